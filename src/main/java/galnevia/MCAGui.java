@@ -1,0 +1,249 @@
+package galnevia;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.DisplayMode;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+public class MCAGui extends JFrame implements KeyListener, MouseListener {
+    SpectrumMVC spectrum_mvc;
+    MCAXMenu menu;
+    MCAPopupMenu popup_menu;
+    ComplexToolBar complex_bar;
+    JPanel full_tool_bar;
+    JPanel final_bar;
+    JPanel top_tool_bar;
+    JPanel bottom_tool_bar;
+    MCAPanel mca_panel;
+    BottomInfoPanel bottom_info;
+    DeviceSelectionPanel device_panel;
+    LinearScrollBar y_scroll;
+    
+    String title;
+    
+    boolean live_open;
+    
+    int init_fine;
+    int init_coarse;
+    int init_volt;
+    int init_lldr;
+    int init_uldr;
+    boolean init_volt_state;
+    
+    Dimension minimum_gui_size = new Dimension(685,440);
+    
+    /**
+     * Components are built now. Packing and showing are deferred to the event dispatch thread
+     * through invokeLater.
+     */
+    public MCAGui(String t, SpectrumMVC mvc, boolean live) {
+        spectrum_mvc = mvc;
+        live_open = live;
+        setFocusable(true);
+        
+        title = t;
+        
+        createGUI(null);
+        
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                createAndShowGUI();
+            }
+        });
+    }
+    
+    /**
+     * Same as above, but uses frame_size as the preferred size. A null frame_size falls back to
+     * the screen-based default.
+     */
+    public MCAGui(String t, SpectrumMVC mvc, boolean live, Dimension frame_size) {
+        spectrum_mvc = mvc;
+        live_open = live;
+        setFocusable(true);
+        
+        title = t;
+        
+        createGUI(frame_size);
+        
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                createAndShowGUI();
+            }
+        });
+    }
+    
+    public void updateTitle(String s) {
+        title = s;
+        
+        // The two spaces come out as "title  - version …" with a double space before the dash.
+        setTitle(title + " " + " - version 1.2.00B USB");
+    }
+    
+    protected void createGUI(Dimension frame_size) {
+        //  Default to 4/5 of the size of the first screen device
+        Dimension preferred = frame_size;
+        if ( preferred == null ) {
+            GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
+            GraphicsDevice[] gs = ge.getScreenDevices();
+            DisplayMode dm = gs[0].getDisplayMode();
+            
+            // The multiplication happens before the integer division. A 1920x1080 display gives
+            // 1536x864.
+            preferred = new Dimension(4*dm.getWidth()/5, 4*dm.getHeight()/5);
+        }
+        
+        y_scroll = new LinearScrollBar(spectrum_mvc);
+        y_scroll.setVisible(false);
+        
+        menu = new MCAXMenu(spectrum_mvc);
+        popup_menu = new MCAPopupMenu(spectrum_mvc);
+        // init_lldr and init_uldr are still 0 here. createGUI runs from the constructor before
+        // anything assigns them.
+        mca_panel = new MCAPanel(init_lldr, init_uldr,spectrum_mvc);
+        bottom_info = new BottomInfoPanel(preferred, spectrum_mvc);
+        
+        // On Macs device_panel stays null. The add further down must stay under the same test.
+        if ( ! System.getProperty("os.name").startsWith("Mac") ) {
+            device_panel = new DeviceSelectionPanel(spectrum_mvc,minimum_gui_size);
+            device_panel.setVisible(false);
+        }
+        
+        JPanel place_holder = new JPanel();
+        place_holder.setBackground(spectrum_mvc.model.bg_color);
+        
+        add(place_holder);
+        
+        setUndecorated(false);
+        setTitle(title + " " + " - version 1.2.00B USB");
+        setJMenuBar(menu.getMenu());
+        
+        setLayout(new BorderLayout());
+        setMinimumSize(minimum_gui_size);
+        setPreferredSize(preferred);
+        
+        // Each new window is offset 20 px down and right. The first window (total 1) sits at 0,0.
+        setLocation( ((Main.total_windows_opened-1)*20), ((Main.total_windows_opened-1)*20) );
+        
+        addKeyListener(this);
+        setFocusable(true);
+        
+        ImageIcon icon;
+        if ( Main.dev_mode ) {
+            icon = new ImageIcon("C:/stdev/devuser/MCAX/UCS20.png");
+        } else {
+            icon = new ImageIcon("lib/UCS20.png");
+        }
+        
+        setIconImage(icon.getImage());
+        
+        complex_bar = new ComplexToolBar(spectrum_mvc, live_open, spectrum_mvc.actions.mca_control.device_type);
+        
+        add(complex_bar, BorderLayout.NORTH);
+        add(mca_panel, BorderLayout.CENTER);
+        add(bottom_info, BorderLayout.PAGE_END);
+        add(y_scroll,BorderLayout.LINE_END);
+        
+        if ( ! System.getProperty("os.name").startsWith("Mac") ) {
+            add(device_panel,BorderLayout.LINE_START);
+        }
+        
+        // Only in linear mode does each wheel event move the scroll bar, one step whatever the
+        // notch count. A rotation of 0 counts as upward (-1).
+        addMouseWheelListener(new MouseWheelListener() {
+            public void mouseWheelMoved(MouseWheelEvent e) {
+                if ( ! spectrum_mvc.model.log ) {
+                    int y_scroll_value = y_scroll.getValue();
+                    int notches = e.getWheelRotation();
+                    
+                    if ( notches > 0 ) {
+                        y_scroll.setValue(y_scroll_value+1);
+                    } else {
+                        y_scroll.setValue(y_scroll_value-1);
+                    }
+                }
+            }
+        });
+        
+        addFocusListener(new FocusListener() {
+            public void focusLost(FocusEvent e) {
+                //Nothing for the moment
+            }
+            public void focusGained(FocusEvent e) {
+                //Nothing for the moment
+            }
+        });
+        
+        addWindowListener(new WindowListener() {
+            public void windowActivated(WindowEvent e) {
+                // Requests focus back on activation so key presses reach keyPressed.
+                regainFocus();
+            }
+            public void windowDeactivated(WindowEvent e) { }
+            public void windowIconified(WindowEvent e) { }
+            public void windowDeiconified(WindowEvent e) { }
+            public void windowOpened(WindowEvent e) { }
+            public void windowClosed(WindowEvent e) { }
+            public void windowClosing(WindowEvent e) {
+                // Closing this window exits the whole application.
+                spectrum_mvc.actions.exitApplication();
+            }
+        });
+        
+        addComponentListener(new ComponentListener() {
+            public void componentHidden(ComponentEvent e) {}
+            public void componentShown(ComponentEvent e) {}
+            public void componentMoved(ComponentEvent e) {}
+            public void componentResized(ComponentEvent e) {}
+        });
+        
+        // The supplementary toolbar starts out shown.
+        toggleSupplementalToolBar(true);
+    }
+    
+    protected void createAndShowGUI() {
+        pack();
+        setVisible(true);
+        regainFocus();
+    }
+    
+    public void toggleSupplementalToolBar(boolean b) {
+        complex_bar.toggleSupToolBar(b);
+    }
+    
+    public void keyTyped(KeyEvent e) { }
+    
+    /**
+     * Every key press is forwarded to the actions.
+     */
+    public void keyPressed(KeyEvent e) {
+        spectrum_mvc.actions.processKeyPress(e);
+    }
+    
+    public void keyReleased(KeyEvent e) { }
+    
+    public void mouseClicked(MouseEvent e) { if ( SwingUtilities.isRightMouseButton(e) ) { } }
+    public void mouseEntered(MouseEvent e) { }
+    public void mouseExited(MouseEvent e) { }
+    public void mousePressed(MouseEvent e) { }
+    public void mouseReleased(MouseEvent e) { }
+    
+    public void regainFocus() { requestFocus(); }
+}
