@@ -101,6 +101,7 @@ public class ActionControl implements Printable {
 		if (Main.allow_UCS20) ucs20 = spectrum_mvc.model.getUCS20Comm().updateDevices();
 		if (Main.allow_PCI) pci = spectrum_mvc.model.getPCIComm().getLocalDevices();
 		if (Main.allow_minimca) mini = spectrum_mvc.model.getMiniMCAComm().getLocalDevices();
+		if (Main.allow_ra100) ra100 = spectrum_mvc.model.getRA100Comm().getLocalDevices();
 
 
 		if (ucs30 != null) 	length += ucs30.length;
@@ -110,7 +111,7 @@ public class ActionControl implements Printable {
 		if (ra100 != null) 	length += ra100.length;
 
 
-		// The result keeps the order UCS30, UCS20, PCI, MiniMCA. With nothing detected it is an
+		// The result keeps the order UCS30, UCS20, PCI, MiniMCA, RA100. With nothing detected it is an
 		// empty array, never null.
 		String[] ret_string = new String[length];
 

@@ -1114,14 +1114,14 @@ public class SpectrumModel
      */
     public Double getSavedElapsedRealTime()
     {
-        Double d = new Double(saved_elapsed_real_time_seconds + "." + saved_elapsed_real_time_hundreths);
+        Double d = new Double(saved_elapsed_real_time_seconds + saved_elapsed_real_time_hundreths / 100.0);
         return d;
     }
     
     public Double getSavedElapsedLiveTime()
     {
         System.out.println("Get Saved Elapsed Live Time: " + saved_elapsed_live_time_seconds + " " + saved_elapsed_live_time_hundreths);
-        Double d = new Double(saved_elapsed_live_time_seconds + "." + saved_elapsed_live_time_hundreths);
+        Double d = new Double(saved_elapsed_live_time_seconds + saved_elapsed_live_time_hundreths / 100.0);
         return d;
     }
     

@@ -1,0 +1,235 @@
+package galnevia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ROIs on an acquired spectrum of a simulated UCS30 (set, read, undo/redo, the ROI dialog and
+ * report), and the colour and label dialogs.
+ */
+public class RoiTest {
+	static SpectrumMVC mvc;
+
+	@BeforeAll
+	static void openAndAcquire() throws Exception {
+		File units = File.createTempFile("instruments", ".txt");
+		units.deleteOnExit();
+		Files.writeString(units.toPath(), "UCS30 1001\n");
+		System.setProperty("galnevia.instruments", units.getPath());
+		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
+		onEdt(() -> mvc.actions.startRun());
+		Thread.sleep(2000);
+		onEdt(() -> mvc.actions.stopRun());
+		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
+		onEdt(() -> mvc.actions.updateSpectrum());
+	}
+
+	@BeforeEach
+	void noROIs() throws Exception {
+		onEdt(() -> {
+			mvc.actions.clearAllROI();
+			mvc.commands = new CommandStack(mvc);
+		});
+	}
+
+	@AfterEach
+	void closeDialogs() throws Exception {
+		onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())	w.dispose();
+		});
+	}
+
+	@Test
+	void roiOverPeakGivesGrossNetAndCentroid() throws Exception {
+		long[] s = mvc.model.getSpectrum();
+		int peak = 100;
+		for (int c = 100; c < mvc.model.getCurrentConversionGain() - 20; c++)
+			if (s[2 * c] > s[2 * peak])	peak = c;
+		assertTrue(s[2 * peak] > 0, "the acquisition counted nothing");
+		int p = peak;
+		Integer[] roi = new Integer[1];
+		onEdt(() -> roi[0] = mvc.actions.setNextROI(p - 15, p + 15, true));
+		assertEquals(1, roi[0]);
+		ROIData d = mvc.actions.getROIData(1);
+		assertEquals(p - 15, d.start_channel);
+		assertEquals(p + 15, d.end_channel);
+		assertEquals(sum(p - 15, p + 15), d.gross);
+		assertTrue(d.net > 0 && d.net <= d.gross);
+		assertTrue(Math.abs(d.centroid - p) <= 3, "centroid " + d.centroid + " far from peak " + p);
+		assertEquals(mvc.spectrum_model.getROIColor(1), d.color);
+	}
+
+	@Test
+	void clearIsUndoneAndRedone() throws Exception {
+		onEdt(() -> mvc.actions.setNextROI(300, 340, true));
+		onEdt(() -> mvc.actions.clearROI(1, true));
+		assertNull(mvc.actions.getROIData(1));
+		onEdt(() -> mvc.actions.undoCommand());
+		ROIData back = mvc.actions.getROIData(1);
+		assertNotNull(back, "undo did not bring the ROI back");
+		assertEquals(300, back.start_channel);
+		assertEquals(340, back.end_channel);
+		onEdt(() -> mvc.actions.redoCommand());
+		assertNull(mvc.actions.getROIData(1));
+		// Undo the clear, then undo the set itself; redo sets it again.
+		onEdt(() -> { mvc.actions.undoCommand(); mvc.actions.undoCommand(); });
+		assertNull(mvc.actions.getROIData(1));
+		onEdt(() -> mvc.actions.redoCommand());
+		assertNotNull(mvc.actions.getROIData(1));
+	}
+
+	@Test
+	void roiDialogRefusesEmptyAndNonNumericInput() throws Exception {
+		onEdt(() -> mvc.dialogs.roiDialog());
+		JDialog d = waitFor("Set ROI");
+		List<JTextField> f = find(d, JTextField.class);
+		JLabel message = find(d, JLabel.class).stream().filter(l -> l.getText().equals(" ")).findFirst().get();
+		onEdt(() -> { f.get(0).setText(""); f.get(1).setText("340"); button(d, "Set").doClick(); });
+		assertTrue(message.getText().contains("Enter both"), message.getText());
+		onEdt(() -> { f.get(0).setText("abc"); button(d, "Set").doClick(); });
+		assertTrue(message.getText().contains("numbers"), message.getText());
+		assertNull(mvc.actions.getROIData(1));
+		onEdt(() -> { f.get(0).setText("300"); button(d, "Set").doClick(); });
+		ROIData r = mvc.actions.getROIData(1);
+		assertEquals(300, r.start_channel);
+		assertEquals(340, r.end_channel);
+	}
+
+	@Test
+	void reportListsEachROIWithItsCounts() throws Exception {
+		onEdt(() -> { mvc.actions.setNextROI(100, 140, true); mvc.actions.setNextROI(300, 340, true); });
+		onEdt(() -> mvc.dialogs.roiOutputDialog());
+		String report = find(waitFor("ROI Report"), JTextArea.class).get(0).getText();
+		String[] lines = report.split("\n");
+		assertEquals(4, lines.length, report);
+		int[][] ranges = { { 100, 140 }, { 300, 340 } };
+		for (int i = 0; i < 2; i++) {
+			String[] v = lines[2 + i].trim().split("\\s+");
+			ROIData d = mvc.actions.getROIData(i + 1);
+			assertEquals(String.valueOf(i + 1), v[0]);
+			assertEquals(ranges[i][0], Integer.parseInt(v[1]));
+			assertEquals(ranges[i][1], Integer.parseInt(v[2]));
+			assertEquals(sum(ranges[i][0], ranges[i][1]), Long.parseLong(v[3]));
+			assertEquals(d.net, Long.parseLong(v[4]));
+			assertEquals(d.raw_centroid, Double.parseDouble(v[5]), 0.006);
+			if (!v[6].equals("--"))	assertEquals(d.fwhm, Double.parseDouble(v[6]), 0.006);
+		}
+	}
+
+	@Test
+	void colourDialogsSetAndDrawColours() throws Exception {
+		onEdt(() -> mvc.dialogs.spectrumColorDialog());
+		JDialog d = waitFor("Spectrum Colors");
+		JComboBox<?> target = find(d, JComboBox.class).get(0);
+		JColorChooser chooser = find(d, JColorChooser.class).get(0);
+		Color bg = new Color(10, 60, 20);
+		onEdt(() -> { target.setSelectedItem("Background"); chooser.setColor(bg); button(d, "Apply").doClick(); });
+		onEdt(() -> { target.setSelectedItem("Spectrum"); chooser.setColor(Color.ORANGE); button(d, "Apply").doClick(); });
+		assertEquals(bg, mvc.spectrum_model.getBackgroundColor());
+		assertEquals(Color.ORANGE, mvc.spectrum_model.getSpectrumColor());
+		MCAPanel panel = mvc.gui.mca_panel;
+		BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> panel.paint(img.getGraphics()));
+		assertTrue(count(img, bg) > img.getWidth() * img.getHeight() / 4, "background not drawn");
+		assertTrue(count(img, Color.ORANGE) > 0, "spectrum not drawn");
+
+		onEdt(() -> mvc.dialogs.ColorDialog());
+		JDialog r = waitFor("ROI Colors");
+		onEdt(() -> {
+			find(r, JComboBox.class).get(0).setSelectedItem("ROI 2");
+			find(r, JColorChooser.class).get(0).setColor(Color.PINK);
+			button(r, "Apply").doClick();
+		});
+		assertEquals(Color.PINK, mvc.spectrum_model.getROIColor(2));
+		onEdt(() -> button(r, "Factory Colors").doClick());
+		assertEquals(new Color(0, 255, 0), mvc.spectrum_model.getROIColor(2));
+	}
+
+	@Test
+	void labelDialogSetsAndRemovesTheLabel() throws Exception {
+		onEdt(() -> mvc.dialogs.labelDialog());
+		JDialog d = waitFor("Spectrum Label");
+		onEdt(() -> { find(d, JTextField.class).get(0).setText(" Soil sample 7 "); button(d, "Set").doClick(); });
+		assertEquals("Soil sample 7", mvc.model.getSpectrumName());
+		assertFalse(d.isShowing());
+		onEdt(() -> mvc.dialogs.labelDialog());
+		JDialog e = waitFor("Spectrum Label");
+		assertEquals("Soil sample 7", find(e, JTextField.class).get(0).getText());
+		onEdt(() -> { find(e, JTextField.class).get(0).setText(""); button(e, "Set").doClick(); });
+		assertNull(mvc.model.getSpectrumName());
+	}
+
+	private static long sum(int first, int last) {
+		long[] s = mvc.model.getSpectrum();
+		long sum = 0;
+		for (int c = first; c <= last; c++)	sum += s[2 * c];
+		return sum;
+	}
+
+	private static int count(BufferedImage img, Color c) {
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if (img.getRGB(x, y) == c.getRGB())	n++;
+		return n;
+	}
+
+	private interface EdtRun { void run() throws Exception; }
+
+	private static void onEdt(EdtRun r) throws Exception {
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { r.run(); } catch (Exception e) { failure[0] = e; }
+		});
+		if (failure[0] != null)	throw failure[0];
+	}
+
+	private static JDialog waitFor(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(title))
+					return (JDialog) w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : find(c, AbstractButton.class))
+			if (text.equals(b.getText()))	return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))	found.add(type.cast(child));
+			if (child instanceof Container)	found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+}
