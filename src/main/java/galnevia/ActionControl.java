@@ -967,7 +967,7 @@ public class ActionControl implements Printable {
 
 					title += " - MCS Internal";
 
-				} else if (mode == 6){
+				} else if (mode == 2){
 
 					title += " - MCS External";
 
@@ -4498,7 +4498,7 @@ public class ActionControl implements Printable {
 		 */
 		if (spectrum_mvc.spectrum_type == 1) {
 
-			mca_control.setROI(first, i/2, 0);
+			mca_control.setROI(first, i/2 - 1, 0);
 
 		} else if (spectrum_mvc.spectrum_type == 2) {
 

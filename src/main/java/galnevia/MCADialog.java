@@ -2,6 +2,7 @@ package galnevia;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Insets;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -55,6 +56,8 @@ public abstract class MCADialog
 	protected JButton createButton(String text, Dimension d)
 		{
 		JButton b = new JButton(text);
+		// Narrow margins, so that a word like "Cancel" fits an 80-pixel button.
+		b.setMargin(new Insets(2, 2, 2, 2));
 		b.setPreferredSize(d);
 		b.setMaximumSize(d);
 		b.setMinimumSize(d);

@@ -132,7 +132,8 @@ public class MCAGui extends JFrame implements KeyListener, MouseListener {
         add(place_holder);
         
         setUndecorated(false);
-        setTitle(title + " " + " - version 1.2.00B USB");
+        // The title from ActionControl.getTitle already ends in the version.
+        setTitle(title);
         setJMenuBar(menu.getMenu());
         
         setLayout(new BorderLayout());

@@ -79,14 +79,22 @@ public class ThreadControl {
 	}
 
 	/*
-	 * Sleeps ms milliseconds in short steps and returns false as soon as job no longer holds the
-	 * calling thread.
+	 * True while job is one of the jobs going on; the stop methods take it out.
+	 */
+	protected boolean isCurrent(Thread job) {
+
+		return job == run_thread || job == auto_cal_thread || job == temp_cal_thread
+			|| job == multi_run_thread || job == new_device_thread;
+	}
+
+	/*
+	 * Sleeps ms milliseconds in short steps and returns false as soon as job is stopped.
 	 */
 	protected boolean pause(long ms, Thread job) {
 
 		long end = System.currentTimeMillis() + ms;
 
-		while (job == Thread.currentThread() && System.currentTimeMillis() < end) {
+		while (isCurrent(job) && System.currentTimeMillis() < end) {
 
 			try {
 
@@ -98,7 +106,7 @@ public class ThreadControl {
 			}
 		}
 
-		return job == Thread.currentThread();
+		return isCurrent(job);
 	}
 
 	protected Thread launch(Runnable r, String name) {
@@ -237,7 +245,21 @@ public class ThreadControl {
 			if (!pause(100, job)) return false;
 		}
 
-		return job == Thread.currentThread();
+		return isCurrent(job);
+	}
+
+	/*
+	 * Starts a run for job; when job was stopped meanwhile, stops that run again and returns
+	 * false.
+	 */
+	protected boolean startJobRun(Thread job) {
+
+		startRun();
+
+		if (isCurrent(job)) return true;
+
+		stopRun();
+		return false;
 	}
 
 	/** Automatic Cs-137 calibration **/
@@ -256,7 +278,7 @@ public class ThreadControl {
 			if (!waitForRunEnd(me[0])) return;
 
 			onEDT(new Runnable() { public void run() { spectrum_mvc.actions.erase(); }});
-			startRun();
+			if (!startJobRun(me[0])) return;
 
 			long end = System.currentTimeMillis() + auto_cal_timeout * 1000L;
 
@@ -403,9 +425,8 @@ public class ThreadControl {
 					spectrum_mvc.actions.erase();
 					spectrum_mvc.actions.setPresetLiveTime(temp_cal_run_time);
 				}});
-				startRun();
 
-				if (!waitForRunEnd(me[0])) break;
+				if (!startJobRun(me[0]) || !waitForRunEnd(me[0])) break;
 
 				// On the event thread, after the final refresh of the run.
 				onEDT(new Runnable() { public void run() {
@@ -492,8 +513,7 @@ public class ThreadControl {
 					}
 				}});
 
-				startRun();
-				if (!waitForRunEnd(me[0])) break;
+				if (!startJobRun(me[0]) || !waitForRunEnd(me[0])) break;
 
 				onEDT(new Runnable() { public void run() {
 					saveRun(directory, file_name + run, file_ext);
