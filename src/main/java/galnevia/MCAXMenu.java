@@ -30,10 +30,6 @@ public class MCAXMenu {
 	static final String[] MODE_NAMES = {"PHA Pre-Amp", "PHA Amp", "PHA Direct In", "MCS Internal",
 			"MCS External", "Mossbauer Internal", "Mossbauer External"};
 
-	/** Types passed to DialogView.dwellDialog. */
-	static final int MCS_DWELL = 1;
-	static final int MOSS_DWELL = 2;
-
 	SpectrumMVC spectrum_mvc;
 	JMenuBar menu_bar = new JMenuBar();
 
@@ -42,7 +38,7 @@ public class MCAXMenu {
 	JMenu roi_menu, mode_menu, temp_menu, pixel_menu, isotope_sub_menu, peak_menu, device_sub_menu;
 
 	JMenuItem open_setup, save_setup, load_window, run_item, erase_item, preset_item, integral_item;
-	JMenuItem multi_run, setup_run, voltage_item, defaults_item, dwell_item, auto_cal;
+	JMenuItem multi_run, voltage_item, defaults_item, dwell_item, auto_cal;
 	JMenuItem set_roi, clear_roi, clear_all_roi, roi_dialog, roi_report;
 	JMenuItem cal_2, cal_3, cal_clear, smooth_item, strip_bg, strip_iso, strip_iso_net;
 	JMenuItem radon_item, measurement_item, peak_finder, select_isotopes, edit_isotopes, save_isotopes;
@@ -239,7 +235,6 @@ public class MCAXMenu {
 		integral_item = keyItem(acquire_menu, "Integral Preset...", key(KeyEvent.VK_F5, 0), e -> spectrum_mvc.dialogs.integralDialog());
 		acquire_menu.addSeparator();
 		multi_run = item(acquire_menu, "Multiple Runs...", e -> spectrum_mvc.dialogs.multiRunSetupDialog());
-		setup_run = item(acquire_menu, "Setup Run", e -> spectrum_mvc.actions.setupRun());
 		menu_bar.add(acquire_menu);
 	}
 
@@ -260,14 +255,16 @@ public class MCAXMenu {
 		}
 		settings_menu.add(mode_menu);
 		dwell_item = item(settings_menu, "Dwell Time...",
-				e -> spectrum_mvc.dialogs.dwellDialog(mode_state == 2 ? MOSS_DWELL : MCS_DWELL));
+				e -> spectrum_mvc.dialogs.dwellDialog(mode_state == 2 ? DwellDialog.MOSSBAUER : DwellDialog.MCS));
 		settings_menu.addSeparator();
 
 		// The menu that DialogView.beginTemperatureCalibration names.
 		temp_menu = new JMenu("Temperature Compensation");
 		item(temp_menu, "Stabilization Setup...", e -> spectrum_mvc.dialogs.temperatureStabilizationSetupDialog());
 		item(temp_menu, "Stabilization Parameters...", e -> spectrum_mvc.dialogs.temperatureStabilizationParametersDialog());
-		item(temp_menu, "Temperature Calibrate", e -> spectrum_mvc.actions.tempCalibrate());
+		item(temp_menu, "Temperature Calibrate", e -> {
+			if (spectrum_mvc.dialogs.beginTemperatureCalibration()) spectrum_mvc.actions.tempCalibrate();
+		});
 		settings_menu.add(temp_menu);
 
 		onOpen(settings_menu, () -> {
@@ -488,6 +485,7 @@ public class MCAXMenu {
 		mode_menu.setEnabled(b && (type == 0 || type == 2 || type == 3));
 		mode_items[1].setVisible(type != 3);
 		mode_items[2].setVisible(type != 3);
+		if (b && spectrum_mvc.actions.mca_control.isConnected()) setMode(spectrum_mvc.actions.getMode());
 
 		toggleTemperatureSubMenu(b && spectrum_mvc.model.temp_stabilization);
 		setRunAllowedOptions(running);
@@ -556,7 +554,6 @@ public class MCAXMenu {
 		open_setup.setEnabled(device_enabled && !b);
 		defaults_item.setEnabled(!b);
 		multi_run.setEnabled(!b);
-		setup_run.setEnabled(!b);
 		load_window.setEnabled(!b);
 		auto_cal.setEnabled(device_enabled && !b && mode_state == 0);
 		temp_menu.setEnabled(!b);

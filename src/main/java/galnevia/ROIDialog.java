@@ -121,12 +121,14 @@ public class ROIDialog {
 		}
 		message.setForeground(Color.BLACK);
 		message.setText("ROI " + roi + " set: channels " + start + " to " + end + ".");
+		dialog.pack();
 		return roi;
 	}
 
 	protected Integer refuse(String why) {
 		message.setForeground(Color.RED);
 		message.setText(why);
+		dialog.pack();
 		return null;
 	}
 }

@@ -32,9 +32,11 @@ public class IsotopeTest {
 	static void openWindow() throws Exception {
 		File units = File.createTempFile("instruments", ".txt");
 		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 1001\n");
+		Files.writeString(units.toPath(), "UCS30 4509\n");
 		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
+		// A settings folder of its own, so that no other program's usage file locks the unit.
+		System.setProperty("user.home", Files.createTempDirectory("isotope-home").toString());
+		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 4509", new MultiDeviceMVC()));
 	}
 
 	/** Cs-137 (one peak) and Co-60 (two peaks), none selected. */

@@ -68,6 +68,17 @@ public class MenuTest {
 	}
 
 	@Test
+	void menusFollowTheOpenInstrument() {
+		MCAXMenu m = mvc.gui.menu;
+		assertTrue(m.acquire_menu.isEnabled());
+		assertTrue(item("PHA Pre-Amp").isSelected(), "the menu does not show the instrument's mode");
+		assertFalse(item("Dwell Time...").isEnabled());
+		// This unit reports no temperature (1000): no temperature submenu.
+		assertFalse(m.temp_menu.isVisible());
+		assertFalse(item("Clear Calibration").isEnabled(), "nothing to clear on an uncalibrated spectrum");
+	}
+
+	@Test
 	void gridItemTogglesTheGrid() throws Exception {
 		JMenuItem grid = item("Grid");
 		onEdt(() -> grid.doClick());

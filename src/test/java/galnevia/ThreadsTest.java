@@ -158,6 +158,8 @@ public class ThreadsTest {
 	void autoCalibrationPuts662keVAtTheCs137Peak() throws Exception {
 		instruments("UCS30 5201 iram=1");
 		SpectrumMVC mvc = open("UCS30 5201");
+		// The stand-in's source also has the Co-60 lines; the upper discriminator leaves Cs-137.
+		edt(() -> mvc.actions.setULDR(650));
 		mvc.actions.thread_control.auto_cal_counts = 300;
 		edt(() -> mvc.actions.autoCalibrate());
 		JDialog d = waitDialog("Automatic Calibration");
@@ -169,6 +171,11 @@ public class ThreadsTest {
 		assertTrue(peak > 0);
 		assertNotEquals(0, mvc.spectrum_model.getCalibrationState());
 		assertEquals(662.0, mvc.spectrum_model.channelToEnergy(peak), 1.0);
+		// The peak is the fullest channel above the X-ray region: the simulated 662 keV line.
+		long[] spectrum = mvc.model.getSpectrum();
+		int fullest = spectrum.length / 20;
+		for (int c = fullest; c < spectrum.length / 2; c++)	if (spectrum[2*c] > spectrum[2*fullest])	fullest = c;
+		assertEquals(peak, fullest, 3);
 		assertEquals("Close", button(d.getContentPane(), "Close").getText());
 		edt(() -> button(d.getContentPane(), "Close").doClick());
 		assertFalse(d.isShowing());
