@@ -38,6 +38,7 @@ public class DeviceMonitorThread extends Thread {
 				SwingUtilities.invokeLater(() -> {
 					spectrum_mvc.actions.postLaunchDeviceLoss();
 					spectrum_mvc.actions.launchNewDeviceMonitor();
+					if (spectrum_mvc.md_mvc != null)	spectrum_mvc.md_mvc.md_actions.updateDevices();
 				});
 			}
 		}

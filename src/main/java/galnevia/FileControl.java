@@ -729,7 +729,7 @@ public class FileControl {
 		try (PrintWriter out = new PrintWriter(new FileWriter(activity_file))) {
 
 			out.println("# Activity library: name, symbol, mass, abundance, efficiency, energy (keV), keV below, keV above; tab separated");
-			for (Peak p : spectrum_mvc.spectrum_model.getPeaks()) {
+			for (Peak p : spectrum_mvc.spectrum_model.peak_library) {
 				out.println(p.isotope_name + "\t" + p.symbol + "\t" + p.mass + "\t" + p.abundance + "\t" + p.efficiency
 						+ "\t" + p.energy + "\t" + p.start_channel + "\t" + p.end_channel);
 			}

@@ -54,7 +54,8 @@ public class PrintSpectrumControl {
 			try {
 				job.print();
 			} catch (PrinterException e) {
-				spectrum_mvc.dialogs.warningDialog("Printing failed:\n" + e.getMessage(), "Print");
+				Throwable t = (e.getCause() != null) ? e.getCause() : e;
+				spectrum_mvc.dialogs.warningDialog("Printing failed:\n" + t.getMessage(), "Print");
 			}
 		}
 	}
@@ -95,11 +96,14 @@ public class PrintSpectrumControl {
 		if (page_type == SPECTRUM_PAGE) {
 			// MCAPanel draws its print axis 1.6 times as wide and 3/4 as high as it is given, so
 			// it is drawn at 1/1.6 scale: the spectrum fills the width and the top 3/4 of the page.
+			// The y labels stand left of the axis, so the axis starts a margin in.
+			int margin = 24;
 			Graphics2D spectrum = (Graphics2D) g2.create();
+			spectrum.translate(margin, 0);
 			spectrum.scale(1 / 1.6, 1 / 1.6);
-			spectrum.clipRect(0, 0, (int) (width * 1.6), (int) (height * 1.2));
+			spectrum.clipRect((int) (-margin * 1.6), 0, (int) (width * 1.6), (int) (height * 1.2));
 			MCAPanel panel = spectrum_mvc.gui.mca_panel;
-			panel.drawAxis(spectrum, true, width, (int) (height * 1.6));
+			panel.drawAxis(spectrum, true, width - margin, (int) (height * 1.6));
 			panel.drawDots(spectrum, 0, false, true);
 			spectrum.dispose();
 			text_top = (int) (height * 0.78);
@@ -135,16 +139,13 @@ public class PrintSpectrumControl {
 
 	/** One row per ROI: the same gross and net counts as the ROI report. */
 	protected void addROILines(ArrayList<String> lines) {
-		int count = 1;
-		for (boolean b : spectrum_mvc.spectrum_model.getActiveROIs()) {
-			if (b) count++;
-		}
 		lines.add(String.format("%-5s %8s %8s %12s %12s %12s %10s", "ROI", "Start", "End", "Gross", "Net", "Centroid", "FWHM"));
-		ROIData[] rois = spectrum_mvc.actions.getAllROIData(count);
+		if (spectrum_mvc.model.getSpectrum() == null) return;
+		ROIData[] rois = spectrum_mvc.actions.getAllROIData(17);
 		if (rois == null) return;
 		for (int i = 1; i < rois.length; i++) {
 			ROIData r = rois[i];
-			if (r == null || r.clear) continue;
+			if (r.roi_number == 0) continue;
 			lines.add(String.format("%-5d %8d %8d %12d %12d %12s %10s", r.roi_number, r.start_channel, r.end_channel,
 					r.gross, r.net, r.centroid, r.fwhm));
 		}
@@ -155,10 +156,10 @@ public class PrintSpectrumControl {
 		lines.add("Radon Measurement");
 		if (r == null) return;
 		lines.add("Net Counts per Minute: " + r.net_cpm);
-		lines.add("Exposure Time (min): " + r.exposure_time);
+		lines.add("Exposure Time (hours): " + r.exposure_time / 60);
 		lines.add("Detector Efficiency: " + r.detector_efficiency);
 		lines.add("Canister Calibration Factor: " + r.cannister_calibration_factor);
-		lines.add("Time Until Count (min): " + r.time_until_count);
+		lines.add("Time Until Count (hours): " + r.time_until_count / 60);
 		lines.add("Radon (pCi/L): " + spectrum_mvc.actions.calculateRadon(r));
 	}
 }

@@ -50,7 +50,7 @@ public class RadonDialog
 		JPanel panel = new JPanel(new GridLayout(0, 2, 5, 5));
 		panel.setBackground(Color.LIGHT_GRAY);
 		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		panel.setPreferredSize(new Dimension(380, 300));
+		panel.setPreferredSize(new Dimension(440, 300));
 
 		RadonModel r = spectrum_mvc.spectrum_model.getRadonModel();
 
@@ -108,7 +108,7 @@ public class RadonDialog
 	}
 
 	/**
-	 * The net counts of the chosen ROI per minute of live time.
+	 * The net counts of the chosen ROI per minute of live time, to two decimals.
 	 */
 	protected void setNetCPM()
 	{
@@ -116,7 +116,7 @@ public class RadonDialog
 			ROIData roi = spectrum_mvc.actions.getROIData(Integer.parseInt(roi_field.getText().trim()));
 			double live_minutes = spectrum_mvc.actions.getElapsedLiveTime() / 60;
 			if (roi != null && live_minutes > 0) {
-				cpm_field.setText(ActionControl.trimToSignificantDigits(roi.net / live_minutes, 4));
+				cpm_field.setText(Double.toString(Math.round(roi.net / live_minutes * 100) / 100.0));
 			}
 		} catch (NumberFormatException e) {
 			cpm_field.setText("");

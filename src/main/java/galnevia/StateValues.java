@@ -482,8 +482,9 @@ public class StateValues {
 		return isotope_library[index].getName();
 	}
 
+	/** Isotope markers are drawn in PHA modes, when a library is loaded. */
 	public boolean isDisplayingIsotopes() {
-		return display_isotopes;
+		return display_isotopes && isotope_library != null;
 	}
 
 	public void setIsotopeDisplayState(boolean b) {

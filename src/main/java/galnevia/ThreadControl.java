@@ -249,14 +249,14 @@ public class ThreadControl {
 	}
 
 	/*
-	 * Starts a run for job; when job was stopped meanwhile, stops that run again and returns
-	 * false.
+	 * Starts a run for job; returns false, with no run left going, when job was stopped
+	 * meanwhile or the instrument is gone.
 	 */
 	protected boolean startJobRun(Thread job) {
 
-		startRun();
+		if (spectrum_mvc.actions.mca_control.isConnected()) startRun();
 
-		if (isCurrent(job)) return true;
+		if (isCurrent(job) && isRunning()) return true;
 
 		stopRun();
 		return false;
@@ -442,9 +442,18 @@ public class ThreadControl {
 				}});
 			}
 
+			// Ended by itself (not by the stop method, which closes the dialog).
+			boolean own;
+			synchronized (ThreadControl.this) {
+				own = temp_cal_thread == me[0];
+				if (own) temp_cal_thread = null;
+			}
+
+			if (own) onEDT(new Runnable() { public void run() { spectrum_mvc.dialogs.killTempCalDialog(); }});
+
 			double spread = sum[0] * sum[3] - sum[1] * sum[1];
 
-			if (sum[0] >= 2 && spread > 1e-9) {
+			if (sum[0] >= 2 && spread > 1e-9 && spectrum_mvc.actions.mca_control.isConnected()) {
 
 				double slope = (sum[0] * sum[4] - sum[1] * sum[2]) / spread;
 				double coefficient = -100.0 * slope / (sum[2] / sum[0]);
@@ -522,11 +531,14 @@ public class ThreadControl {
 				if (run < number_of_runs && !pause(wait_time * 1000L, me[0])) break;
 			}
 
+			// Ended by itself (not by the stop method, which closes the dialog).
+			boolean own;
 			synchronized (ThreadControl.this) {
-				if (multi_run_thread == me[0]) multi_run_thread = null;
+				own = multi_run_thread == me[0];
+				if (own) multi_run_thread = null;
 			}
 
-			onEDT(new Runnable() { public void run() { spectrum_mvc.dialogs.killMultiRunDialog(); }});
+			if (own) onEDT(new Runnable() { public void run() { spectrum_mvc.dialogs.killMultiRunDialog(); }});
 
 		}}, "Multiple Runs");
 

@@ -185,6 +185,19 @@ public class FilesTest {
 		for (int c = 0; c < 64; c++)	assertEquals(10 * c - 2 * c * 2, s[2 * c], "channel " + c);
 	}
 
+	/** Issue 8: smoothing draws each count as the truncated mean of it and its neighbours. */
+	@Test
+	void smoothingDrawsTheThreePointAverage() throws Exception {
+		SpectrumMVC mvc = open("UCS30 6101");
+		long[] c = new long[64];
+		for (int i = 0; i < 64; i++)	c[i] = (i % 3) * 10 + i;
+		SpectrumMVC view = openFile(mvc, spectrumFile("raw.spu", c, 5, 9, "10,0"));
+		edt(() -> view.actions.threePointSmooth());
+		long[] shown = view.gui.mca_panel.spectrum_data;
+		for (int i = 1; i < 63; i++)	assertEquals((c[i - 1] + c[i] + c[i + 1]) / 3, shown[2 * i], "channel " + i);
+		assertEquals(1, shown[2 * 5 + 1]);
+	}
+
 	/** Issue 8: a saved setup reopened on a fresh instrument restores its settings and ROIs. */
 	@Test
 	void setupRestoresSettingsOnAnotherInstrument() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 public class IsotopeTest {
 	static SpectrumMVC mvc;
+	static File library_copy, activity;
 
 	@BeforeAll
 	static void openWindow() throws Exception {
@@ -37,6 +41,24 @@ public class IsotopeTest {
 		// A settings folder of its own, so that no other program's usage file locks the unit.
 		System.setProperty("user.home", Files.createTempDirectory("isotope-home").toString());
 		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 4509", new MultiDeviceMVC()));
+		// Temp copies, so that nothing is written into lib/.
+		library_copy = File.createTempFile("isotopes", ".itm");
+		Files.copy(new File("lib/isotopes.itm").toPath(), library_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		activity = File.createTempFile("isotope_activity", ".txt");
+		onEdt(() -> { mvc.actions.openIsotopeLibrary(library_copy); mvc.actions.file_control.activity_file = activity; });
+		// A 3 s spectrum, calibrated 662 keV at the Cs-137 peak and 0 keV at channel 0.
+		onEdt(() -> mvc.actions.startRun());
+		Thread.sleep(3000);
+		onEdt(() -> mvc.actions.stopRun());
+		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
+		onEdt(() -> {
+			mvc.actions.updateSpectrum();
+			int cs = mvc.actions.getCS137Peak();
+			mvc.model.clearDoubleCalPoints();
+			mvc.model.setDoubleCalPoint(1, 0, 0.0);
+			mvc.model.setDoubleCalPoint(2, cs, 662.0);
+			mvc.actions.calibrateSpectrumDouble();
+		});
 	}
 
 	/** Cs-137 (one peak) and Co-60 (two peaks), none selected. */
@@ -49,7 +71,11 @@ public class IsotopeTest {
 			co.addPeak(1173.2, "99.85");
 			co.addPeak(1332.5, "99.98");
 			mvc.model.setIsotopeLibrary(new IsotopeData[] { cs, co });
+			mvc.gui.menu.isotopeLibraryState(true);
 			mvc.gui.menu.loadIsotopeSubMenu();
+			mvc.spectrum_model.clearPeak();
+			mvc.spectrum_model.peak_library.clear();
+			mvc.gui.menu.loadPeakSubMenu();
 		});
 	}
 
@@ -150,7 +176,130 @@ public class IsotopeTest {
 		assertTrue(m.measurement_dialog.isShowing(), "the dialog stays open for a new name");
 	}
 
+	@Test
+	void isotopeMenuListsAndSelects() throws Exception {
+		JMenu sub = mvc.gui.menu.isotope_sub_menu;
+		assertEquals(2, sub.getItemCount());
+		assertEquals("Cs-137", sub.getItem(0).getText());
+		onEdt(() -> { sub.getItem(0).doClick(); sub.getItem(1).doClick(); });
+		IsotopeData[] lib = mvc.model.getIsotopeLibrary();
+		assertTrue(lib[0].isSelected() && lib[1].isSelected());
+		assertEquals(1332.5, lib[1].getEnergyOfPeak(1), 1e-9);
+		assertTrue(mvc.model.isDisplayingIsotopes());
+		onEdt(() -> paintPanel());
+	}
+
+	@Test
+	void savedLibraryOpensWithTheChange() throws Exception {
+		onEdt(() -> {
+			mvc.actions.deleteIsotope(0);
+			IsotopeData na = new IsotopeData("Na-22");
+			na.addPeak(511.0, "180%");
+			mvc.actions.addIsotope(na);
+			mvc.actions.saveIsotopeLibrary();
+			mvc.model.setIsotopeLibrary(null);
+			mvc.actions.openIsotopeLibrary(library_copy);
+		});
+		IsotopeData[] lib = mvc.model.getIsotopeLibrary();
+		assertEquals(2, lib.length);
+		assertEquals("Co-60", lib[0].getName());
+		assertEquals("Na-22", lib[1].getName());
+		assertEquals("180%", lib[1].getAbundanceOfPeak(0));
+	}
+
+	/** As SpectrumMVC.isotopeLibrary leaves it without lib/isotopes.itm; the spectrum still paints. */
+	@Test
+	void noLibraryDisablesMenu() throws Exception {
+		onEdt(() -> { mvc.model.setIsotopeLibrary(null); mvc.gui.menu.isotopeLibraryState(false); });
+		assertFalse(mvc.gui.menu.isotope_sub_menu.isEnabled());
+		assertFalse(mvc.gui.menu.edit_isotopes.isEnabled());
+		onEdt(() -> paintPanel());
+	}
+
+	@Test
+	void measurementPeakSavedListedAndActivity() throws Exception {
+		onEdt(() -> mvc.dialogs.measurementDialog());
+		IsotopeMeasurementDialog m = mvc.dialogs.measure_dialog;
+		onEdt(() -> {
+			m.setState(m.NEW_ISOTOPE);
+			fill(m, "Cs", "137", "0.851", "0.02");
+		});
+		SwingUtilities.invokeLater(m::saveIsotope);
+		onEdt(waitFor("New Peak")::dispose);
+		assertTrue(Files.readString(activity.toPath()).contains("Cs\tCs\t137\t0.851\t0.02\t662.0\t22.0\t28.0"));
+		assertEquals("Cs-137:  Peak 662.0", mvc.gui.menu.peak_menu.getItem(0).getText());
+		assertTrue(mvc.gui.menu.peak_menu.getItem(0).isSelected());
+		double[] a = new double[1];
+		onEdt(() -> a[0] = mvc.actions.isotope_activity.calculateActivity());
+		// By hand: counts over the accepted region / (efficiency * abundance * 37000 * live time).
+		Peak p = mvc.spectrum_model.getPeak();
+		long[] s = mvc.model.getSpectrum();
+		long counts = 0;
+		for (int c = p.count_start; c < p.count_end; c++)	counts += s[2 * c];
+		assertTrue(counts > 0);
+		assertEquals(counts / (0.02 * 0.851 * 37000 * mvc.actions.getElapsedLiveTime()), a[0], 1e-9);
+	}
+
+	@Test
+	void deletingPeakAsksAndEmptiesFile() throws Exception {
+		onEdt(() -> {
+			mvc.spectrum_model.addPeak(new Peak("Cs", "Cs", "137", 0.851, 0.02, 662.0, 22, 28));
+			mvc.actions.file_control.writeIsotopeActivityFile();
+			mvc.gui.menu.loadPeakSubMenu();
+			mvc.dialogs.measurementDialog();
+			mvc.dialogs.measure_dialog.openExistingIsotope("Cs-137:  Peak 662.0");
+		});
+		IsotopeMeasurementDialog m = mvc.dialogs.measure_dialog;
+		SwingUtilities.invokeLater(m::deleteIsotope);
+		JDialog ask = waitFor("Delete Activity");
+		onEdt(() -> button(ask, "Yes").doClick());
+		for (int i = 0; i < 100 && m.measurement_dialog.isShowing(); i++)	Thread.sleep(50);
+		assertFalse(m.measurement_dialog.isShowing());
+		assertNull(mvc.spectrum_model.getPeaks());
+		assertEquals(0, mvc.gui.menu.peak_menu.getItemCount());
+		assertFalse(Files.readString(activity.toPath()).contains("Cs\t"));
+	}
+
+	@Test
+	void peakFinderSettingsChangeFoundPeaks() throws Exception {
+		long[] s = mvc.model.getSpectrum();
+		int before = mvc.actions.getAllPeaksG(s).length;
+		onEdt(() -> mvc.dialogs.peakFinderDialog());
+		JDialog d = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, JSlider.class).isEmpty())	d = (JDialog) w;
+		JDialog finder = d;
+		double fall = mvc.spectrum_model.getPeakFall();
+		onEdt(() -> { find(finder, JSlider.class).get(0).setValue(1); button(finder, "Save").doClick(); });
+		try {
+			assertFalse(finder.isShowing());
+			assertEquals(0.01, mvc.spectrum_model.getPeakFall(), 1e-9);
+			Integer[] after = mvc.actions.getAllPeaksG(s);
+			assertTrue(after == null || after.length < before, before + " peaks, then " + (after == null ? 0 : after.length));
+		} finally {
+			onEdt(() -> mvc.spectrum_model.setPeakFall(fall));
+		}
+	}
+
 	// Helpers
+
+	private static void fill(IsotopeMeasurementDialog m, String name, String mass, String abundance, String efficiency) {
+		set(m, "measurement_name_field", name);
+		set(m, "mass_field", mass);
+		set(m, "symbol_field", name);
+		set(m, "energy_field", "662.0");
+		set(m, "abundance_field", abundance);
+		set(m, "efficiency_field", efficiency);
+		set(m, "low_range_field", "640");
+		set(m, "high_range_field", "690");
+	}
+
+	private static void paintPanel() {
+		MCAPanel panel = mvc.gui.mca_panel;
+		BufferedImage im = new BufferedImage(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()), BufferedImage.TYPE_INT_RGB);
+		panel.paint(im.getGraphics());
+	}
+
 
 	/** Opens New from the library edit dialog and types the isotope's name. */
 	private JDialog newIsotope(String name) throws Exception {

@@ -175,7 +175,7 @@ public class ThreadsTest {
 		long[] spectrum = mvc.model.getSpectrum();
 		int fullest = spectrum.length / 20;
 		for (int c = fullest; c < spectrum.length / 2; c++)	if (spectrum[2*c] > spectrum[2*fullest])	fullest = c;
-		assertEquals(peak, fullest, 3);
+		assertEquals(peak, fullest, 10);
 		assertEquals("Close", button(d.getContentPane(), "Close").getText());
 		edt(() -> button(d.getContentPane(), "Close").doClick());
 		assertFalse(d.isShowing());

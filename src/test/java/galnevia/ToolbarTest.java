@@ -172,6 +172,19 @@ public class ToolbarTest {
 		assertEquals(full / 2, mvc.model.getZoomValue());
 	}
 
+	/** Issue 7: the Display handlers hide and show the bottom panel and the supplemental toolbar. */
+	@Test
+	void bottomPanelAndSupplementalToolbarHide() throws Exception {
+		instruments("UCS30 4401");
+		SpectrumMVC mvc = start("4401");
+		edt(() -> { mvc.actions.toggleBottomPanel(false); mvc.actions.toggleSupplementalToolBar(false); });
+		assertFalse(mvc.gui.bottom_info.isShowing());
+		assertFalse(mvc.gui.complex_bar.sup_tool.isShowing());
+		edt(() -> { mvc.actions.toggleBottomPanel(true); mvc.actions.toggleSupplementalToolBar(true); });
+		assertTrue(mvc.gui.bottom_info.isShowing());
+		assertTrue(mvc.gui.complex_bar.sup_tool.isShowing());
+	}
+
 	/** Issue 7: the selected channel's counts reach the bottom panel; after a run the meter moves. */
 	@Test
 	void selectedChannelReadOutAndDeadTime() throws Exception {
