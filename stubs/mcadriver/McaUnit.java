@@ -249,6 +249,8 @@ public class McaUnit {
 			double lo = c * kev_per_channel, hi = lo + kev_per_channel;
 			double rate = CONTINUUM_CPS * (Math.exp(-lo / CONTINUUM_KEV) - Math.exp(-hi / CONTINUUM_KEV));
 			for (int p = 0; p < PEAK_KEV.length; p++) {
+				// source=cs137: a Cs-137 source alone, without the Co-60 lines
+				if ("cs137".equals(key("source")) && PEAK_KEV[p] > 1000) continue;
 				double sigma = 19.7 * Math.sqrt(PEAK_KEV[p] / 662);
 				rate += PEAK_CPS[p] * (phi((hi - PEAK_KEV[p]) / sigma) - phi((lo - PEAK_KEV[p]) / sigma));
 			}

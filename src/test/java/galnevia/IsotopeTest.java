@@ -36,7 +36,7 @@ public class IsotopeTest {
 	static void openWindow() throws Exception {
 		File units = File.createTempFile("instruments", ".txt");
 		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 4509\n");
+		Files.writeString(units.toPath(), "UCS30 4509 source=cs137\n");
 		System.setProperty("galnevia.instruments", units.getPath());
 		// A settings folder of its own, so that no other program's usage file locks the unit.
 		System.setProperty("user.home", Files.createTempDirectory("isotope-home").toString());
@@ -262,7 +262,10 @@ public class IsotopeTest {
 
 	@Test
 	void peakFinderSettingsChangeFoundPeaks() throws Exception {
-		long[] s = mvc.model.getSpectrum();
+		// Two peaks on a flat continuum of 5% of their height.
+		long[] s = new long[2 * mvc.model.getCurrentConversionGain()];
+		for (int c = 0; c < s.length / 2; c++)
+			s[2*c] = 100 + Math.round(2000 * (Math.exp(-Math.pow((c - 300) / 10.0, 2)) + Math.exp(-Math.pow((c - 700) / 10.0, 2))));
 		int before = mvc.actions.getAllPeaksG(s).length;
 		onEdt(() -> mvc.dialogs.peakFinderDialog());
 		JDialog d = null;

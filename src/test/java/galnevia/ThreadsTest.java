@@ -156,10 +156,8 @@ public class ThreadsTest {
 	/** Issue 6: the automatic calibration steps through its dialog and puts 662 keV at the peak. */
 	@Test
 	void autoCalibrationPuts662keVAtTheCs137Peak() throws Exception {
-		instruments("UCS30 5201 iram=1");
+		instruments("UCS30 5201 iram=1 source=cs137");
 		SpectrumMVC mvc = open("UCS30 5201");
-		// The stand-in's source also has the Co-60 lines; the upper discriminator leaves Cs-137.
-		edt(() -> mvc.actions.setULDR(650));
 		mvc.actions.thread_control.auto_cal_counts = 300;
 		edt(() -> mvc.actions.autoCalibrate());
 		JDialog d = waitDialog("Automatic Calibration");
