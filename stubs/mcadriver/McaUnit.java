@@ -19,8 +19,6 @@ public class McaUnit {
 	static final int MAX_CHANNELS = 8192;
 	/** Dead time per counted pulse, seconds. */
 	static final double TAU = 20e-6;
-	/** Dwell times in ms for the DWLL index. */
-	static final int[] DWELL_MS = {10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000};
 	/** Source: peak energies (keV) and rates (counts/s); plus an exponential continuum. */
 	static final double[] PEAK_KEV = {32, 662, 1173, 1332};
 	static final double[] PEAK_CPS = {150, 600, 160, 140};
@@ -209,7 +207,8 @@ public class McaUnit {
 	}
 
 	double dwellSeconds() {
-		return DWELL_MS[Math.max(0, Math.min(DWELL_MS.length - 1, intValue("DWLL")))] / 1000.0;
+		// the DWLL index counts 10 ms steps, as the MCS add-in sends it (5 = 50 ms)
+		return Math.max(1, intValue("DWLL")) / 100.0;
 	}
 
 	double passSeconds() {

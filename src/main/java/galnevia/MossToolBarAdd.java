@@ -118,9 +118,20 @@ public class MossToolBarAdd extends ToolBarAdd {
 			
 		}
 		
-		spectrum_mvc.actions.setDwellIndex(dwell_index,false);
+		// true: the MCS add-in shows the new dwell too
+		spectrum_mvc.actions.setDwellIndex(dwell_index,true);
 		
 		spectrum_mvc.gui.regainFocus();
+	}
+	
+	
+	/**
+	 * On showing, the dwell chosen meanwhile in the MCS add-in is shown (not for a saved spectrum,
+	 * whose inputs are off).
+	 */
+	public void showToolBarAdd(boolean b) {
+		if ( b && dwell_time_combo != null && dwell_time_combo.isEnabled() ) setInitialDwell();
+		super.showToolBarAdd(b);
 	}
 	
 	

@@ -182,13 +182,15 @@ public class StateValues {
 		roi_shaping = b;
 	}
 
-	/** Voltage polarity, gains and discriminators are set on every family but the PCI cards. */
+	/** Only the UCS30 takes a voltage and an input polarity (MCAController sends VPOL, IPOL). */
 	public boolean isVoltagePolarityOn() {
-		return neg_voltage;
+		return spectrum_mvc.actions.mca_control.getDeviceType() == 2;
 	}
 
+	/** The MiniMCA and the PCI 8K card take no gains. */
 	public boolean isGainOn() {
-		return spectrum_mvc.actions.mca_control.getDeviceType() != 6;
+		int type = spectrum_mvc.actions.mca_control.getDeviceType();
+		return type != 4 && type != 6;
 	}
 
 	public boolean isDiscriminatorOn() {
@@ -196,8 +198,7 @@ public class StateValues {
 	}
 
 	public boolean isAmpInPolarityOn() {
-		int type = spectrum_mvc.actions.mca_control.getDeviceType();
-		return type == 2 || type == 3;
+		return isVoltagePolarityOn();
 	}
 
 	/** Peak-time shaping, as the instrument's options report. */
