@@ -46,7 +46,7 @@ public class McaUnit {
 		ucs20 = family.equals("UCS20");
 		String[] defaults = {"VOLT", "0", "DETV", "0", "DETF", "0", "CSGN", "1", "FNGN", "0",
 			"CVGN", ucs20 ? "1" : "2", "LLDR", ucs20 ? "5" : "20", "ULDR", ucs20 ? "255" : "1023",
-			"PSLT", "0", "PSRT", "0", "MODE", "0", "DWLL", "0", "PPAS", "0", "STAB", "0",
+			"PSLT", "0", "PSRT", "0", "MODE", "0", "DWLL", "1", "PPAS", "0", "STAB", "0",
 			"SFAC", "1", "SCOE", "0", "VPOL", "0", "IPOL", "0", "SHAP", "0", "ROIW", "80", "ROIA", "80"};
 		for (int i = 0; i < defaults.length; i += 2) values.put(defaults[i], defaults[i + 1]);
 	}

@@ -132,6 +132,10 @@ public class PrintSpectrumControl {
 	protected void addAcquisitionLines(ArrayList<String> lines) {
 		ActionControl a = spectrum_mvc.actions;
 		lines.add("Live Time: " + a.getElapsedLiveTime() + " s   Real Time: " + a.getElapsedRealTime() + " s");
+		if (a.mca_control.isConnected()) {
+			lines.add("High Voltage: " + a.getHighVoltage() + " V   Coarse Gain: " + a.getHumanReadCoarseGain()
+					+ "   LLD: " + a.getHumanReadLLDR() + "   ULD: " + a.getHumanReadULDR());
+		}
 		if (spectrum_mvc.spectrum_model.isShowingCalibration()) {
 			lines.add("Calibrated in " + spectrum_mvc.spectrum_model.getCalibrationUnits());
 		}
