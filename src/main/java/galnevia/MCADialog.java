@@ -1,13 +1,20 @@
 package galnevia;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.event.ActionListener;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 //**************************
 // MCADialog
@@ -62,5 +69,119 @@ public abstract class MCADialog
 		b.setMaximumSize(d);
 		b.setMinimumSize(d);
 		return b;
+		}
+
+	//**************************
+	// The small settings dialogs (preset time, integral, dwell, temperature stabilization)
+	//**************************
+
+	/**
+	 * The modal settings dialog titled title, placed near the middle of mvc's window, holding
+	 * createPanel(). The caller keeps it and shows it; dispose() closes it.
+	 */
+	protected JDialog createSettingsDialog(SpectrumMVC mvc, String title)
+		{
+		JDialog d = new JDialog(mvc.gui, title, true);
+		d.setLocation(mvc.gui.getLocation().x + mvc.gui.getBounds().width/2 - 100,
+					  mvc.gui.getLocation().y + mvc.gui.getBounds().height/2 - 100);
+		d.getContentPane().add(createPanel());
+		d.pack();
+		return d;
+		}
+
+	/**
+	 * A settings dialog's content: box, then Ok (calling ok) and Cancel (calling dispose()).
+	 */
+	protected JPanel createSettingsPanel(JPanel box, ActionListener ok)
+		{
+		JPanel dialog = new JPanel();
+		dialog.setLayout(new BoxLayout(dialog, BoxLayout.PAGE_AXIS));
+		dialog.setBackground(Color.LIGHT_GRAY);
+		dialog.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+
+		Dimension button_size = new Dimension(100,30);
+		JButton ok_button = new JButton("Ok");
+		ok_button.setPreferredSize(button_size);
+		ok_button.addActionListener(ok);
+
+		JButton cancel_button = new JButton("Cancel");
+		cancel_button.setPreferredSize(button_size);
+		cancel_button.addActionListener(e -> dispose());
+
+		JPanel button_panel = new JPanel();
+		button_panel.setOpaque(false);
+		button_panel.setLayout(new BoxLayout(button_panel, BoxLayout.LINE_AXIS));
+		button_panel.add(Box.createHorizontalGlue());
+		button_panel.add(ok_button);
+		button_panel.add(Box.createHorizontalStrut(10));
+		button_panel.add(cancel_button);
+		button_panel.add(Box.createHorizontalGlue());
+
+		dialog.add(box);
+		dialog.add(Box.createVerticalStrut(10));
+		dialog.add(button_panel);
+		return dialog;
+		}
+
+	/**
+	 * A transparent box with an etched border titled title, laid out along axis.
+	 */
+	protected JPanel createTitledPanel(String title, int axis)
+		{
+		JPanel p = new JPanel();
+		p.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title, TitledBorder.CENTER, TitledBorder.TOP));
+		p.setOpaque(false);
+		p.setLayout(new BoxLayout(p, axis));
+		return p;
+		}
+
+	/**
+	 * A right-aligned 100 by 25 value field with a black border.
+	 */
+	protected JTextField createValueField(String text)
+		{
+		JTextField f = new JTextField(text);
+		f.setHorizontalAlignment(JTextField.RIGHT);
+		f.setMaximumSize(new Dimension(100,25));
+		f.setPreferredSize(new Dimension(100,25));
+		f.setBorder(BorderFactory.createLineBorder(Color.BLACK));
+		return f;
+		}
+
+	/**
+	 * A row of a label label_width wide and field at the right.
+	 */
+	protected JPanel createValueRow(String label, int label_width, JTextField field)
+		{
+		JPanel p = new JPanel();
+		p.setOpaque(false);
+		p.setLayout(new BoxLayout(p, BoxLayout.LINE_AXIS));
+		JLabel l = new JLabel(label);
+		l.setPreferredSize(new Dimension(label_width,25));
+		p.add(l);
+		p.add(Box.createHorizontalGlue());
+		p.add(field);
+		return p;
+		}
+
+	/**
+	 * Parses an integer of at least minimum, or returns null after marking the field red and
+	 * resetting it to "0".
+	 */
+	protected Integer parseInteger(JTextField field, int minimum)
+		{
+		try
+			{
+			Integer i = new Integer(field.getText().trim());
+			if(i < minimum) throw new NumberFormatException();
+			field.setBorder(BorderFactory.createLineBorder(Color.BLACK));
+			return i;
+			}
+		catch(Exception e)
+			{
+			field.setBorder(BorderFactory.createLineBorder(Color.RED));
+			field.setText("0");
+			return null;
+			}
 		}
 	}

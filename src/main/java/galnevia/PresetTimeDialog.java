@@ -1,29 +1,23 @@
 package galnevia;
 
-import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.border.Border;
-import javax.swing.border.TitledBorder;
 
 /**
  * The PresetTimeDialog (F4)
  * sets the preset live or real time in seconds; the run stops when it is reached.
  * 0 means no preset.
  */
-public class PresetTimeDialog
+public class PresetTimeDialog extends MCADialog
 {
 	SpectrumMVC spectrum_mvc;
 	JDialog preset_dialog;
@@ -39,22 +33,12 @@ public class PresetTimeDialog
 	{
 		this.spectrum_mvc = mvc;
 		
-		preset_dialog = new JDialog(spectrum_mvc.gui, "Preset Time", true);
-		preset_dialog.setLocation(spectrum_mvc.gui.getLocation().x + spectrum_mvc.gui.getBounds().width/2-100, 
-								  spectrum_mvc.gui.getLocation().y + spectrum_mvc.gui.getBounds().height/2 - 100);
-		preset_dialog.getContentPane().add(createPresetDialog());
-		preset_dialog.pack();
-		
+		preset_dialog = createSettingsDialog(mvc, "Preset Time");
 		preset_dialog.setVisible(true);
 	}
 	
-	protected JPanel createPresetDialog()
+	protected JPanel createPanel()
 	{
-		JPanel dialog = new JPanel();
-		dialog.setLayout(new BoxLayout(dialog, BoxLayout.PAGE_AXIS));
-		dialog.setBackground(Color.LIGHT_GRAY);
-		dialog.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-		
 		int live = spectrum_mvc.actions.getPresetLiveTime();
 		int real = spectrum_mvc.actions.getPresetRealTime();
 		
@@ -70,11 +54,7 @@ public class PresetTimeDialog
 		else
 			live_radio.setSelected(true);
 		
-		time_field = new JTextField(Integer.toString(real_radio.isSelected() ? real : live));
-		time_field.setHorizontalAlignment(JTextField.RIGHT);
-		time_field.setMaximumSize(new Dimension(100,25));
-		time_field.setPreferredSize(new Dimension(100,25));
-		time_field.setBorder(BorderFactory.createLineBorder(Color.BLACK));
+		time_field = createValueField(Integer.toString(real_radio.isSelected() ? real : live));
 		
 		// Choosing a kind shows the device's preset of that kind.
 		live_radio.addActionListener(new ActionListener(){
@@ -88,11 +68,7 @@ public class PresetTimeDialog
 			}
 		});
 		
-		JPanel time_panel = new JPanel();
-		Border border = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Preset",TitledBorder.CENTER, TitledBorder.TOP);
-		time_panel.setBorder(border);
-		time_panel.setOpaque(false);
-		time_panel.setLayout(new BoxLayout(time_panel, BoxLayout.LINE_AXIS));
+		JPanel time_panel = createTitledPanel("Preset", BoxLayout.LINE_AXIS);
 		
 		JPanel radio_panel = new JPanel();
 		radio_panel.setOpaque(false);
@@ -107,38 +83,11 @@ public class PresetTimeDialog
 		time_panel.add(new JLabel("s"));
 		time_panel.add(Box.createHorizontalStrut(5));
 		
-		//BUTTONS
-		Dimension button_size = new Dimension(100,30);
-		JButton ok_button = new JButton("Ok");
-		ok_button.setPreferredSize(button_size);
-		ok_button.addActionListener(new ActionListener(){
+		return createSettingsPanel(time_panel, new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				processPreset();
 			}
 		});
-		
-		JButton cancel_button = new JButton("Cancel");
-		cancel_button.setPreferredSize(button_size);
-		cancel_button.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent e){
-				killPresetDialog();
-			}
-		});
-		
-		JPanel button_panel = new JPanel();
-		button_panel.setOpaque(false);
-		button_panel.setLayout(new BoxLayout(button_panel, BoxLayout.LINE_AXIS));
-		button_panel.add(Box.createHorizontalGlue());
-		button_panel.add(ok_button);
-		button_panel.add(Box.createHorizontalStrut(10));
-		button_panel.add(cancel_button);
-		button_panel.add(Box.createHorizontalGlue());
-		
-		dialog.add(time_panel);
-		dialog.add(Box.createVerticalStrut(10));
-		dialog.add(button_panel);
-		
-		return dialog;
 	}
 	
 	/**
@@ -147,19 +96,8 @@ public class PresetTimeDialog
 	 */
 	protected void processPreset()
 	{
-		Integer value;
-		
-		try
-		{
-			value = new Integer(time_field.getText().trim());
-			if(value < 0) throw new NumberFormatException();
-		}
-		catch(Exception e)
-		{
-			time_field.setBorder(BorderFactory.createLineBorder(Color.RED));
-			time_field.setText("0");
-			return;
-		}
+		Integer value = parseInteger(time_field, 0);
+		if(value == null) return;
 		
 		if(live_radio.isSelected())
 		{
@@ -172,10 +110,10 @@ public class PresetTimeDialog
 			spectrum_mvc.actions.setPresetRealTime(value);
 		}
 		
-		killPresetDialog();
+		dispose();
 	}
 	
-	protected void killPresetDialog()
+	protected void dispose()
 	{
 		preset_dialog.dispose();
 		spectrum_mvc.gui.regainFocus();

@@ -423,6 +423,7 @@ public class ThreadControl {
 
 				onEDT(new Runnable() { public void run() {
 					spectrum_mvc.actions.erase();
+					spectrum_mvc.actions.setPresetTimeComboBox(TimeToolBarAdd.LIVE_TIME);
 					spectrum_mvc.actions.setPresetLiveTime(temp_cal_run_time);
 				}});
 

@@ -206,7 +206,12 @@ public class ThreadsTest {
 		waitFor("run 2", 10000, () -> hasLabel(d.getContentPane(), "Run 2 of 3"));
 		waitFor("end of series", 20000, () -> !d.isShowing());
 		String ext = "." + ThreadControl.MULTI_RUN_TYPES[0];
-		for (int i = 1; i <= 3; i++)	assertTrue(new File(temp_dir, "run" + i + ext).isFile(), "run" + i + ext);
+		for (int i = 1; i <= 3; i++) {
+			// each file holds its own 1 s of live time and counts
+			String text = Files.readString(new File(temp_dir, "run" + i + ext).toPath());
+			assertTrue(text.contains("\nlive_time=1,"), "run" + i + ext);
+			assertTrue(text.matches("(?s).*\n[1-9][0-9]* [0-9]+\n.*"), "no counts in run" + i + ext);
+		}
 		assertFalse(mvc.actions.isRunning());
 	}
 

@@ -1,0 +1,124 @@
+package galnevia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 12: the MCS and Mossbauer modes, switched through the Mode menu of a window on a
+ * simulated UCS30 and run against its channel-by-channel sweep.
+ */
+public class ModesTest {
+	static SpectrumMVC mvc;
+	static SupplementalToolBar bar;
+
+	@BeforeAll
+	static void openWindow() throws Exception {
+		File units = File.createTempFile("instruments", ".txt");
+		units.deleteOnExit();
+		Files.writeString(units.toPath(), "UCS30 1201 iram=1\n");
+		System.setProperty("galnevia.instruments", units.getPath());
+		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1201", new MultiDeviceMVC()));
+		bar = mvc.gui.complex_bar.sup_tool;
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		edt(() -> { if (mvc.actions.isRunning())	mvc.actions.stopRun(); });
+		ThreadsTest.waitFor("end of run", 5000, () -> !mvc.actions.isRunning());
+	}
+
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static void mode(String name) throws Exception {
+		for (int i = 0; i < MCAXMenu.MODE_NAMES.length; i++) {
+			final int n = i;
+			if (MCAXMenu.MODE_NAMES[i].equals(name))	edt(() -> mvc.gui.menu.mode_items[n].doClick());
+		}
+	}
+
+	/** Erases and runs; the refresh thread shows the data. */
+	static void run() throws Exception {
+		edt(() -> { mvc.actions.erase(); mvc.actions.startRun(); });
+		assertTrue(mvc.actions.isRunning());
+	}
+
+	@Test
+	void mcsInternalShowsItsAddInAndTitle() throws Exception {
+		mode("MCS Internal");
+		assertTrue(bar.mcs.isVisible());
+		assertFalse(bar.time.isVisible());
+		assertTrue(mvc.gui.getTitle().contains("MCS Internal"), mvc.gui.getTitle());
+	}
+
+	@Test
+	void mcsRunFillsTheChannelsAtTheChosenDwell() throws Exception {
+		mode("MCS Internal");
+		edt(() -> bar.mcs.dwell_time_combo.setSelectedItem("50 ms"));
+		assertEquals(5, mvc.actions.getDwellTime());
+		run();
+		Thread.sleep(1000);
+		edt(() -> mvc.actions.stopRun());
+		long[] data = mvc.actions.mca_control.readChannels(0, 255);
+		int last = -1;
+		for (int c = 0; c < 256; c++)	if (data[2*c] > 0)	last = c;
+		// 1 s at 50 ms a channel: about 20 channels, each filled
+		assertTrue(last >= 12 && last <= 35, "last channel " + last);
+		for (int c = 0; c < last; c++)	assertTrue(data[2*c] > 0, "channel " + c + " empty");
+	}
+
+	@Test
+	void mossbauerStopsAfterThePresetPasses() throws Exception {
+		mode("Mossbauer Internal");
+		assertTrue(bar.moss.isVisible());
+		edt(() -> {
+			mvc.actions.setConversionGain(256);
+			bar.moss.dwell_time_combo.setSelectedItem("10 ms");
+			bar.moss.preset_passes.setText("3");
+			bar.moss.preset_passes.postActionEvent();
+		});
+		run();
+		// 3 passes of 256 channels at 10 ms: 7.7 s
+		ThreadsTest.waitFor("end of the passes", 20000, () -> !mvc.actions.isRunning());
+		assertEquals(3, mvc.actions.getElapsedPasses());
+		Thread.sleep(500);
+		assertEquals("3", bar.moss.passes_value.getText());
+	}
+
+	@Test
+	void backToPHAShowsTimeAndROIs() throws Exception {
+		mode("Mossbauer Internal");
+		assertFalse(mvc.gui.menu.roi_menu.isEnabled());
+		mode("PHA Pre-Amp");
+		assertTrue(bar.time.isVisible());
+		assertFalse(bar.moss.isVisible() || bar.mcs.isVisible());
+		assertTrue(mvc.gui.menu.roi_menu.isEnabled());
+		assertTrue(mvc.gui.getTitle().contains("PHA"), mvc.gui.getTitle());
+	}
+
+	@Test
+	void modeSwitchIsRefusedDuringAnMCSRun() throws Exception {
+		mode("MCS Internal");
+		run();
+		SwingUtilities.invokeLater(() -> mvc.gui.menu.mode_items[5].doClick());
+		JDialog d = ThreadsTest.waitDialog("Device is Acquiring Data!");
+		edt(() -> d.dispose());
+		edt(() -> { });
+		assertEquals(1, mvc.model.getDeviceMode());
+		assertTrue(mvc.gui.menu.mode_items[3].isSelected(), "the menu did not go back to MCS Internal");
+		assertTrue(bar.mcs.isVisible());
+		assertTrue(mvc.actions.isRunning());
+		for (Window w : Window.getWindows())	if (w instanceof JDialog)	w.dispose();
+	}
+}
