@@ -1,17 +1,11 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -31,20 +25,14 @@ public class AddinsTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 1001 temp=25\nUCS30 1002\n");
-		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
+		instruments("UCS30 1001 temp=25", "UCS30 1002");
+		mvc = openOnEdt("UCS30 1001");
 		bar = mvc.gui.complex_bar.sup_tool;
 	}
 
 	@AfterEach
-	void closeDialogs() throws Exception {
-		onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())	w.dispose();
-		});
+	void close() throws Exception {
+		closeDialogs();
 	}
 
 	@Test
@@ -107,7 +95,7 @@ public class AddinsTest {
 	void f4PresetRealTime() throws Exception {
 		SwingUtilities.invokeLater(() -> mvc.actions.processKeyPress(
 				new KeyEvent(mvc.gui, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED)));
-		JDialog d = waitFor("Preset Time");
+		JDialog d = waitDialogStartingWith("Preset Time");
 		JTextField field = find(d, JTextField.class).get(0);
 		// A non-numeric value keeps the dialog open and sends nothing.
 		onEdt(() -> { button(d, "Real Time").doClick(); field.setText("ten"); button(d, "Ok").doClick(); });
@@ -126,7 +114,7 @@ public class AddinsTest {
 	void f5PresetIntegral() throws Exception {
 		SwingUtilities.invokeLater(() -> mvc.actions.processKeyPress(
 				new KeyEvent(mvc.gui, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED)));
-		JDialog d = waitFor("Preset Integral");
+		JDialog d = waitDialogStartingWith("Preset Integral");
 		List<JTextField> fields = find(d, JTextField.class);
 		onEdt(() -> { fields.get(0).setText("1"); fields.get(1).setText("1000"); button(d, "Ok").doClick(); });
 		assertEquals(1000, mvc.actions.getPresetIntegral());
@@ -137,7 +125,7 @@ public class AddinsTest {
 	@Test
 	void dwellDialogSetsDwellAndAddIns() throws Exception {
 		SwingUtilities.invokeLater(() -> mvc.dialogs.dwellDialog(DwellDialog.MCS));
-		JDialog d = waitFor("MCS Dwell Time");
+		JDialog d = waitDialogStartingWith("MCS Dwell Time");
 		onEdt(() -> { find(d, JTextField.class).get(0).setText("50"); button(d, "Ok").doClick(); });
 		assertEquals(5, mvc.actions.getDwellTime());
 		assertEquals("50 ms", bar.mcs.dwell_time_combo.getSelectedItem());
@@ -164,7 +152,7 @@ public class AddinsTest {
 		assertTrue(bar.temp.isVisible());
 		assertTrue(bar.temp.temp_value.getText().endsWith(" C"));
 		SwingUtilities.invokeLater(() -> mvc.dialogs.temperatureStabilizationParametersDialog());
-		JDialog d = waitFor("Temperature Stabilization Parameters");
+		JDialog d = waitDialogStartingWith("Temperature Stabilization Parameters");
 		List<JTextField> fields = find(d, JTextField.class);
 		onEdt(() -> { fields.get(0).setText("0.5"); fields.get(1).setText("abc"); button(d, "Ok").doClick(); });
 		assertTrue(d.isShowing());
@@ -177,7 +165,7 @@ public class AddinsTest {
 	void stabilizationSwitchReadsBack() throws Exception {
 		for (String choice : new String[] { "On", "Off" }) {
 			SwingUtilities.invokeLater(() -> mvc.dialogs.temperatureStabilizationSetupDialog());
-			JDialog d = waitFor("Temperature Stabilization");
+			JDialog d = waitDialogStartingWith("Temperature Stabilization");
 			onEdt(() -> { button(d, choice).doClick(); button(d, "Ok").doClick(); });
 			assertEquals(choice.equals("On"), mvc.actions.mca_control.isTemperatureStabilizationSet());
 		}
@@ -185,46 +173,8 @@ public class AddinsTest {
 
 	@Test
 	void noTemperatureAddInWithoutReading() throws Exception {
-		SpectrumMVC[] other = new SpectrumMVC[1];
-		SwingUtilities.invokeAndWait(() -> other[0] = new SpectrumMVC("UCS30 1002", new MultiDeviceMVC()));
-		assertFalse(other[0].gui.complex_bar.sup_tool.temp.isVisible());
-		onEdt(() -> other[0].gui.dispose());
-	}
-
-	@FunctionalInterface
-	interface EdtRun { void run() throws Exception; }
-
-	private static void onEdt(EdtRun r) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null)	throw failure[0];
-	}
-
-	/** The showing dialog whose title starts with title, waited for up to 5 s. */
-	private static JDialog waitFor(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(title))
-					return (JDialog) w;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog " + title);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))	return b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))	found.add(type.cast(child));
-			if (child instanceof Container)	found.addAll(find((Container) child, type));
-		}
-		return found;
+		SpectrumMVC other = openOnEdt("UCS30 1002");
+		assertFalse(other.gui.complex_bar.sup_tool.temp.isVisible());
+		onEdt(() -> other.gui.dispose());
 	}
 }

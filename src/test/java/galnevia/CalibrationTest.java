@@ -1,11 +1,9 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,12 +17,9 @@ public class CalibrationTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 4610 iram=1\n");
-		System.setProperty("galnevia.instruments", units.getPath());
+		instruments("UCS30 4610 iram=1");
 		System.setProperty("user.home", Files.createTempDirectory("calibration-home").toString());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 4610", new MultiDeviceMVC()));
+		mvc = openOnEdt("UCS30 4610");
 	}
 
 	@Test
@@ -45,38 +40,38 @@ public class CalibrationTest {
 
 	@Test
 	void nonNumberEnergyIsRefused() throws Exception {
-		run(() -> mvc.actions.newCalibration(2));
-		run(() -> { mvc.dialogs.full_energy.unit_field.setText("keV"); mvc.dialogs.full_energy.set.doClick(); });
+		onEdt(() -> mvc.actions.newCalibration(2));
+		onEdt(() -> { mvc.dialogs.full_energy.unit_field.setText("keV"); mvc.dialogs.full_energy.set.doClick(); });
 		EnergyCalDialog d = mvc.dialogs.energy;
-		run(() -> { mvc.dialogs.setEnergyCalChannel(452); d.energy_field.setText("abc"); });
+		onEdt(() -> { mvc.dialogs.setEnergyCalChannel(452); d.energy_field.setText("abc"); });
 		assertFalse(d.set.isEnabled());
-		run(d::setCalibrationChannel);
+		onEdt(d::setCalibrationChannel);
 		assertTrue(d.energy_calibration_dialog.isShowing(), "the point is not taken");
 		assertSame(d, mvc.dialogs.energy);
-		run(() -> d.energy_calibration_dialog.dispose());
+		onEdt(() -> d.energy_calibration_dialog.dispose());
 	}
 
 	@Test
 	void calibrationOffOnAndClear() throws Exception {
 		calibrate(new int[] { 452, 801 }, new String[] { "662", "1173" });
-		run(() -> mvc.actions.toggleCalibration(false));
+		onEdt(() -> mvc.actions.toggleCalibration(false));
 		assertEquals("", energyAt(452), "channels only");
 		assertFalse(mvc.spectrum_model.isShowingCalibration());
-		run(() -> mvc.actions.toggleCalibration(true));
+		onEdt(() -> mvc.actions.toggleCalibration(true));
 		assertEquals("Energy: 662.00 keV", energyAt(452));
-		run(() -> mvc.actions.clearCalibration());
+		onEdt(() -> mvc.actions.clearCalibration());
 		assertEquals(0, mvc.spectrum_model.getCalibrationState());
 		assertEquals("", energyAt(452));
 	}
 
 	/** Ctrl+2/Ctrl+3's handler, units keV, then one channel click and energy a point. */
 	private void calibrate(int[] channels, String[] energies) throws Exception {
-		run(() -> mvc.actions.newCalibration(channels.length));
-		run(() -> { mvc.dialogs.full_energy.unit_field.setText("keV"); mvc.dialogs.full_energy.set.doClick(); });
+		onEdt(() -> mvc.actions.newCalibration(channels.length));
+		onEdt(() -> { mvc.dialogs.full_energy.unit_field.setText("keV"); mvc.dialogs.full_energy.set.doClick(); });
 		for (int i = 0; i < channels.length; i++) {
 			final int c = channels[i];
 			final String e = energies[i];
-			run(() -> {
+			onEdt(() -> {
 				mvc.actions.setSelectedChannel(c);
 				mvc.dialogs.setEnergyCalChannel(c);
 				mvc.dialogs.energy.energy_field.setText(e);
@@ -90,21 +85,11 @@ public class CalibrationTest {
 
 	private String energyAt(int channel) throws Exception {
 		String[] text = new String[1];
-		run(() -> {
+		onEdt(() -> {
 			mvc.actions.setSelectedChannel(channel);
 			mvc.actions.postChannelInfo();
 			text[0] = mvc.gui.bottom_info.energy.getText();
 		});
 		return text[0];
-	}
-
-	interface EdtRun { void run() throws Exception; }
-
-	private static void run(EdtRun r) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null)	throw failure[0];
 	}
 }

@@ -1,21 +1,12 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -26,73 +17,9 @@ import org.junit.jupiter.api.Test;
  */
 public class CommTest {
 
-	List<SpectrumMVC> opened = new ArrayList<SpectrumMVC>();
-	File instruments_file;
-
 	@AfterEach
-	void closeWindows() throws Exception {
-		for (SpectrumMVC mvc : opened) {
-			edt(() -> {
-				try {
-					if (mvc.actions.isRunning())	mvc.actions.stopRun();
-					if (mvc.model.getDevice() != null)	mvc.actions.closeDevice();
-				} catch (Exception e) { }
-				if (mvc.gui != null)	mvc.gui.dispose();
-			});
-		}
-		for (Window w : Window.getWindows())	if (w instanceof JDialog)	w.dispose();
-	}
-
-	void instruments(String... lines) throws Exception {
-		if (instruments_file == null) {
-			instruments_file = File.createTempFile("instruments", ".txt");
-			instruments_file.deleteOnExit();
-		}
-		Files.write(instruments_file.toPath(), String.join("\n", lines).getBytes());
-		System.setProperty("galnevia.instruments", instruments_file.getPath());
-	}
-
-	static void edt(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())	r.run();
-		else										SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(String what, long ms, BooleanSupplier b) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!b.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)	fail("timed out waiting for " + what);
-			Thread.sleep(50);
-		}
-	}
-
-	/** Opens the window of a device ("UCS30 4101") as the program's device start does. */
-	SpectrumMVC open(String device) throws Exception {
-		AtomicReference<SpectrumMVC> ref = new AtomicReference<SpectrumMVC>();
-		AtomicReference<Throwable> err = new AtomicReference<Throwable>();
-		Thread t = new Thread(() -> {
-			try { ref.set(new SpectrumMVC(device, new MultiDeviceMVC())); }
-			catch (Throwable e) { err.set(e); }
-		});
-		t.start();
-		t.join(30000);
-		if (err.get() != null)	throw new AssertionError(err.get());
-		SpectrumMVC mvc = ref.get();
-		assertNotNull(mvc);
-		opened.add(mvc);
-		waitFor("window", 5000, () -> mvc.gui.isShowing());
-		edt(() -> { });
-		return mvc;
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))	return (AbstractButton)child;
-			if (child instanceof Container) {
-				AbstractButton b = button((Container)child, text);
-				if (b != null)	return b;
-			}
-		}
-		return null;
+	void close() throws Exception {
+		closeWindows();
 	}
 
 	static long total(long[] channels) {
@@ -188,7 +115,7 @@ public class CommTest {
 		assertFalse(mvc.actions.isDeviceConnected());
 		instruments("UCS30 4401 iram=1");
 		waitFor("reconnect", 10000, () -> mvc.actions.mca_control.isConnected());
-		edt(() -> { });
+		onEdt(() -> { });
 		assertTrue(mvc.gui.getTitle().startsWith("UCS30 - SN: 4401"), mvc.gui.getTitle());
 	}
 }

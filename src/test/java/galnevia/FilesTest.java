@@ -1,17 +1,15 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class FilesTest {
 
-	List<SpectrumMVC> opened = new ArrayList<SpectrumMVC>();
 	String home;
 
 	@TempDir
@@ -37,62 +34,20 @@ public class FilesTest {
 		// The usage and config files go to the user's folder: a fresh one for each test.
 		home = System.getProperty("user.home");
 		System.setProperty("user.home", temp.getPath());
-		File instruments = new File(temp, "instruments.txt");
-		Files.write(instruments.toPath(), "UCS30 6101\nUCS30 6102\nUCS30 6103\n".getBytes());
-		System.setProperty("galnevia.instruments", instruments.getPath());
+		instruments("UCS30 6101", "UCS30 6102", "UCS30 6103");
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
-		for (SpectrumMVC mvc : opened) {
-			edt(() -> {
-				try {
-					if (mvc.model.getDevice() != null)	mvc.actions.closeDevice();
-				} catch (Exception e) { }
-				if (mvc.gui != null)	mvc.gui.dispose();
-			});
-		}
+		closeWindows();
 		for (Window w : Window.getWindows())	w.dispose();
 		System.setProperty("user.home", home);
 	}
 
-	static void edt(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())	r.run();
-		else										SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(String what, long ms, BooleanSupplier b) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!b.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)	fail("timed out waiting for " + what);
-			Thread.sleep(50);
-		}
-	}
-
-	static JDialog showing(String title) {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))	return (JDialog)w;
-		}
-		return null;
-	}
-
-	/** The window of a device, opened as the program's device start does. */
-	SpectrumMVC open(String device) throws Exception {
-		AtomicReference<SpectrumMVC> ref = new AtomicReference<SpectrumMVC>();
-		Thread t = new Thread(() -> ref.set(new SpectrumMVC(device, new MultiDeviceMVC())));
-		t.start();
-		t.join(30000);
-		SpectrumMVC mvc = ref.get();
-		assertNotNull(mvc);
-		opened.add(mvc);
-		waitFor("window", 5000, () -> mvc.gui.isShowing());
-		return mvc;
-	}
-
 	/** The window whose title is the file name, after Ctrl+O's load type opened it. */
 	SpectrumMVC openFile(SpectrumMVC from, File f) throws Exception {
-		edt(() -> from.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, f.getPath()));
-		edt(() -> { });
+		onEdt(() -> from.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, f.getPath()));
+		onEdt(() -> { });
 		String titles = "";
 		for (Frame w : Frame.getFrames()) {
 			titles += " [" + w.getTitle() + " " + w.isShowing() + "]";
@@ -127,7 +82,7 @@ public class FilesTest {
 	@Test
 	void savedSpectrumOpensTheSameInANewWindow() throws Exception {
 		SpectrumMVC mvc = open("UCS30 6101");
-		edt(() -> {
+		onEdt(() -> {
 			mvc.actions.setHighVoltage(800);
 			mvc.actions.setCoarseGain(3);
 			mvc.actions.setNextROI(100, 120, false);
@@ -141,7 +96,7 @@ public class FilesTest {
 		waitFor("end of run", 10000, () -> !mvc.actions.isRunning());
 		File f = new File(temp, "run.spu");
 		AtomicReference<Boolean> saved = new AtomicReference<Boolean>();
-		edt(() -> saved.set(mvc.actions.file_control.saveSpectrum(f, 0)));
+		onEdt(() -> saved.set(mvc.actions.file_control.saveSpectrum(f, 0)));
 		assertTrue(saved.get());
 
 		SpectrumMVC view = openFile(mvc, f);
@@ -154,7 +109,7 @@ public class FilesTest {
 		assertEquals(800, view.actions.getHighVoltage());
 		assertEquals(3, view.actions.getCoarseGain());
 		// Closing the file window leaves the instrument window running.
-		edt(() -> view.gui.dispose());
+		onEdt(() -> view.gui.dispose());
 		assertTrue(mvc.actions.mca_control.isConnected());
 	}
 
@@ -167,7 +122,7 @@ public class FilesTest {
 		int windows = MultiDeviceMVC.getWindows().size();
 		SwingUtilities.invokeLater(() -> mvc.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, junk.getPath()));
 		waitFor("refusal", 5000, () -> showing("Unable to Open") != null);
-		edt(() -> showing("Unable to Open").dispose());
+		onEdt(() -> showing("Unable to Open").dispose());
 		assertEquals(windows, MultiDeviceMVC.getWindows().size());
 	}
 
@@ -177,10 +132,10 @@ public class FilesTest {
 		SpectrumMVC mvc = open("UCS30 6101");
 		SpectrumMVC view = openFile(mvc, spectrumFile("main.spu", ramp(64, 10), 5, 9, "20,0"));
 		File bg = spectrumFile("bg.spu", ramp(64, 2), 5, 9, "10,0");
-		edt(() -> view.actions.file_control.openSpectrum(bg, ActionControl.BACKGROUND_LOAD));
+		onEdt(() -> view.actions.file_control.openSpectrum(bg, ActionControl.BACKGROUND_LOAD));
 		assertTrue(view.model.isBackgroundSpectrumLoaded());
 		assertEquals(10.0, view.model.getBGLiveTime(), 1e-9);
-		edt(() -> view.actions.stripSpectrum());
+		onEdt(() -> view.actions.stripSpectrum());
 		long[] s = view.model.getSpectrum();
 		for (int c = 0; c < 64; c++)	assertEquals(10 * c - 2 * c * 2, s[2 * c], "channel " + c);
 	}
@@ -192,7 +147,7 @@ public class FilesTest {
 		long[] c = new long[64];
 		for (int i = 0; i < 64; i++)	c[i] = (i % 3) * 10 + i;
 		SpectrumMVC view = openFile(mvc, spectrumFile("raw.spu", c, 5, 9, "10,0"));
-		edt(() -> view.actions.threePointSmooth());
+		onEdt(() -> view.actions.threePointSmooth());
 		long[] shown = view.gui.mca_panel.spectrum_data;
 		for (int i = 1; i < 63; i++)	assertEquals((c[i - 1] + c[i] + c[i + 1]) / 3, shown[2 * i], "channel " + i);
 		assertEquals(1, shown[2 * 5 + 1]);
@@ -203,7 +158,7 @@ public class FilesTest {
 	void setupRestoresSettingsOnAnotherInstrument() throws Exception {
 		SpectrumMVC a = open("UCS30 6101");
 		File f = new File(temp, "s.set");
-		edt(() -> {
+		onEdt(() -> {
 			a.actions.clearAllROI();
 			a.actions.setHighVoltage(900);
 			a.actions.setCoarseGain(4);
@@ -214,7 +169,7 @@ public class FilesTest {
 			assertTrue(a.actions.file_control.saveSetup(f));
 		});
 		SpectrumMVC b = open("UCS30 6102");
-		edt(() -> {
+		onEdt(() -> {
 			b.actions.clearAllROI();
 			assertTrue(b.actions.file_control.applySetup(f));
 		});
@@ -232,7 +187,7 @@ public class FilesTest {
 		// Only this test opens 6103, which starts out of RAM (IRAM? 0).
 		SpectrumMVC mvc = open("UCS30 6103");
 		assertEquals(1, mvc.actions.mca_control.inRam(), "hex file loaded and jumped to");
-		edt(() -> {
+		onEdt(() -> {
 			mvc.actions.setHighVoltage(700);
 			mvc.actions.setPresetLiveTime(5);
 			mvc.actions.file_control.writeConfigFile();
@@ -259,7 +214,7 @@ public class FilesTest {
 		Files.write(usage.toPath(), ("UCS30 6102\t" + p.pid() + "\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
 		assertFalse(mvc.actions.isDeviceAlreadyOpen("UCS30 6102"), "entry of a dead process");
 
-		edt(() -> mvc.actions.closeDevice());
+		onEdt(() -> mvc.actions.closeDevice());
 		assertFalse(mvc.actions.isDeviceAlreadyOpen("UCS30 6101"));
 		mvc.actions.file_control.addInstrumentToUsageFile("UCS30 6101");
 		mvc.actions.removeAllInstancesOfDevice("*UCS30 6101");
@@ -272,7 +227,7 @@ public class FilesTest {
 		SpectrumMVC view = openFile(open("UCS30 6101"), spectrumFile("v.spu", ramp(64, 1), 1, 2, "10,0"));
 		File itm = new File(temp, "isotopes.itm");
 		Files.copy(new File("lib/isotopes.itm").toPath(), itm.toPath());
-		edt(() -> {
+		onEdt(() -> {
 			view.actions.openIsotopeLibrary(itm);
 			IsotopeData iso = new IsotopeData("Xx-100");
 			iso.addPeak(100.5, "40%");
@@ -301,7 +256,7 @@ public class FilesTest {
 	void activityLibraryWritesAndReads() throws Exception {
 		SpectrumMVC view = openFile(open("UCS30 6101"), spectrumFile("v.spu", ramp(64, 1), 1, 2, "10,0"));
 		view.actions.file_control.activity_file = new File(temp, "activity.txt");
-		edt(() -> {
+		onEdt(() -> {
 			view.spectrum_model.addPeak(new Peak("Cs", "Cs", "137", 0.851, 0.012, 662.0, 22, 28));
 			view.actions.file_control.writeIsotopeActivityFile();
 			view.actions.file_control.readActivityLibrary();

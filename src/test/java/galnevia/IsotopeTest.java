@@ -1,17 +1,14 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -34,25 +31,18 @@ public class IsotopeTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 4509 source=cs137\n");
-		System.setProperty("galnevia.instruments", units.getPath());
+		instruments("UCS30 4509 source=cs137");
 		// A settings folder of its own, so that no other program's usage file locks the unit.
 		System.setProperty("user.home", Files.createTempDirectory("isotope-home").toString());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 4509", new MultiDeviceMVC()));
+		mvc = openOnEdt("UCS30 4509");
 		// Temp copies, so that nothing is written into lib/.
 		library_copy = File.createTempFile("isotopes", ".itm");
 		Files.copy(new File("lib/isotopes.itm").toPath(), library_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		activity = File.createTempFile("isotope_activity", ".txt");
 		onEdt(() -> { mvc.actions.openIsotopeLibrary(library_copy); mvc.actions.file_control.activity_file = activity; });
 		// A 3 s spectrum, calibrated 662 keV at the Cs-137 peak and 0 keV at channel 0.
-		onEdt(() -> mvc.actions.startRun());
-		Thread.sleep(3000);
-		onEdt(() -> mvc.actions.stopRun());
-		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
+		acquire(mvc, 3000);
 		onEdt(() -> {
-			mvc.actions.updateSpectrum();
 			int cs = mvc.actions.getCS137Peak();
 			mvc.model.clearDoubleCalPoints();
 			mvc.model.setDoubleCalPoint(1, 0, 0.0);
@@ -80,17 +70,14 @@ public class IsotopeTest {
 	}
 
 	@AfterEach
-	void closeDialogs() throws Exception {
-		onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())	w.dispose();
-		});
+	void close() throws Exception {
+		closeDialogs();
 	}
 
 	@Test
 	void checkBoxesSelectIsotopes() throws Exception {
 		onEdt(() -> mvc.dialogs.isotopeSelectionDialog());
-		JDialog d = waitFor("Select Isotopes");
+		JDialog d = waitDialogStartingWith("Select Isotopes");
 		onEdt(() -> { button(d, "Cs-137").doClick(); button(d, "Co-60").doClick(); });
 		IsotopeData[] lib = mvc.model.getIsotopeLibrary();
 		assertTrue(lib[0].isSelected() && lib[1].isSelected());
@@ -114,7 +101,7 @@ public class IsotopeTest {
 		assertEquals(1274.5, na.getEnergyOfPeak(1), 1e-9);
 		assertFalse(edit.isShowing());
 		// The library list of the edit dialog follows.
-		JList<?> names = find(waitFor("Edit Isotope Library"), JList.class).get(0);
+		JList<?> names = find(waitDialogStartingWith("Edit Isotope Library"), JList.class).get(0);
 		assertEquals(3, names.getModel().getSize());
 		onEdt(() -> mvc.actions.setIsotopeSelectedState(2, true));
 		assertTrue(na.isSelected());
@@ -124,24 +111,24 @@ public class IsotopeTest {
 	void emptyEnergyIsRefusedAndNothingAdded() throws Exception {
 		JDialog edit = newIsotope("Empty-1");
 		onEdt(() -> button(edit, "Add Peak").doClick());
-		JDialog peak = waitFor("Add Peak");
+		JDialog peak = waitDialogStartingWith("Add Peak");
 		onEdt(() -> find(peak, JTextField.class).get(1).setText("50"));
 		SwingUtilities.invokeLater(() -> button(peak, "OK").doClick());
-		JDialog warning = waitFor("Peak Energy");
+		JDialog warning = waitDialogStartingWith("Peak Energy");
 		onEdt(warning::dispose);
 		onEdt(() -> { });
 		assertTrue(peak.isShowing(), "the peak dialog stays open");
 		assertEquals(0, find(edit, JList.class).get(0).getModel().getSize());
 		// OK without peaks is refused too; the library keeps its two isotopes.
 		SwingUtilities.invokeLater(() -> button(edit, "OK").doClick());
-		onEdt(waitFor("Isotope")::dispose);
+		onEdt(waitDialogStartingWith("Isotope")::dispose);
 		assertEquals(2, mvc.model.getIsotopeLibrary().length);
 	}
 
 	@Test
 	void deleteRemovesIsotope() throws Exception {
 		onEdt(() -> mvc.dialogs.isotopeEditDialog());
-		JDialog d = waitFor("Edit Isotope Library");
+		JDialog d = waitDialogStartingWith("Edit Isotope Library");
 		@SuppressWarnings("unchecked")
 		JList<String> names = find(d, JList.class).get(0);
 		onEdt(() -> { names.setSelectedIndex(0); button(d, "Delete").doClick(); });
@@ -169,7 +156,7 @@ public class IsotopeTest {
 			set(m, "high_range_field", "690");
 		});
 		SwingUtilities.invokeLater(m::saveIsotope);
-		JDialog error = waitFor("Error");
+		JDialog error = waitDialogStartingWith("Error");
 		onEdt(error::dispose);
 		onEdt(() -> { });
 		assertEquals(peaks, mvc.spectrum_model.getPeaks().length);
@@ -225,7 +212,7 @@ public class IsotopeTest {
 			fill(m, "Cs", "137", "0.851", "0.02");
 		});
 		SwingUtilities.invokeLater(m::saveIsotope);
-		onEdt(waitFor("New Peak")::dispose);
+		onEdt(waitDialogStartingWith("New Peak")::dispose);
 		assertTrue(Files.readString(activity.toPath()).contains("Cs\tCs\t137\t0.851\t0.02\t662.0\t22.0\t28.0"));
 		assertEquals("Cs-137:  Peak 662.0", mvc.gui.menu.peak_menu.getItem(0).getText());
 		assertTrue(mvc.gui.menu.peak_menu.getItem(0).isSelected());
@@ -251,7 +238,7 @@ public class IsotopeTest {
 		});
 		IsotopeMeasurementDialog m = mvc.dialogs.measure_dialog;
 		SwingUtilities.invokeLater(m::deleteIsotope);
-		JDialog ask = waitFor("Delete Activity");
+		JDialog ask = waitDialogStartingWith("Delete Activity");
 		onEdt(() -> button(ask, "Yes").doClick());
 		for (int i = 0; i < 100 && m.measurement_dialog.isShowing(); i++)	Thread.sleep(50);
 		assertFalse(m.measurement_dialog.isShowing());
@@ -307,16 +294,16 @@ public class IsotopeTest {
 	/** Opens New from the library edit dialog and types the isotope's name. */
 	private JDialog newIsotope(String name) throws Exception {
 		onEdt(() -> mvc.dialogs.isotopeEditDialog());
-		JDialog library = waitFor("Edit Isotope Library");
+		JDialog library = waitDialogStartingWith("Edit Isotope Library");
 		onEdt(() -> button(library, "New").doClick());
-		JDialog edit = waitFor("New Isotope");
+		JDialog edit = waitDialogStartingWith("New Isotope");
 		onEdt(() -> find(edit, JTextField.class).get(0).setText(name));
 		return edit;
 	}
 
 	private void addPeak(JDialog edit, String energy, String abundance) throws Exception {
 		onEdt(() -> button(edit, "Add Peak").doClick());
-		JDialog peak = waitFor("Add Peak");
+		JDialog peak = waitDialogStartingWith("Add Peak");
 		onEdt(() -> {
 			List<JTextField> fields = find(peak, JTextField.class);
 			fields.get(0).setText(energy);
@@ -334,41 +321,5 @@ public class IsotopeTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	interface EdtRun { void run() throws Exception; }
-
-	private static void onEdt(EdtRun r) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null)	throw failure[0];
-	}
-
-	/** The showing dialog whose title starts with title, waited for up to 5 s. */
-	private static JDialog waitFor(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(title))
-					return (JDialog) w;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog " + title);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))	return b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))	found.add(type.cast(child));
-			if (child instanceof Container)	found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }

@@ -1,10 +1,9 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,20 +27,14 @@ public class MenuTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 1001\n");
-		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
+		instruments("UCS30 1001");
+		mvc = openOnEdt("UCS30 1001");
 	}
 
 	@AfterEach
 	void stopAndCloseDialogs() throws Exception {
-		onEdt(() -> {
-			if (mvc.actions.isRunning())	mvc.actions.stopRun();
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())	w.dispose();
-		});
+		onEdt(() -> { if (mvc.actions.isRunning())	mvc.actions.stopRun(); });
+		closeDialogs();
 		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
 	}
 
@@ -155,18 +148,17 @@ public class MenuTest {
 
 	@Test
 	void exitItemClosesAWindowWithoutADevice() throws Exception {
-		SpectrumMVC[] none = new SpectrumMVC[1];
-		SwingUtilities.invokeAndWait(() -> none[0] = new SpectrumMVC((String) null, new MultiDeviceMVC()));
+		SpectrumMVC none = openOnEdt(null);
 		onEdt(() -> { });
-		MCAXMenu m = none[0].gui.menu;
+		MCAXMenu m = none.gui.menu;
 		assertFalse(m.acquire_menu.isEnabled(), "no device: acquisition must be disabled");
 		assertFalse(m.settings_menu.isEnabled());
-		assertFalse(none[0].gui.popup_menu.run_item.isEnabled());
+		assertFalse(none.gui.popup_menu.run_item.isEnabled());
 		// Keep another window counted, so that closing this one does not end the test run.
 		Main.active_window_count++;
 		try {
 			onEdt(() -> findItem(m.getMenu(), "Exit").doClick());
-			assertFalse(none[0].gui.isDisplayable());
+			assertFalse(none.gui.isDisplayable());
 		} finally {
 			Main.active_window_count--;
 		}
@@ -210,9 +202,5 @@ public class MenuTest {
 		});
 		t.start();
 		return t;
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 }

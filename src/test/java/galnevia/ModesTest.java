@@ -1,10 +1,7 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -23,34 +20,27 @@ public class ModesTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 1201 iram=1\n");
-		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1201", new MultiDeviceMVC()));
+		instruments("UCS30 1201 iram=1");
+		mvc = openOnEdt("UCS30 1201");
 		bar = mvc.gui.complex_bar.sup_tool;
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		edt(() -> { if (mvc.actions.isRunning())	mvc.actions.stopRun(); });
-		ThreadsTest.waitFor("end of run", 5000, () -> !mvc.actions.isRunning());
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+		onEdt(() -> { if (mvc.actions.isRunning())	mvc.actions.stopRun(); });
+		waitFor("end of run", 5000, () -> !mvc.actions.isRunning());
 	}
 
 	static void mode(String name) throws Exception {
 		for (int i = 0; i < MCAXMenu.MODE_NAMES.length; i++) {
 			final int n = i;
-			if (MCAXMenu.MODE_NAMES[i].equals(name))	edt(() -> mvc.gui.menu.mode_items[n].doClick());
+			if (MCAXMenu.MODE_NAMES[i].equals(name))	onEdt(() -> mvc.gui.menu.mode_items[n].doClick());
 		}
 	}
 
 	/** Erases and runs; the refresh thread shows the data. */
 	static void run() throws Exception {
-		edt(() -> { mvc.actions.erase(); mvc.actions.startRun(); });
+		onEdt(() -> { mvc.actions.erase(); mvc.actions.startRun(); });
 		assertTrue(mvc.actions.isRunning());
 	}
 
@@ -65,11 +55,11 @@ public class ModesTest {
 	@Test
 	void mcsRunFillsTheChannelsAtTheChosenDwell() throws Exception {
 		mode("MCS Internal");
-		edt(() -> bar.mcs.dwell_time_combo.setSelectedItem("50 ms"));
+		onEdt(() -> bar.mcs.dwell_time_combo.setSelectedItem("50 ms"));
 		assertEquals(5, mvc.actions.getDwellTime());
 		run();
 		Thread.sleep(1000);
-		edt(() -> mvc.actions.stopRun());
+		onEdt(() -> mvc.actions.stopRun());
 		long[] data = mvc.actions.mca_control.readChannels(0, 255);
 		int last = -1;
 		for (int c = 0; c < 256; c++)	if (data[2*c] > 0)	last = c;
@@ -82,7 +72,7 @@ public class ModesTest {
 	void mossbauerStopsAfterThePresetPasses() throws Exception {
 		mode("Mossbauer Internal");
 		assertTrue(bar.moss.isVisible());
-		edt(() -> {
+		onEdt(() -> {
 			mvc.actions.setConversionGain(256);
 			bar.moss.dwell_time_combo.setSelectedItem("10 ms");
 			bar.moss.preset_passes.setText("3");
@@ -90,7 +80,7 @@ public class ModesTest {
 		});
 		run();
 		// 3 passes of 256 channels at 10 ms: 7.7 s
-		ThreadsTest.waitFor("end of the passes", 20000, () -> !mvc.actions.isRunning());
+		waitFor("end of the passes", 20000, () -> !mvc.actions.isRunning());
 		assertEquals(3, mvc.actions.getElapsedPasses());
 		Thread.sleep(500);
 		assertEquals("3", bar.moss.passes_value.getText());
@@ -112,13 +102,13 @@ public class ModesTest {
 		mode("MCS Internal");
 		run();
 		SwingUtilities.invokeLater(() -> mvc.gui.menu.mode_items[5].doClick());
-		JDialog d = ThreadsTest.waitDialog("Device is Acquiring Data!");
-		edt(() -> d.dispose());
-		edt(() -> { });
+		JDialog d = waitDialog("Device is Acquiring Data!");
+		onEdt(() -> d.dispose());
+		onEdt(() -> { });
 		assertEquals(1, mvc.model.getDeviceMode());
 		assertTrue(mvc.gui.menu.mode_items[3].isSelected(), "the menu did not go back to MCS Internal");
 		assertTrue(bar.mcs.isVisible());
 		assertTrue(mvc.actions.isRunning());
-		for (Window w : Window.getWindows())	if (w instanceof JDialog)	w.dispose();
+		closeDialogs();
 	}
 }

@@ -1,9 +1,8 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -45,13 +43,9 @@ public class PrintTest {
 		File units = new File(temp, "instruments.txt");
 		Files.writeString(units.toPath(), "UCS30 1001\n");
 		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
-		onEdt(() -> mvc.actions.startRun());
-		Thread.sleep(3000);
-		onEdt(() -> mvc.actions.stopRun());
-		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
+		mvc = openOnEdt("UCS30 1001");
+		acquire(mvc, 3000);
 		onEdt(() -> {
-			mvc.actions.updateSpectrum();
 			mvc.actions.setNextROI(420, 480, true);
 			mvc.actions.setNextROI(780, 860, true);
 		});
@@ -178,21 +172,6 @@ public class PrintTest {
 		System.exit(0);
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))	found.add(type.cast(k));
-			if (k instanceof Container)	found.addAll(find((Container) k, type));
-		}
-		return found;
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))	return b;
-		throw new AssertionError("no button " + text);
-	}
-
 	@SuppressWarnings("unchecked")
 	static <W extends Window> W showing(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
@@ -203,9 +182,5 @@ public class PrintTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no window " + title);
-	}
-
-	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 }

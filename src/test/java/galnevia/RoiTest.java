@@ -1,25 +1,18 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,16 +28,9 @@ public class RoiTest {
 
 	@BeforeAll
 	static void openAndAcquire() throws Exception {
-		File units = File.createTempFile("instruments", ".txt");
-		units.deleteOnExit();
-		Files.writeString(units.toPath(), "UCS30 1001\n");
-		System.setProperty("galnevia.instruments", units.getPath());
-		SwingUtilities.invokeAndWait(() -> mvc = new SpectrumMVC("UCS30 1001", new MultiDeviceMVC()));
-		onEdt(() -> mvc.actions.startRun());
-		Thread.sleep(2000);
-		onEdt(() -> mvc.actions.stopRun());
-		for (int i = 0; i < 100 && mvc.actions.isRunning(); i++)	Thread.sleep(50);
-		onEdt(() -> mvc.actions.updateSpectrum());
+		instruments("UCS30 1001");
+		mvc = openOnEdt("UCS30 1001");
+		acquire(mvc, 2000);
 	}
 
 	@BeforeEach
@@ -56,11 +42,8 @@ public class RoiTest {
 	}
 
 	@AfterEach
-	void closeDialogs() throws Exception {
-		onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())	w.dispose();
-		});
+	void close() throws Exception {
+		closeDialogs();
 	}
 
 	@Test
@@ -105,7 +88,7 @@ public class RoiTest {
 	@Test
 	void roiDialogRefusesEmptyAndNonNumericInput() throws Exception {
 		onEdt(() -> mvc.dialogs.roiDialog());
-		JDialog d = waitFor("Set ROI");
+		JDialog d = waitDialogStartingWith("Set ROI");
 		List<JTextField> f = find(d, JTextField.class);
 		JLabel message = find(d, JLabel.class).stream().filter(l -> l.getText().equals(" ")).findFirst().get();
 		onEdt(() -> { f.get(0).setText(""); f.get(1).setText("340"); button(d, "Set").doClick(); });
@@ -123,7 +106,7 @@ public class RoiTest {
 	void reportListsEachROIWithItsCounts() throws Exception {
 		onEdt(() -> { mvc.actions.setNextROI(100, 140, true); mvc.actions.setNextROI(300, 340, true); });
 		onEdt(() -> mvc.dialogs.roiOutputDialog());
-		String report = find(waitFor("ROI Report"), JTextArea.class).get(0).getText();
+		String report = find(waitDialogStartingWith("ROI Report"), JTextArea.class).get(0).getText();
 		String[] lines = report.split("\n");
 		assertEquals(4, lines.length, report);
 		int[][] ranges = { { 100, 140 }, { 300, 340 } };
@@ -143,7 +126,7 @@ public class RoiTest {
 	@Test
 	void colourDialogsSetAndDrawColours() throws Exception {
 		onEdt(() -> mvc.dialogs.spectrumColorDialog());
-		JDialog d = waitFor("Spectrum Colors");
+		JDialog d = waitDialogStartingWith("Spectrum Colors");
 		JComboBox<?> target = find(d, JComboBox.class).get(0);
 		JColorChooser chooser = find(d, JColorChooser.class).get(0);
 		Color bg = new Color(10, 60, 20);
@@ -158,7 +141,7 @@ public class RoiTest {
 		assertTrue(count(img, Color.ORANGE) > 0, "spectrum not drawn");
 
 		onEdt(() -> mvc.dialogs.ColorDialog());
-		JDialog r = waitFor("ROI Colors");
+		JDialog r = waitDialogStartingWith("ROI Colors");
 		onEdt(() -> {
 			find(r, JComboBox.class).get(0).setSelectedItem("ROI 2");
 			find(r, JColorChooser.class).get(0).setColor(Color.PINK);
@@ -172,12 +155,12 @@ public class RoiTest {
 	@Test
 	void labelDialogSetsAndRemovesTheLabel() throws Exception {
 		onEdt(() -> mvc.dialogs.labelDialog());
-		JDialog d = waitFor("Spectrum Label");
+		JDialog d = waitDialogStartingWith("Spectrum Label");
 		onEdt(() -> { find(d, JTextField.class).get(0).setText(" Soil sample 7 "); button(d, "Set").doClick(); });
 		assertEquals("Soil sample 7", mvc.model.getSpectrumName());
 		assertFalse(d.isShowing());
 		onEdt(() -> mvc.dialogs.labelDialog());
-		JDialog e = waitFor("Spectrum Label");
+		JDialog e = waitDialogStartingWith("Spectrum Label");
 		assertEquals("Soil sample 7", find(e, JTextField.class).get(0).getText());
 		onEdt(() -> { find(e, JTextField.class).get(0).setText(""); button(e, "Set").doClick(); });
 		assertNull(mvc.model.getSpectrumName());
@@ -196,40 +179,5 @@ public class RoiTest {
 			for (int y = 0; y < img.getHeight(); y++)
 				if (img.getRGB(x, y) == c.getRGB())	n++;
 		return n;
-	}
-
-	private interface EdtRun { void run() throws Exception; }
-
-	private static void onEdt(EdtRun r) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null)	throw failure[0];
-	}
-
-	private static JDialog waitFor(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(title))
-					return (JDialog) w;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog " + title);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))	return b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))	found.add(type.cast(child));
-			if (child instanceof Container)	found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }

@@ -1,18 +1,13 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -29,101 +24,22 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class ThreadsTest {
 
-	List<SpectrumMVC> opened = new ArrayList<SpectrumMVC>();
-	File instruments_file;
-
 	@TempDir
 	File temp_dir;
 
 	@AfterEach
-	void closeWindows() throws Exception {
+	void close() throws Exception {
 		for (SpectrumMVC mvc : opened) {
 			mvc.actions.stopMultiRun();
 			mvc.actions.stopTempCalibrate();
 			mvc.actions.stopAutoCalibrate();
-			edt(() -> {
-				try {
-					if (mvc.actions.isRunning())	mvc.actions.stopRun();
-					if (mvc.model.getDevice() != null)	mvc.actions.closeDevice();
-				} catch (Exception e) { }
-				if (mvc.gui != null)	mvc.gui.dispose();
-			});
 		}
-		for (Window w : Window.getWindows())	if (w instanceof JDialog)	w.dispose();
-	}
-
-	void instruments(String... lines) throws Exception {
-		if (instruments_file == null) {
-			instruments_file = File.createTempFile("instruments", ".txt");
-			instruments_file.deleteOnExit();
-		}
-		Files.write(instruments_file.toPath(), String.join("\n", lines).getBytes());
-		System.setProperty("galnevia.instruments", instruments_file.getPath());
-	}
-
-	static void edt(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())	r.run();
-		else										SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(String what, long ms, BooleanSupplier b) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!b.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)	fail("timed out waiting for " + what);
-			Thread.sleep(50);
-		}
-	}
-
-	static JDialog showing(String title) {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))	return (JDialog)w;
-		}
-		return null;
-	}
-
-	static JDialog waitDialog(String title) throws Exception {
-		waitFor("dialog " + title, 10000, () -> showing(title) != null);
-		return showing(title);
-	}
-
-	/** The texts of the labels (type JLabel) or buttons of c, in order. */
-	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> list) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))	list.add(type.cast(child));
-			if (child instanceof Container)	all((Container)child, type, list);
-		}
-		return list;
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
-			if (text.equals(b.getText()))	return b;
-		fail("no button " + text);
-		return null;
+		closeWindows();
 	}
 
 	static boolean hasLabel(Container c, String text) {
-		for (JLabel l : all(c, JLabel.class, new ArrayList<JLabel>()))	if (text.equals(l.getText()))	return true;
+		for (JLabel l : find(c, JLabel.class))	if (text.equals(l.getText()))	return true;
 		return false;
-	}
-
-	/** Opens the window of the given device ("UCS30 5101") as the program's device start does. */
-	SpectrumMVC open(String device) throws Exception {
-		AtomicReference<SpectrumMVC> ref = new AtomicReference<SpectrumMVC>();
-		AtomicReference<Throwable> err = new AtomicReference<Throwable>();
-		Thread t = new Thread(() -> {
-			try { ref.set(new SpectrumMVC(device, new MultiDeviceMVC())); }
-			catch (Throwable e) { err.set(e); }
-		});
-		t.start();
-		t.join(30000);
-		if (err.get() != null)	throw new AssertionError(err.get());
-		SpectrumMVC mvc = ref.get();
-		assertNotNull(mvc);
-		opened.add(mvc);
-		waitFor("window", 5000, () -> mvc.gui.isShowing());
-		edt(() -> { });
-		return mvc;
 	}
 
 	/** Issue 3: a run refreshes the window while it acquires and ends by itself at the preset. */
@@ -131,13 +47,13 @@ public class ThreadsTest {
 	void runRefreshesWindowAndEndsAtPresetLiveTime() throws Exception {
 		instruments("UCS30 5101 iram=1");
 		SpectrumMVC mvc = open("UCS30 5101");
-		edt(() -> { mvc.actions.erase(); mvc.actions.setPresetLiveTime(2); });
-		edt(() -> mvc.actions.startRun());
+		onEdt(() -> { mvc.actions.erase(); mvc.actions.setPresetLiveTime(2); });
+		onEdt(() -> mvc.actions.startRun());
 		assertTrue(mvc.actions.isRunning());
 		assertTrue(mvc.actions.isAcquiring());
 		assertNotNull(mvc.spectrum_model.getStartTime());
 		waitFor("end of run", 10000, () -> !mvc.actions.isRunning());
-		edt(() -> { });
+		onEdt(() -> { });
 		assertFalse(mvc.actions.isAcquiring());
 		assertEquals(2.0, mvc.actions.getElapsedLiveTime(), 0.3);
 		long sum = 0;
@@ -146,9 +62,9 @@ public class ThreadsTest {
 		assertTrue(sum > 100, "counts " + sum);
 
 		// F1's stopRun ends a run without a preset at once.
-		edt(() -> { mvc.actions.setPresetLiveTime(0); mvc.actions.startRun(); });
+		onEdt(() -> { mvc.actions.setPresetLiveTime(0); mvc.actions.startRun(); });
 		assertTrue(mvc.actions.isRunning());
-		edt(() -> mvc.actions.stopRun());
+		onEdt(() -> mvc.actions.stopRun());
 		assertFalse(mvc.actions.isRunning());
 		assertFalse(mvc.actions.isAcquiring());
 	}
@@ -159,11 +75,11 @@ public class ThreadsTest {
 		instruments("UCS30 5201 iram=1 source=cs137");
 		SpectrumMVC mvc = open("UCS30 5201");
 		mvc.actions.thread_control.auto_cal_counts = 300;
-		edt(() -> mvc.actions.autoCalibrate());
+		onEdt(() -> mvc.actions.autoCalibrate());
 		JDialog d = waitDialog("Automatic Calibration");
 		assertTrue(mvc.actions.isAutoCalibrateRunning());
 		waitFor("calibration", 60000, () -> !mvc.actions.isAutoCalibrateRunning());
-		edt(() -> { });
+		onEdt(() -> { });
 		assertFalse(mvc.actions.isRunning());
 		int peak = mvc.actions.getCS137Peak();
 		assertTrue(peak > 0);
@@ -175,7 +91,7 @@ public class ThreadsTest {
 		for (int c = fullest; c < spectrum.length / 2; c++)	if (spectrum[2*c] > spectrum[2*fullest])	fullest = c;
 		assertEquals(peak, fullest, 10);
 		assertEquals("Close", button(d.getContentPane(), "Close").getText());
-		edt(() -> button(d.getContentPane(), "Close").doClick());
+		onEdt(() -> button(d.getContentPane(), "Close").doClick());
 		assertFalse(d.isShowing());
 	}
 
@@ -185,11 +101,11 @@ public class ThreadsTest {
 		instruments("UCS30 5301 iram=1 temp=25");
 		SpectrumMVC mvc = open("UCS30 5301");
 		mvc.actions.thread_control.temp_cal_run_time = 1;
-		edt(() -> mvc.actions.tempCalibrate());
+		onEdt(() -> mvc.actions.tempCalibrate());
 		JDialog d = waitDialog("Temperature Calibration");
 		waitFor("two runs", 20000, () -> hasLabel(d.getContentPane(), "Runs completed: 2"));
 		assertTrue(hasLabel(d.getContentPane(), "Temperature: 25.0 C"));
-		edt(() -> button(d.getContentPane(), "Stop").doClick());
+		onEdt(() -> button(d.getContentPane(), "Stop").doClick());
 		assertFalse(d.isShowing());
 		assertFalse(mvc.actions.isRunning());
 		Thread.sleep(1500);
@@ -201,7 +117,7 @@ public class ThreadsTest {
 	void multipleRunsSaveOneFileEach() throws Exception {
 		instruments("UCS30 5401 iram=1");
 		SpectrumMVC mvc = open("UCS30 5401");
-		edt(() -> mvc.actions.launchMultiRun(1, ThreadControl.LIVE_TIME, 1, 3, "run", temp_dir.getPath(), 0));
+		onEdt(() -> mvc.actions.launchMultiRun(1, ThreadControl.LIVE_TIME, 1, 3, "run", temp_dir.getPath(), 0));
 		JDialog d = waitDialog("Multiple Runs");
 		waitFor("run 2", 10000, () -> hasLabel(d.getContentPane(), "Run 2 of 3"));
 		waitFor("end of series", 20000, () -> !d.isShowing());
@@ -220,10 +136,10 @@ public class ThreadsTest {
 	void stoppingMultipleRunsKeepsTheFilesSoFar() throws Exception {
 		instruments("UCS30 5501 iram=1");
 		SpectrumMVC mvc = open("UCS30 5501");
-		edt(() -> mvc.actions.launchMultiRun(3, ThreadControl.LIVE_TIME, 0, 3, "run", temp_dir.getPath(), 0));
+		onEdt(() -> mvc.actions.launchMultiRun(3, ThreadControl.LIVE_TIME, 0, 3, "run", temp_dir.getPath(), 0));
 		JDialog d = waitDialog("Multiple Runs");
 		waitFor("run 2", 10000, () -> hasLabel(d.getContentPane(), "Run 2 of 3"));
-		edt(() -> button(d.getContentPane(), "Stop").doClick());
+		onEdt(() -> button(d.getContentPane(), "Stop").doClick());
 		assertFalse(d.isShowing());
 		Thread.sleep(500);
 		assertFalse(mvc.actions.isRunning());
@@ -239,15 +155,15 @@ public class ThreadsTest {
 		SpectrumMVC mvc = open("UCS30 5601");
 		SwingUtilities.invokeLater(() -> mvc.dialogs.multiRunSetupDialog());
 		JDialog d = waitDialog("Multiple Runs Setup");
-		List<JTextField> fields = all(d.getContentPane(), JTextField.class, new ArrayList<JTextField>());
-		edt(() -> {
+		List<JTextField> fields = find(d.getContentPane(), JTextField.class);
+		onEdt(() -> {
 			fields.get(0).setText("5");
 			button(d.getContentPane(), "Ok").doClick();
 		});
 		assertTrue(d.isShowing());
 		assertNull(showing("Multiple Runs"));
 		assertFalse(mvc.actions.isRunning());
-		edt(() -> button(d.getContentPane(), "Cancel").doClick());
+		onEdt(() -> button(d.getContentPane(), "Cancel").doClick());
 		assertFalse(d.isShowing());
 	}
 
@@ -257,12 +173,12 @@ public class ThreadsTest {
 		instruments("UCS30 5701 iram=1");
 		SpectrumMVC mvc = open("UCS30 5701");
 		instruments();
-		edt(() -> { mvc.actions.postLaunchDeviceLoss(); mvc.actions.launchNewDeviceMonitor(); });
+		onEdt(() -> { mvc.actions.postLaunchDeviceLoss(); mvc.actions.launchNewDeviceMonitor(); });
 		Thread.sleep(1500);
 		assertFalse(mvc.actions.mca_control.isConnected());
 		instruments("UCS30 5701 iram=1");
 		waitFor("reconnect", 10000, () -> mvc.actions.mca_control.isConnected());
-		edt(() -> { });
+		onEdt(() -> { });
 		assertTrue(mvc.gui.getTitle().startsWith("UCS30 - SN: 5701"), mvc.gui.getTitle());
 	}
 }

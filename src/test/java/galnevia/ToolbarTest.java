@@ -1,17 +1,11 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -25,59 +19,13 @@ import org.junit.jupiter.api.Test;
  */
 public class ToolbarTest {
 
-	List<SpectrumMVC> opened = new ArrayList<SpectrumMVC>();
-
 	@AfterEach
-	void closeWindows() throws Exception {
-		for (SpectrumMVC mvc : opened) {
-			edt(() -> {
-				try {
-					if (mvc.actions.isRunning())	mvc.actions.stopRun();
-					if (mvc.model.getDevice() != null)	mvc.actions.closeDevice();
-				} catch (Exception e) { }
-				if (mvc.gui != null)	mvc.gui.dispose();
-			});
-		}
-		for (Window w : Window.getWindows())	if (w instanceof JDialog)	w.dispose();
-	}
-
-	static void instruments(String... lines) throws Exception {
-		File f = File.createTempFile("instruments", ".txt");
-		f.deleteOnExit();
-		Files.write(f.toPath(), String.join("\n", lines).getBytes());
-		System.setProperty("galnevia.instruments", f.getPath());
-	}
-
-	static void edt(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())	r.run();
-		else										SwingUtilities.invokeAndWait(r);
-	}
-
-	static JDialog waitDialog(String title) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))	return (JDialog)w;
-			}
-			Thread.sleep(50);
-		}
-		fail("no dialog " + title);
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null ||
-					(child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))))	return (T)child;
-			if (child instanceof Container) {
-				T t = find((Container)child, type, text);
-				if (t != null)	return t;
-			}
-		}
-		return null;
+	void close() throws Exception {
+		closeWindows();
 	}
 
 	/** Starts a window as Main does; picks the device holding serial in the device dialog. */
+	@SuppressWarnings("unchecked")
 	SpectrumMVC start(String serial) throws Exception {
 		AtomicReference<SpectrumMVC> ref = new AtomicReference<SpectrumMVC>();
 		AtomicReference<Throwable> err = new AtomicReference<Throwable>();
@@ -88,14 +36,14 @@ public class ToolbarTest {
 		t.start();
 		if (serial == null) {
 			JDialog d = waitDialog(DeviceSelectionDialog.NONE_TITLE);
-			edt(() -> d.dispose());
+			onEdt(() -> d.dispose());
 		} else {
 			JDialog d = waitDialog(DeviceSelectionDialog.TITLE);
-			edt(() -> {
-				JList<String> list = find(d.getContentPane(), JList.class, null);
+			onEdt(() -> {
+				JList<String> list = find(d.getContentPane(), JList.class).get(0);
 				for (int i = 0; i < list.getModel().getSize(); i++)
 					if (list.getModel().getElementAt(i).endsWith(serial))	list.setSelectedIndex(i);
-				find(d.getContentPane(), AbstractButton.class, "Open").doClick();
+				button(d.getContentPane(), "Open").doClick();
 			});
 		}
 		t.join(90000);
@@ -103,13 +51,9 @@ public class ToolbarTest {
 		SpectrumMVC mvc = ref.get();
 		assertNotNull(mvc);
 		opened.add(mvc);
-		waitShown(mvc);
-		return mvc;
-	}
-
-	static void waitShown(SpectrumMVC mvc) throws Exception {
 		for (int i = 0; i < 100 && !mvc.gui.isShowing(); i++)	Thread.sleep(50);
-		edt(() -> { });
+		onEdt(() -> { });
+		return mvc;
 	}
 
 	/** Issue 2: no instrument found: the dialog says so, the window opens with no device. */
@@ -139,21 +83,21 @@ public class ToolbarTest {
 		instruments("UCS30 4201");
 		SpectrumMVC mvc = start("4201");
 		TopToolBar top = mvc.gui.complex_bar.top_tool;
-		if (!mvc.model.getLog())	edt(() -> mvc.actions.setLogState(true));
+		if (!mvc.model.getLog())	onEdt(() -> mvc.actions.setLogState(true));
 		assertFalse(mvc.gui.y_scroll.isVisible());
-		edt(() -> top.log.doClick());
+		onEdt(() -> top.log.doClick());
 		assertFalse(mvc.model.getLog());
 		assertTrue(mvc.gui.y_scroll.isVisible());
 		assertEquals("Linear", top.log.getText());
 
-		edt(() -> mvc.gui.y_scroll.setValue(180));
+		onEdt(() -> mvc.gui.y_scroll.setValue(180));
 		int low = mvc.model.getLinearScale();
-		edt(() -> mvc.gui.y_scroll.setValue(0));
+		onEdt(() -> mvc.gui.y_scroll.setValue(0));
 		int high = mvc.model.getLinearScale();
 		assertTrue(high > low, low + " " + high);
 
-		edt(() -> mvc.gui.y_scroll.setValue(100));
-		edt(() -> mvc.actions.processKeyPress(new java.awt.event.KeyEvent(mvc.gui,
+		onEdt(() -> mvc.gui.y_scroll.setValue(100));
+		onEdt(() -> mvc.actions.processKeyPress(new java.awt.event.KeyEvent(mvc.gui,
 				java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_UP, (char)0)));
 		assertEquals(90, mvc.gui.y_scroll.getValue());
 	}
@@ -165,10 +109,10 @@ public class ToolbarTest {
 		SpectrumMVC mvc = start("4301");
 		TopToolBar top = mvc.gui.complex_bar.top_tool;
 		int full = mvc.model.getZoomValue();
-		edt(() -> top.zoom_in.doClick());
-		edt(() -> top.zoom_in.doClick());
+		onEdt(() -> top.zoom_in.doClick());
+		onEdt(() -> top.zoom_in.doClick());
 		assertEquals(full / 4, mvc.model.getZoomValue());
-		edt(() -> top.zoom_out.doClick());
+		onEdt(() -> top.zoom_out.doClick());
 		assertEquals(full / 2, mvc.model.getZoomValue());
 	}
 
@@ -177,10 +121,10 @@ public class ToolbarTest {
 	void bottomPanelAndSupplementalToolbarHide() throws Exception {
 		instruments("UCS30 4401");
 		SpectrumMVC mvc = start("4401");
-		edt(() -> { mvc.actions.toggleBottomPanel(false); mvc.actions.toggleSupplementalToolBar(false); });
+		onEdt(() -> { mvc.actions.toggleBottomPanel(false); mvc.actions.toggleSupplementalToolBar(false); });
 		assertFalse(mvc.gui.bottom_info.isShowing());
 		assertFalse(mvc.gui.complex_bar.sup_tool.isShowing());
-		edt(() -> { mvc.actions.toggleBottomPanel(true); mvc.actions.toggleSupplementalToolBar(true); });
+		onEdt(() -> { mvc.actions.toggleBottomPanel(true); mvc.actions.toggleSupplementalToolBar(true); });
 		assertTrue(mvc.gui.bottom_info.isShowing());
 		assertTrue(mvc.gui.complex_bar.sup_tool.isShowing());
 	}
@@ -190,14 +134,14 @@ public class ToolbarTest {
 	void selectedChannelReadOutAndDeadTime() throws Exception {
 		instruments("UCS30 4401");
 		SpectrumMVC mvc = start("4401");
-		edt(() -> mvc.gui.complex_bar.top_tool.start.doClick());
+		onEdt(() -> mvc.gui.complex_bar.top_tool.start.doClick());
 		Thread.sleep(1500);
-		edt(() -> mvc.gui.complex_bar.top_tool.stop.doClick());
-		edt(() -> mvc.actions.setSelectedChannel(200));
+		onEdt(() -> mvc.gui.complex_bar.top_tool.stop.doClick());
+		onEdt(() -> mvc.actions.setSelectedChannel(200));
 		long counts = mvc.model.getSpectrum()[400];
 		assertEquals("Channel: 200", mvc.gui.bottom_info.channel.getText());
 		assertEquals("Counts: " + counts, mvc.gui.bottom_info.counts.getText());
-		edt(() -> mvc.actions.calculateDeadTime(0.5, 1.0));
+		onEdt(() -> mvc.actions.calculateDeadTime(0.5, 1.0));
 		int d = mvc.gui.complex_bar.top_tool.dead_tool.getMeterValue();
 		assertTrue(d > 0 && d <= 50, "" + d);
 		assertEquals("Dead Time: " + d + "%", mvc.gui.complex_bar.top_tool.dead_tool.meter.getString());
@@ -210,16 +154,16 @@ public class ToolbarTest {
 		SpectrumMVC mvc = start("4501");
 		BottomInfoPanel b = mvc.gui.bottom_info;
 
-		edt(() -> { b.roi_start.setText("3x0"); b.roi_end.setText("340"); });
+		onEdt(() -> { b.roi_start.setText("3x0"); b.roi_end.setText("340"); });
 		SwingUtilities.invokeLater(() -> b.roi_set.doClick());
 		JDialog warn = waitDialog("ROI Entry");
-		edt(() -> warn.dispose());
-		edt(() -> { });
+		onEdt(() -> warn.dispose());
+		onEdt(() -> { });
 		long[] s = mvc.model.getSpectrum();
 		for (int i = 1; i < s.length; i += 2)	assertEquals(0, s[i]);
 
-		edt(() -> { b.roi_start.setText("300"); b.roi_end.setText("340"); b.roi_set.doClick(); });
-		edt(() -> mvc.actions.setSelectedChannel(320));
+		onEdt(() -> { b.roi_start.setText("300"); b.roi_end.setText("340"); b.roi_set.doClick(); });
+		onEdt(() -> mvc.actions.setSelectedChannel(320));
 		long[] t = mvc.model.getSpectrum();
 		long gross = 0;
 		for (int c = 300; c <= 340; c++) {
@@ -237,7 +181,7 @@ public class ToolbarTest {
 	void calibratedReadOuts() throws Exception {
 		instruments("UCS30 4601");
 		SpectrumMVC mvc = start("4601");
-		edt(() -> {
+		onEdt(() -> {
 			mvc.model.setCalibrationUnitType("keV");
 			mvc.spectrum_model.set2PointCalibration(2.0, 0.0);
 			mvc.spectrum_model.setCalibrationState(2);
@@ -246,7 +190,7 @@ public class ToolbarTest {
 		});
 		assertTrue(mvc.gui.bottom_info.energy.getText().endsWith(" keV"), mvc.gui.bottom_info.energy.getText());
 		assertEquals(" Calibrated ", mvc.gui.complex_bar.top_tool.calibrated.getText());
-		edt(() -> mvc.actions.toggleCalibration(false));
+		onEdt(() -> mvc.actions.toggleCalibration(false));
 		assertEquals("", mvc.gui.bottom_info.energy.getText());
 		assertEquals(" Not Calibrated ", mvc.gui.complex_bar.top_tool.calibrated.getText());
 	}
@@ -257,8 +201,8 @@ public class ToolbarTest {
 		instruments("UCS30 4701", "UCS20 4702");
 		SpectrumMVC mvc = start("4701");
 		DeviceSelectionPanel p = mvc.gui.device_panel;
-		edt(() -> p.updateDevices());
-		edt(() -> { });
+		onEdt(() -> p.updateDevices());
+		onEdt(() -> { });
 		assertTrue(p.isVisible());
 		assertEquals(2, p.devices.size());
 		String own = null, other = null;
@@ -272,7 +216,7 @@ public class ToolbarTest {
 
 		int windows = Main.active_window_count;
 		String pick = other;
-		edt(() -> { p.list.setSelectedValue(pick, false); p.open.doClick(); });
+		onEdt(() -> { p.list.setSelectedValue(pick, false); p.open.doClick(); });
 		assertEquals(windows + 1, Main.active_window_count);
 		for (Window w : Window.getWindows()) {
 			if (w instanceof MCAGui && ((MCAGui)w).getTitle().startsWith("UCS20 - SN: 4702"))
@@ -283,16 +227,16 @@ public class ToolbarTest {
 
 		// The instrument now open in the other window: asked to force or cancel; cancel leaves
 		// no new window
-		edt(() -> p.updateDevices());
-		edt(() -> { });
+		onEdt(() -> p.updateDevices());
+		onEdt(() -> { });
 		String busy = "*" + other;
 		assertTrue(p.devices.contains(busy), p.devices.toString());
-		edt(() -> p.list.setSelectedValue(busy, false));
+		onEdt(() -> p.list.setSelectedValue(busy, false));
 		SwingUtilities.invokeLater(() -> p.open.doClick());
 		JDialog ask = waitDialog("Use Device");
-		edt(() -> find(ask.getContentPane(), AbstractButton.class, "Cancel").doClick());
-		edt(() -> { });
-		edt(() -> { });
+		onEdt(() -> button(ask.getContentPane(), "Cancel").doClick());
+		onEdt(() -> { });
+		onEdt(() -> { });
 		assertEquals(windows + 1, Main.active_window_count);
 		int shown = 0;
 		for (Window w : Window.getWindows())	if (w instanceof MCAGui && w.isShowing())	shown++;

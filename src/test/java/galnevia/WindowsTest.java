@@ -1,5 +1,6 @@
 package galnevia;
 
+import static galnevia.SwingTestSupport.instruments;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -25,7 +26,6 @@ import org.junit.jupiter.api.Test;
 /** Several instruments, each in its own window (issue 17). */
 public class WindowsTest {
 
-	File instruments_file;
 	MultiDeviceMVC md = new MultiDeviceMVC();
 	SpectrumMVC first, second;
 
@@ -58,12 +58,6 @@ public class WindowsTest {
 				Main.active_window_count--;
 			});
 		}
-	}
-
-	void instruments(String... lines) throws Exception {
-		if (instruments_file == null)	instruments_file = File.createTempFile("instr", ".txt");
-		Files.write(instruments_file.toPath(), String.join("\n", lines).getBytes());
-		System.setProperty("galnevia.instruments", instruments_file.getPath());
 	}
 
 	/** Clicks button on the dialog titled title; completes with the dialog's texts. */
