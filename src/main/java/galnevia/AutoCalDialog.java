@@ -1,27 +1,20 @@
 package galnevia;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.border.BevelBorder;
 
 /**
  * Non-modal dialog that shows the steps of the automatic Cs-137 calibration run by
  * ThreadControl.autoCalibrate(). The current step is shown in bold; Stop (Close once the
  * calibration has ended) calls ActionControl.stopAutoCalibrate().
  */
-public class AutoCalDialog
+public class AutoCalDialog extends MCADialog
 {
 	SpectrumMVC spectrum_mvc;
 	JDialog auto_cal_dialog;
@@ -45,29 +38,12 @@ public class AutoCalDialog
 	{
 		spectrum_mvc = mvc;
 
-		auto_cal_dialog = new JDialog(spectrum_mvc.gui, "Automatic Calibration");
-		auto_cal_dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-		auto_cal_dialog.addWindowListener(new WindowAdapter(){
-			public void windowClosing(WindowEvent e){
-				spectrum_mvc.actions.stopAutoCalibrate();
-			}
-		});
-		auto_cal_dialog.getContentPane().add(createPanel());
-		auto_cal_dialog.pack();
-		auto_cal_dialog.setLocation(
-			spectrum_mvc.gui.getLocation().x + spectrum_mvc.gui.getBounds().width/2 - auto_cal_dialog.getWidth()/2,
-			spectrum_mvc.gui.getLocation().y + 100);
+		auto_cal_dialog = createProgressDialog(mvc, "Automatic Calibration", () -> spectrum_mvc.actions.stopAutoCalibrate());
 		auto_cal_dialog.setVisible(true);
 	}
 
 	protected JPanel createPanel()
 	{
-		JPanel p = new JPanel(new BorderLayout(5, 5));
-		p.setBorder(BorderFactory.createCompoundBorder(
-			BorderFactory.createBevelBorder(BevelBorder.RAISED),
-			BorderFactory.createEmptyBorder(8, 12, 8, 12)));
-		p.setBackground(Color.LIGHT_GRAY);
-
 		JPanel steps = new JPanel(new GridLayout(4, 1, 0, 4));
 		steps.setOpaque(false);
 		step_labels = new JLabel[5];
@@ -76,20 +52,9 @@ public class AutoCalDialog
 			step_labels[i].setFont(step_labels[i].getFont().deriveFont(Font.PLAIN));
 			steps.add(step_labels[i]);
 		}
-		p.add(steps, BorderLayout.CENTER);
 
-		stop = new JButton("Stop");
-		stop.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent e){
-				spectrum_mvc.actions.stopAutoCalibrate();
-			}
-		});
-		JPanel button_line = new JPanel();
-		button_line.setOpaque(false);
-		button_line.add(stop);
-		p.add(button_line, BorderLayout.SOUTH);
-
-		return p;
+		stop = createActionButton("Stop", e -> spectrum_mvc.actions.stopAutoCalibrate());
+		return createPaddedPanel(steps, stop);
 	}
 
 	/**

@@ -5,20 +5,18 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.border.BevelBorder;
 
 /**
  * Picks the colours of the 16 ROIs in the SpectrumModel. SpectrumColorDialog reuses it for the
  * background, axis and spectrum colours.
  */
-public class ColorDialog {
+public class ColorDialog extends MCADialog {
 	SpectrumMVC spectrum_mvc;
 	JDialog dialog;
 	JComboBox<String> target;
@@ -32,48 +30,34 @@ public class ColorDialog {
 
 	protected ColorDialog(SpectrumMVC mvc, String title, String[] targets) {
 		spectrum_mvc = mvc;
-		dialog = new JDialog(spectrum_mvc.gui, title);
-		JPanel p = new JPanel(new BorderLayout(5, 5));
-		p.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
-		p.setBackground(Color.LIGHT_GRAY);
-
 		target = new JComboBox<String>(targets);
+		dialog = new JDialog(spectrum_mvc.gui, title);
+		dialog.getContentPane().add(createPanel());
+		dialog.pack();
+		dialog.setLocation(spectrum_mvc.gui.getLocation().x + 50, spectrum_mvc.gui.getLocation().y + 50);
+		dialog.setVisible(true);
+	}
+
+	protected JPanel createPanel() {
 		chooser = new JColorChooser(getColor(0));
 		target.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				chooser.setColor(getColor(target.getSelectedIndex()));
 			}
 		});
-		JPanel top = new JPanel();
-		top.setOpaque(false);
-		top.add(new JLabel("Color of:"));
-		top.add(target);
-
-		apply = new JButton("Apply");
-		apply.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setColor(target.getSelectedIndex(), chooser.getColor());
-			}
-		});
-		close = new JButton("Close");
-		close.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				dialog.dispose();
-			}
-		});
-		JPanel buttons = new JPanel();
-		buttons.setOpaque(false);
-		buttons.add(apply);
+		apply = createActionButton("Apply", e -> setColor(target.getSelectedIndex(), chooser.getColor()));
+		close = createActionButton("Close", e -> dispose());
+		JPanel buttons = createFlowLine(apply);
 		addButtons(buttons);
 		buttons.add(close);
 
-		p.add(top, BorderLayout.NORTH);
-		p.add(chooser, BorderLayout.CENTER);
-		p.add(buttons, BorderLayout.SOUTH);
-		dialog.getContentPane().add(p);
-		dialog.pack();
-		dialog.setLocation(spectrum_mvc.gui.getLocation().x + 50, spectrum_mvc.gui.getLocation().y + 50);
-		dialog.setVisible(true);
+		JPanel p = createFramedPanel(chooser, buttons);
+		p.add(createFlowLine(new JLabel("Color of:"), target), BorderLayout.NORTH, 0);
+		return p;
+	}
+
+	protected void dispose() {
+		dialog.dispose();
 	}
 
 	static String[] roiNames() {

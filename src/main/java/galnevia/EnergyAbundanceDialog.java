@@ -1,14 +1,9 @@
 package galnevia;
 
-import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -45,54 +40,26 @@ public class EnergyAbundanceDialog extends MCADialog
 		abundance_field	= new JTextField(abundance == null ? "" : abundance);
 		String title	= (mode == EDIT_MODE ? "Edit Peak" : "Add Peak");
 		if (iso != null)	title += " - " + iso.getName();
-		energy_dialog	= new JDialog(iso_edit.edit_dialog, title);
-		energy_dialog.getContentPane().add(createPanel());
-		energy_dialog.pack();
-		energy_dialog.setLocationRelativeTo(iso_edit.edit_dialog);
+		energy_dialog	= packDialog(new JDialog(iso_edit.edit_dialog, title));
 		energy_dialog.setVisible(true);
 		}
 
 	@Override
 	protected JPanel createPanel()
 		{
-		JPanel p = new JPanel();
+		JPanel p = createRaisedPanel(null);
 		p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
-		p.setBackground(Color.LIGHT_GRAY);
-		p.setBorder(BorderFactory.createRaisedBevelBorder());
 		Dimension line = new Dimension(length, 32);
 		Dimension half = new Dimension(length / 2 - 10, 28);
-		p.add(createLine("Energy (keV)", energy_field, line, half));
-		p.add(createLine("Abundance", abundance_field, line, half));
+		p.add(createFieldLine("Energy (keV)", energy_field, line, half));
+		p.add(createFieldLine("Abundance", abundance_field, line, half));
 
 		JPanel button_panel = createLayoutPanel(BoxLayout.LINE_AXIS, line);
-		JButton ok_button = createButton("OK", new Dimension(80, 23));
-		ok_button.addActionListener(new ActionListener()
-			{
-			public void actionPerformed(ActionEvent e)	{ processDialog(); }
-			});
-		JButton cancel_button = createButton("Cancel", new Dimension(80, 23));
-		cancel_button.addActionListener(new ActionListener()
-			{
-			public void actionPerformed(ActionEvent e)	{ dispose(); }
-			});
 		button_panel.add(Box.createHorizontalGlue());
-		button_panel.add(ok_button);
-		button_panel.add(Box.createHorizontalGlue());
-		button_panel.add(cancel_button);
-		button_panel.add(Box.createHorizontalGlue());
+		addButton(button_panel, "OK", e -> processDialog());
+		addButton(button_panel, "Cancel", e -> dispose());
 		p.add(button_panel);
 		return p;
-		}
-
-	private JPanel createLine(String text, JTextField field, Dimension line, Dimension half)
-		{
-		JPanel panel = createLayoutPanel(BoxLayout.LINE_AXIS, line);
-		field.setMaximumSize(half);
-		panel.add(Box.createHorizontalStrut(10));
-		panel.add(createLabel(text, half));
-		panel.add(field);
-		panel.add(Box.createHorizontalStrut(10));
-		return panel;
 		}
 
 	/**

@@ -1,17 +1,14 @@
 package galnevia;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -42,7 +39,6 @@ public class IsotopePeakEditDialog extends MCADialog
 	DefaultListModel<String>	peak_lines	= new DefaultListModel<String>();
 	JList<String>				peak_list;
 	int							length		= 440;
-	Dimension					button_size	= new Dimension(80, 23);
 
 	public IsotopePeakEditDialog(SpectrumMVC mvc, int in_mode, IsotopeData iso, IsotopeSelectionDialog isd)
 		{
@@ -56,28 +52,17 @@ public class IsotopePeakEditDialog extends MCADialog
 				energies.add(iso.getEnergyOfPeak(i));
 				abundances.add(iso.getAbundanceOfPeak(i));
 				}
-		edit_dialog = new JDialog(spectrum_mvc.gui, mode == NEW_MODE ? "New Isotope" : "Edit Isotope");
-		edit_dialog.getContentPane().add(createPanel());
-		edit_dialog.pack();
-		edit_dialog.setLocationRelativeTo(spectrum_mvc.gui);
+		edit_dialog = packDialog(new JDialog(spectrum_mvc.gui, mode == NEW_MODE ? "New Isotope" : "Edit Isotope"));
 		edit_dialog.setVisible(true);
 		}
 
 	@Override
 	protected JPanel createPanel()
 		{
-		JPanel p = new JPanel(new BorderLayout());
-		p.setBackground(Color.LIGHT_GRAY);
-		p.setBorder(BorderFactory.createRaisedBevelBorder());
+		JPanel p = createRaisedPanel(new BorderLayout());
 
-		Dimension half = new Dimension(length / 2 - 10, 28);
-		JPanel name_panel = createLayoutPanel(BoxLayout.LINE_AXIS, new Dimension(length, 36));
 		name_field = new JTextField(isotope == null || mode == NEW_MODE ? "" : isotope.getName());
-		name_field.setMaximumSize(half);
-		name_panel.add(Box.createHorizontalStrut(10));
-		name_panel.add(createLabel("Isotope Name", half));
-		name_panel.add(name_field);
-		name_panel.add(Box.createHorizontalStrut(10));
+		JPanel name_panel = createFieldLine("Isotope Name", name_field, new Dimension(length, 36), new Dimension(length / 2 - 10, 28));
 
 		peak_list = new JList<String>(peak_lines);
 		peak_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -115,14 +100,6 @@ public class IsotopePeakEditDialog extends MCADialog
 		p.add(scroll, BorderLayout.CENTER);
 		p.add(button_panel, BorderLayout.SOUTH);
 		return p;
-		}
-
-	private void addButton(JPanel panel, String text, ActionListener l)
-		{
-		JButton b = createButton(text, button_size);
-		b.addActionListener(l);
-		panel.add(b);
-		panel.add(Box.createHorizontalGlue());
 		}
 
 	private void listPeaks()

@@ -1,16 +1,13 @@
 package galnevia;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -35,7 +32,6 @@ public class IsotopeSelectionDialog extends MCADialog
 	DefaultListModel<String>	iso_names	= new DefaultListModel<String>();
 	JList<String>				iso_list;
 	int							length;
-	Dimension					button_size	= new Dimension(80, 23);
 
 	public IsotopeSelectionDialog(SpectrumMVC mvc, boolean in_edit_mode)
 		{
@@ -43,19 +39,14 @@ public class IsotopeSelectionDialog extends MCADialog
 		edit_mode		= in_edit_mode;
 		// Five buttons in edit mode, one otherwise.
 		length			= edit_mode ? 440 : 240;
-		isotope_dialog	= new JDialog(spectrum_mvc.gui, edit_mode ? "Edit Isotope Library" : "Select Isotopes");
-		isotope_dialog.getContentPane().add(createPanel());
-		isotope_dialog.pack();
-		isotope_dialog.setLocationRelativeTo(spectrum_mvc.gui);
+		isotope_dialog	= packDialog(new JDialog(spectrum_mvc.gui, edit_mode ? "Edit Isotope Library" : "Select Isotopes"));
 		isotope_dialog.setVisible(true);
 		}
 
 	@Override
 	protected JPanel createPanel()
 		{
-		JPanel p = new JPanel(new BorderLayout());
-		p.setBackground(Color.LIGHT_GRAY);
-		p.setBorder(BorderFactory.createRaisedBevelBorder());
+		JPanel p = createRaisedPanel(new BorderLayout());
 		JPanel button_panel = createLayoutPanel(BoxLayout.LINE_AXIS, new Dimension(length, 33));
 		button_panel.add(Box.createHorizontalGlue());
 		JScrollPane scroll;
@@ -112,14 +103,6 @@ public class IsotopeSelectionDialog extends MCADialog
 		p.add(scroll, BorderLayout.CENTER);
 		p.add(button_panel, BorderLayout.SOUTH);
 		return p;
-		}
-
-	private void addButton(JPanel panel, String text, ActionListener l)
-		{
-		JButton b = createButton(text, button_size);
-		b.addActionListener(l);
-		panel.add(b);
-		panel.add(Box.createHorizontalGlue());
 		}
 
 	private IsotopeData[] library()

@@ -1,15 +1,20 @@
 package galnevia;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.LayoutManager;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -20,8 +25,8 @@ import javax.swing.border.TitledBorder;
 // MCADialog
 //**************************
 /**
- * Base of the measurement dialogs. Each subclass holds its own JDialog, puts createPanel() in it
- * and closes it in dispose(); this class only builds the fixed-size rows they are made of.
+ * Base of the dialogs. Each subclass holds its own JDialog, puts createPanel() in it and closes
+ * it in dispose(); this class builds the dialogs and the rows, panels and buttons they are made of.
  */
 public abstract class MCADialog
 	{
@@ -183,5 +188,127 @@ public abstract class MCADialog
 			field.setText("0");
 			return null;
 			}
+		}
+	
+
+	//**************************
+	// The framed dialogs (progress, multiple runs setup, label, ROI, ROI report, colours, isotopes)
+	//**************************
+
+	/**
+	 * Puts createPanel() in d, packs it and places it across the middle of mvc's window, 100
+	 * pixels below its top. The caller shows it.
+	 */
+	protected JDialog placeDialog(JDialog d, SpectrumMVC mvc)
+		{
+		d.getContentPane().add(createPanel());
+		d.pack();
+		d.setLocation(mvc.gui.getLocation().x + (mvc.gui.getWidth() - d.getWidth()) / 2, mvc.gui.getLocation().y + 100);
+		return d;
+		}
+
+	/**
+	 * Puts createPanel() in d, packs it and centres it on its owner. The caller shows it.
+	 */
+	protected JDialog packDialog(JDialog d)
+		{
+		d.getContentPane().add(createPanel());
+		d.pack();
+		d.setLocationRelativeTo(d.getOwner());
+		return d;
+		}
+
+	/**
+	 * The non-modal dialog of a running series titled title (see placeDialog), whose close box
+	 * calls stop instead of closing it.
+	 */
+	protected JDialog createProgressDialog(SpectrumMVC mvc, String title, Runnable stop)
+		{
+		JDialog d = new JDialog(mvc.gui, title);
+		d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+		d.addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent e){
+				stop.run();
+			}
+		});
+		return placeDialog(d, mvc);
+		}
+
+	/**
+	 * A light grey panel with a raised bevel border, laid out by layout.
+	 */
+	protected JPanel createRaisedPanel(LayoutManager layout)
+		{
+		JPanel p = new JPanel(layout);
+		p.setBorder(BorderFactory.createRaisedBevelBorder());
+		p.setBackground(Color.LIGHT_GRAY);
+		return p;
+		}
+
+	/**
+	 * A raised panel with center in the middle and south below it, 5 pixels apart.
+	 */
+	protected JPanel createFramedPanel(JComponent center, JComponent south)
+		{
+		JPanel p = createRaisedPanel(new BorderLayout(5, 5));
+		p.add(center, BorderLayout.CENTER);
+		p.add(south, BorderLayout.SOUTH);
+		return p;
+		}
+
+	/**
+	 * createFramedPanel with a margin of 8 by 12 pixels inside the bevel and buttons in a line below.
+	 */
+	protected JPanel createPaddedPanel(JComponent center, JComponent... buttons)
+		{
+		JPanel p = createFramedPanel(center, createFlowLine(buttons));
+		p.setBorder(BorderFactory.createCompoundBorder(p.getBorder(), BorderFactory.createEmptyBorder(8, 12, 8, 12)));
+		return p;
+		}
+
+	/**
+	 * A transparent line (FlowLayout) of parts.
+	 */
+	protected JPanel createFlowLine(JComponent... parts)
+		{
+		JPanel p = new JPanel();
+		p.setOpaque(false);
+		for (JComponent c : parts)	p.add(c);
+		return p;
+		}
+
+	/**
+	 * A plain button calling l.
+	 */
+	protected JButton createActionButton(String text, ActionListener l)
+		{
+		JButton b = new JButton(text);
+		b.addActionListener(l);
+		return b;
+		}
+
+	/**
+	 * Adds an 80 by 23 button (createButton) calling l to the line panel, then horizontal glue.
+	 */
+	protected void addButton(JPanel panel, String text, ActionListener l)
+		{
+		JButton b = createButton(text, new Dimension(80, 23));
+		b.addActionListener(l);
+		panel.add(b);
+		panel.add(Box.createHorizontalGlue());
+		}
+
+	/**
+	 * A line of size line: the label text and field, each half wide, 10 pixels in from both ends.
+	 */
+	protected JPanel createFieldLine(String text, JTextField field, Dimension line, Dimension half)
+		{
+		JPanel panel = createLayoutPanel(BoxLayout.LINE_AXIS, line);
+		field.setMaximumSize(half);
+		panel.add(Box.createHorizontalStrut(10));
+		panel.add(createLabel(text, half));
+		panel.add(field);
+		panel.add(Box.createHorizontalStrut(10));
+		return panel;
 		}
 	}

@@ -18,7 +18,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 
 /**
@@ -26,7 +25,7 @@ import javax.swing.border.Border;
  * of runs, base file name, folder and file type. Ok starts the series through
  * ActionControl.launchMultiRun(); a field that is not valid is outlined in red and nothing starts.
  */
-public class MultiRunSetupDialog
+public class MultiRunSetupDialog extends MCADialog
 {
 	SpectrumMVC spectrum_mvc;
 	JDialog setup_dialog;
@@ -45,24 +44,13 @@ public class MultiRunSetupDialog
 	{
 		spectrum_mvc = mvc;
 
-		setup_dialog = new JDialog(spectrum_mvc.gui, "Multiple Runs Setup", true);
-		setup_dialog.getContentPane().add(createPanel());
-		setup_dialog.pack();
-		setup_dialog.setLocation(
-			spectrum_mvc.gui.getLocation().x + spectrum_mvc.gui.getBounds().width/2 - setup_dialog.getWidth()/2,
-			spectrum_mvc.gui.getLocation().y + 100);
+		setup_dialog = placeDialog(new JDialog(spectrum_mvc.gui, "Multiple Runs Setup", true), mvc);
 		// Modal: blocks here until Ok or Cancel disposes the dialog.
 		setup_dialog.setVisible(true);
 	}
 
 	protected JPanel createPanel()
 	{
-		JPanel p = new JPanel(new BorderLayout(5, 5));
-		p.setBorder(BorderFactory.createCompoundBorder(
-			BorderFactory.createBevelBorder(BevelBorder.RAISED),
-			BorderFactory.createEmptyBorder(8, 12, 8, 12)));
-		p.setBackground(Color.LIGHT_GRAY);
-
 		run_time_field = new JTextField(8);
 		natural_border = run_time_field.getBorder();
 		live_radio = new JRadioButton("Live", true);
@@ -107,27 +95,8 @@ public class MultiRunSetupDialog
 		addRow(fields, "Base file name:", name_field);
 		addRow(fields, "Folder:", folder);
 		addRow(fields, "File type:", type_box);
-		p.add(fields, BorderLayout.CENTER);
 
-		JButton ok = new JButton("Ok");
-		ok.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent e){
-				processSetup();
-			}
-		});
-		JButton cancel = new JButton("Cancel");
-		cancel.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent e){
-				setup_dialog.dispose();
-			}
-		});
-		JPanel button_line = new JPanel();
-		button_line.setOpaque(false);
-		button_line.add(ok);
-		button_line.add(cancel);
-		p.add(button_line, BorderLayout.SOUTH);
-
-		return p;
+		return createPaddedPanel(fields, createActionButton("Ok", e -> processSetup()), createActionButton("Cancel", e -> dispose()));
 	}
 
 	protected void addRow(JPanel p, String text, JComponent c)
@@ -157,9 +126,14 @@ public class MultiRunSetupDialog
 
 		if (!ok) return;
 
-		setup_dialog.dispose();
+		dispose();
 		spectrum_mvc.actions.launchMultiRun(run_time, live_radio.isSelected() ? ThreadControl.LIVE_TIME : ThreadControl.REAL_TIME,
 			wait, runs, name, dir, type_box.getSelectedIndex());
+	}
+
+	protected void dispose()
+	{
+		setup_dialog.dispose();
 	}
 
 	protected boolean mark(JTextField field, boolean valid)

@@ -3,23 +3,19 @@ package galnevia;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.BevelBorder;
 
 /**
  * Sets the next free ROI from a start and an end value: channels, or energies in the
  * calibration units when the calibration is shown. A refused input sets nothing and the
  * message line says why.
  */
-public class ROIDialog {
+public class ROIDialog extends MCADialog {
 	SpectrumMVC spectrum_mvc;
 	JDialog dialog;
 	JTextField start_field;
@@ -32,13 +28,13 @@ public class ROIDialog {
 	public ROIDialog(SpectrumMVC mvc) {
 		spectrum_mvc = mvc;
 		energy = spectrum_mvc.spectrum_model.isShowingCalibration();
+		dialog = placeDialog(new JDialog(spectrum_mvc.gui, "Set ROI"), mvc);
+		dialog.getRootPane().setDefaultButton(set);
+		dialog.setVisible(true);
+	}
+
+	protected JPanel createPanel() {
 		String units = energy ? " (" + spectrum_mvc.spectrum_model.getCalibrationUnits() + ")" : " (channel)";
-
-		dialog = new JDialog(spectrum_mvc.gui, "Set ROI");
-		JPanel p = new JPanel(new BorderLayout(5, 5));
-		p.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
-		p.setBackground(Color.LIGHT_GRAY);
-
 		JPanel fields = new JPanel(new GridLayout(2, 2, 5, 5));
 		fields.setOpaque(false);
 		start_field = new JTextField(8);
@@ -51,36 +47,18 @@ public class ROIDialog {
 		message = new JLabel(" ");
 		message.setForeground(Color.RED);
 
-		set = new JButton("Set");
-		set.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setROI();
-			}
-		});
-		close = new JButton("Close");
-		close.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				dialog.dispose();
-			}
-		});
-		JPanel buttons = new JPanel();
-		buttons.setOpaque(false);
-		buttons.add(set);
-		buttons.add(close);
+		set = createActionButton("Set", e -> setROI());
+		close = createActionButton("Close", e -> dispose());
 
 		JPanel south = new JPanel(new BorderLayout());
 		south.setOpaque(false);
 		south.add(message, BorderLayout.NORTH);
-		south.add(buttons, BorderLayout.SOUTH);
+		south.add(createFlowLine(set, close), BorderLayout.SOUTH);
+		return createFramedPanel(fields, south);
+	}
 
-		p.add(fields, BorderLayout.CENTER);
-		p.add(south, BorderLayout.SOUTH);
-		dialog.getContentPane().add(p);
-		dialog.getRootPane().setDefaultButton(set);
-		dialog.pack();
-		dialog.setLocation(spectrum_mvc.gui.getLocation().x + (spectrum_mvc.gui.getWidth() - dialog.getWidth()) / 2,
-				spectrum_mvc.gui.getLocation().y + 100);
-		dialog.setVisible(true);
+	protected void dispose() {
+		dialog.dispose();
 	}
 
 	/**

@@ -1,25 +1,18 @@
 package galnevia;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Font;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.geom.Point2D;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.border.BevelBorder;
 
 /**
  * The report of every ROI of the spectrum: channels, gross and net counts, centroid and FWHM.
  * The centroid and FWHM are in the calibration units when the calibration is shown.
  */
-public class ROIOutputDialog {
+public class ROIOutputDialog extends MCADialog {
 	SpectrumMVC spectrum_mvc;
 	JDialog dialog;
 	JTextArea text;
@@ -28,38 +21,25 @@ public class ROIOutputDialog {
 		spectrum_mvc = mvc;
 
 		dialog = new JDialog(spectrum_mvc.gui, "ROI Report");
-		JPanel p = new JPanel(new BorderLayout(5, 5));
-		p.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
-		p.setBackground(Color.LIGHT_GRAY);
+		dialog.getContentPane().add(createPanel());
+		dialog.pack();
+		dialog.setLocation(spectrum_mvc.gui.getLocation().x + 50, spectrum_mvc.gui.getLocation().y + 100);
+		dialog.setVisible(true);
+	}
 
+	protected JPanel createPanel() {
 		text = new JTextArea(12, 80);
 		text.setEditable(false);
 		text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		text.setText(makeReport());
 
-		JButton refresh = new JButton("Refresh");
-		refresh.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				text.setText(makeReport());
-			}
-		});
-		JButton close = new JButton("Close");
-		close.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				dialog.dispose();
-			}
-		});
-		JPanel buttons = new JPanel();
-		buttons.setOpaque(false);
-		buttons.add(refresh);
-		buttons.add(close);
+		return createFramedPanel(new JScrollPane(text), createFlowLine(
+				createActionButton("Refresh", e -> text.setText(makeReport())),
+				createActionButton("Close", e -> dispose())));
+	}
 
-		p.add(new JScrollPane(text), BorderLayout.CENTER);
-		p.add(buttons, BorderLayout.SOUTH);
-		dialog.getContentPane().add(p);
-		dialog.pack();
-		dialog.setLocation(spectrum_mvc.gui.getLocation().x + 50, spectrum_mvc.gui.getLocation().y + 100);
-		dialog.setVisible(true);
+	protected void dispose() {
+		dialog.dispose();
 	}
 
 	/**
