@@ -1636,33 +1636,44 @@ public class ActionControl implements Printable {
 	public String trimDouble(double d, int size) {
 
 		// Truncates without rounding; e.g. 3.14159 with size 2 gives "3.14". A string with fewer
-		// decimals than size is returned whole.
+		// decimals than size is returned whole. An exponent is kept: 1.9771E-4 gives "1.977E-4".
 		String s = Double.toString(d);
+		int e = s.indexOf("E");
+		String exponent = (e < 0) ? "" : s.substring(e);
+		if (e >= 0) s = s.substring(0, e);
 
 		int dot = s.indexOf(".");
 
-		if (dot + 1 + size > s.length()) return s;
+		if (dot + 1 + size > s.length()) return s + exponent;
 
 		s = s.substring(0,dot + 1 + size);
 
-		return s;
+		return s + exponent;
 	}
 
 	public static String trimToSignificantDigits(double d, int sig_digits) {
 
+		// Cuts without rounding after sig_digits digits from the first non-zero one, keeping the
+		// whole integer part and an exponent: 157.62333 with 4 gives "157.6", 0.0123456 gives
+		// "0.01234", 12345.6 gives "12345".
 		String s = Double.toString(d);
-		s.indexOf(".");
-
+		int dot = s.indexOf(".");
+		if (dot < 0) return s;	// NaN or Infinity
+		int e = s.indexOf("E");
+		String exponent = (e < 0) ? "" : s.substring(e);
+		if (e >= 0) s = s.substring(0, e);
 
 		/* Leading zeros aren't significant */
 		int first_digit = 0;
-		while (s.charAt(first_digit) == '0') {
+		while (first_digit < s.length() && "-0.".indexOf(s.charAt(first_digit)) >= 0) {
 
 			first_digit++;
 		}
 
+		int end = first_digit + sig_digits;
+		if (first_digit < dot) end = (end <= dot) ? dot : end + 1;
 
-		return s;
+		return s.substring(0, Math.min(end, s.length())) + exponent;
 	}
 
 	/*
@@ -3976,6 +3987,7 @@ public class ActionControl implements Printable {
 	public void setDwellIndex(int i, boolean update) {
 
 		mca_control.setDwellTime(i);
+		spectrum_mvc.spectrum_model.setDwellTime(i);
 		if (update) {
 			spectrum_mvc.gui.complex_bar.sup_tool.mcs.setInitialDwell();
 			spectrum_mvc.gui.complex_bar.sup_tool.moss.setInitialDwell();
@@ -4608,6 +4620,7 @@ public class ActionControl implements Printable {
 
 		spectrum_mvc.gui.bottom_info.clearROIInput();
 		setClearROIState(-1);
+		postChannelInfo();
 
 	}
 

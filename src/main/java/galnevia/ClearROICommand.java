@@ -2,7 +2,8 @@ package galnevia;
 
 /**
  * Clearing one ROI. ActionControl.clearROI passes the first channel of the cleared run and the
- * first channel past it. Undo sets the ROI again, redo clears it again.
+ * first channel past it. Undo sets the ROI again while its channels are free, redo clears it
+ * again while it still stands there.
  * Must stay compatible with ActionControl.clearROI.
  */
 public class ClearROICommand implements Command {
@@ -21,7 +22,7 @@ public class ClearROICommand implements Command {
 	}
 
 	public void undo() {
-		if (start < 0 || end < start) return;
+		if (start < 0 || end < start || !SetROICommand.holds(spectrum_mvc, 0, start, end)) return;
 		if (roi < 1 || spectrum_mvc.spectrum_model.getActiveROIs()[roi - 1]) {
 			roi = spectrum_mvc.spectrum_model.getNextROINumber();
 		}
@@ -29,7 +30,7 @@ public class ClearROICommand implements Command {
 	}
 
 	public void redo() {
-		if (roi > 0) {
+		if (roi > 0 && SetROICommand.holds(spectrum_mvc, roi, start, end)) {
 			spectrum_mvc.actions.clearROI(roi, false);
 		}
 	}

@@ -125,7 +125,13 @@ public class DeviceSelectionPanel extends JPanel implements ActionListener {
 	public void openSelected() {
 		String device = list.getSelectedValue();
 		if (device == null || isOwnDevice(device))	return;
+		open(device, spectrum_mvc);
+	}
 
+	/**
+	 * Opens device in a new window for the window of spectrum_mvc (its list's Open, its Devices menu).
+	 */
+	static void open(String device, SpectrumMVC spectrum_mvc) {
 		final SpectrumMVC opened = new SpectrumMVC(device, spectrum_mvc.md_mvc);
 		if (opened.isOpenCanceled()) {
 			Main.active_window_count--;

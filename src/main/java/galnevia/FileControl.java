@@ -265,6 +265,7 @@ public class FileControl {
 		sm.setSavedPresetIntegralCounts(num(k, "preset_integral"));
 		sm.setSavedIntegralROI(num(k, "integral_roi"));
 		sm.setSavedDwellTime(num(k, "dwell"));
+		sm.setDwellTime(num(k, "dwell"));
 		sm.setSavedPresetPasses(num(k, "preset_passes"));
 		sm.setSavedElapsedPasses(num(k, "elapsed_passes"));
 		sm.setSavedVoltagePolarity(num(k, "voltage_polarity"));

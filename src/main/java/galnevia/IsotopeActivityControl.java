@@ -136,7 +136,7 @@ public class IsotopeActivityControl {
         ROIData roi_data = spectrum_mvc.actions.getROIData(roi);
         
         long gross_counts = roi_data.gross;
-        double live_time = spectrum_mvc.actions.mca_control.getLiveTime();
+        double live_time = spectrum_mvc.actions.getElapsedLiveTime();
         
         efficiency = gross_counts/(known_activity*abundance*37000*live_time);
         

@@ -39,7 +39,7 @@ public class MCAXMenu {
 
 	JMenuItem open_setup, save_setup, load_window, run_item, erase_item, preset_item, integral_item;
 	JMenuItem multi_run, voltage_item, defaults_item, dwell_item, auto_cal;
-	JMenuItem set_roi, clear_roi, clear_all_roi, roi_dialog, roi_report;
+	JMenuItem set_roi, clear_roi, clear_all_roi, roi_dialog, roi_output;
 	JMenuItem cal_2, cal_3, cal_clear, smooth_item, strip_bg, strip_iso, strip_iso_net;
 	JMenuItem radon_item, measurement_item, peak_finder, select_isotopes, edit_isotopes, save_isotopes;
 	JCheckBoxMenuItem hv_check, roi_input_check, roi_view_check, cal_check, log_check, grid_check;
@@ -177,7 +177,6 @@ public class MCAXMenu {
 		clear_roi = item(roi_menu, "Clear ROI", e -> clearSelectedROI(spectrum_mvc));
 		clear_all_roi = item(roi_menu, "Clear All ROIs", e -> spectrum_mvc.actions.clearAllROI());
 		roi_dialog = item(roi_menu, "Set ROI by Channels...", e -> spectrum_mvc.dialogs.roiDialog());
-		roi_report = item(roi_menu, "ROI Report...", e -> spectrum_mvc.dialogs.roiOutputDialog());
 		clear_roi.setEnabled(false);
 		edit_menu.add(roi_menu);
 		roi_input_check = check(edit_menu, "ROI Input", true, e -> spectrum_mvc.actions.toggleROIInput(roi_input_check.isSelected()));
@@ -244,6 +243,7 @@ public class MCAXMenu {
 		hv_check = check(settings_menu, "High Voltage On", false, e -> spectrum_mvc.actions.toggleHighVoltage(hv_check.isSelected()));
 		voltage_item = keyItem(settings_menu, "Voltage Settings...", key(KeyEvent.VK_F3, 0), e -> spectrum_mvc.dialogs.voltageSettingsDialog());
 		defaults_item = item(settings_menu, "Restore Factory Defaults", e -> spectrum_mvc.actions.restoreFactoryDefaults());
+		roi_output = item(settings_menu, "ROI Output...", e -> spectrum_mvc.dialogs.roiOutputDialog());
 		settings_menu.addSeparator();
 
 		mode_menu = new JMenu("Mode");
@@ -425,7 +425,7 @@ public class MCAXMenu {
 		for (String d : devices) {
 
 			JMenuItem m = new JMenuItem(d);
-			m.addActionListener(e -> new SpectrumMVC(d, spectrum_mvc.md_mvc));
+			m.addActionListener(e -> DeviceSelectionPanel.open(d, spectrum_mvc));
 			device_sub_menu.add(m);
 		}
 		device_sub_menu.setEnabled(devices.length > 0);
@@ -485,6 +485,8 @@ public class MCAXMenu {
 		mode_menu.setEnabled(b && (type == 0 || type == 2 || type == 3));
 		mode_items[1].setVisible(type != 3);
 		mode_items[2].setVisible(type != 3);
+		// Only a UCS30 takes the ROI output settings (see MCAController.setROIWidth).
+		roi_output.setEnabled(b && type == 2);
 		if (b && spectrum_mvc.actions.mca_control.isConnected()) setMode(spectrum_mvc.actions.getMode());
 
 		toggleTemperatureSubMenu(b && spectrum_mvc.model.temp_stabilization);

@@ -164,6 +164,6 @@ public class PrintSpectrumControl {
 		lines.add("Detector Efficiency: " + r.detector_efficiency);
 		lines.add("Canister Calibration Factor: " + r.cannister_calibration_factor);
 		lines.add("Time Until Count (hours): " + r.time_until_count / 60);
-		lines.add("Radon (pCi/L): " + spectrum_mvc.actions.calculateRadon(r));
+		lines.add("Radon (pCi/L): " + ActionControl.trimToSignificantDigits(spectrum_mvc.actions.calculateRadon(r), 4));
 	}
 }

@@ -1,7 +1,9 @@
 package galnevia;
 
 /**
- * Setting ROI roi over channels start to end (inclusive). Undo clears it, redo sets it again.
+ * Setting ROI roi over channels start to end (inclusive). Undo clears it while it still stands
+ * there, and the command is spent when it does not; redo sets it again while its number and
+ * channels are free.
  * Must stay compatible with ActionControl.setNextROI and setROIByROINumber.
  */
 public class SetROICommand implements Command {
@@ -9,6 +11,7 @@ public class SetROICommand implements Command {
 	int start;
 	int end;
 	int roi;
+	boolean gone = false;
 
 	public SetROICommand(SpectrumMVC mvc, int start, int end, int roi) {
 		spectrum_mvc = mvc;
@@ -18,11 +21,26 @@ public class SetROICommand implements Command {
 	}
 
 	public void undo() {
-		spectrum_mvc.actions.clearROI(roi, false);
+		gone = !holds(spectrum_mvc, roi, start, end);
+		if (!gone) spectrum_mvc.actions.clearROI(roi, false);
 	}
 
 	public void redo() {
-		setROI(spectrum_mvc, roi, start, end);
+		if (!gone && !spectrum_mvc.spectrum_model.getActiveROIs()[roi - 1] && holds(spectrum_mvc, 0, start, end)) {
+			setROI(spectrum_mvc, roi, start, end);
+		}
+	}
+
+	/**
+	 * True when every channel first to last carries ROI number roi (0: no ROI).
+	 */
+	static boolean holds(SpectrumMVC mvc, int roi, int first, int last) {
+		long[] s = mvc.model.getSpectrum();
+		if (s == null || first < 0 || 2 * last + 1 >= s.length) return false;
+		for (int c = first; c <= last; c++) {
+			if (s[2 * c + 1] != roi) return false;
+		}
+		return true;
 	}
 
 	/**

@@ -198,6 +198,8 @@ public class SupplementalToolBar extends JPanel implements KeyListener, Componen
 	 * 900 against a sum of 950 hides gains, and gains returns only once the minimum widths fit.
 	 */
 	public void componentResized(ComponentEvent e) {
+		// A hidden bar is laid out 0 wide; the gains keep their state until it shows again.
+		if(!isVisible())	return;
 		// Get the new size of the component
 		int width = e.getComponent().getSize().width;
 		int add_size = 0;

@@ -183,6 +183,8 @@ public class ThreadControl {
 				spectrum_mvc.spectrum_model.setStartTime(time);
 				spectrum_mvc.gui.complex_bar.sup_tool.mcs.setStartTime(time);
 			}
+			// The dwell the channels are counted at, for the MCS times of the bottom panel.
+			spectrum_mvc.spectrum_model.setDwellTime(spectrum_mvc.actions.getDwellTime());
 
 			spectrum_mvc.actions.setRunningOptions(true);
 		}});
@@ -517,8 +519,10 @@ public class ThreadControl {
 					spectrum_mvc.dialogs.updateMultiRunDialog(run);
 					spectrum_mvc.actions.erase();
 					if (time_type == REAL_TIME) {
+						spectrum_mvc.actions.setPresetTimeComboBox(TimeToolBarAdd.REAL_TIME);
 						spectrum_mvc.actions.setPresetRealTime(run_time);
 					} else {
+						spectrum_mvc.actions.setPresetTimeComboBox(TimeToolBarAdd.LIVE_TIME);
 						spectrum_mvc.actions.setPresetLiveTime(run_time);
 					}
 				}});

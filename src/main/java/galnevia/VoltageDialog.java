@@ -462,6 +462,7 @@ public class VoltageDialog
 		help_button.setMaximumSize(button_size);
 		help_button.setPreferredSize(button_size);
 		help_button.setMinimumSize(button_size);
+		help_button.addActionListener(e -> spectrum_mvc.actions.displayHelp());
 		
 		JPanel ok_panel = createSimplePanel(ok_button,0.5f);
 		JPanel cancel_panel = createSimplePanel(cancel_button,0.5f);
@@ -770,6 +771,9 @@ public class VoltageDialog
 			fine_value.setText("0");
 			error = true;
 		}
+		
+		// A field marked red keeps the dialog open and sends none of these.
+		if(error)	return;
 		
 		spectrum_mvc.actions.setHighVoltage(volt_value);
 		if(volt_on.isSelected())

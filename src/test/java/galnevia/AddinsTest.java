@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -57,6 +58,57 @@ public class AddinsTest {
 		});
 		assertEquals(500, mvc.actions.getHighVoltage());
 		assertEquals("500", bar.volts.volt_value.getText());
+	}
+
+	/** Issue 21: a wrong voltage or fine gain keeps the F3 dialog open and sends none of its values. */
+	@Test
+	void voltageDialogSendsNothingWhileAFieldIsWrong() throws Exception {
+		onEdt(() -> mvc.actions.setHighVoltage(500));
+		int fine = mvc.actions.getFineGain(), lldr = mvc.actions.getLLDR();
+		SwingUtilities.invokeLater(() -> mvc.dialogs.voltageSettingsDialog());
+		JDialog d = waitDialog("Voltage Settings");
+		List<JTextField> f = find(d, JTextField.class);
+		onEdt(() -> { f.get(0).setText("abc"); f.get(1).setText("zz"); button(d, "Ok").doClick(); });
+		assertTrue(d.isShowing());
+		assertEquals(500, mvc.actions.getHighVoltage());
+		assertEquals(fine, mvc.actions.getFineGain());
+		assertEquals(lldr, mvc.actions.getLLDR());
+		onEdt(() -> { f.get(0).setText("600"); f.get(1).setText("1.50"); button(d, "Ok").doClick(); });
+		assertFalse(d.isShowing());
+		assertEquals(600, mvc.actions.getHighVoltage());
+	}
+
+	/** Settings > ROI Output..., as the menu opens it. */
+	static JDialog roiOutputDialog() throws Exception {
+		SwingUtilities.invokeLater(() -> mvc.gui.menu.roi_output.doClick());
+		return waitDialog("ROI Output");
+	}
+
+	/** Issue 20: the ROI output pulse is read from the instrument, set, and read back. */
+	@Test
+	void roiOutputSetsAmplitudeAndWidth() throws Exception {
+		JDialog d = roiOutputDialog();
+		List<JTextField> f = find(d, JTextField.class);
+		onEdt(() -> { f.get(0).setText("2.5"); f.get(1).setText("40"); button(d, "Ok").doClick(); });
+		assertFalse(d.isShowing());
+		List<JTextField> g = find(roiOutputDialog(), JTextField.class);
+		assertEquals(2.5, Double.parseDouble(g.get(0).getText()), 0.04);
+		assertEquals("40", g.get(1).getText());
+	}
+
+	/** Issue 20: a field that is not a number is refused and nothing is sent. */
+	@Test
+	void roiOutputRefusesNonNumericInput() throws Exception {
+		int amplitude = mvc.actions.getROIAmp(), width = mvc.actions.getROIWidth();
+		JDialog d = roiOutputDialog();
+		List<JTextField> f = find(d, JTextField.class);
+		onEdt(() -> { f.get(0).setText("abc"); button(d, "Ok").doClick(); });
+		assertTrue(d.isShowing());
+		assertTrue(find(d, JLabel.class).stream().anyMatch(l -> l.getText().contains("must be a number")));
+		onEdt(() -> { f.get(0).setText("2"); f.get(1).setText(""); button(d, "Ok").doClick(); });
+		assertTrue(d.isShowing());
+		assertEquals(amplitude, mvc.actions.getROIAmp());
+		assertEquals(width, mvc.actions.getROIWidth());
 	}
 
 	@Test

@@ -153,6 +153,15 @@ public class FilesTest {
 		assertEquals(1, shown[2 * 5 + 1]);
 	}
 
+	/** Issue 22: a file window's efficiency uses the live time saved in the file. */
+	@Test
+	void fileWindowEfficiencyUsesTheSavedLiveTime() throws Exception {
+		SpectrumMVC view = openFile(open("UCS30 6101"), spectrumFile("eff.spu", ramp(64, 10), 5, 9, "20,0"));
+		double[] e = new double[1];
+		onEdt(() -> e[0] = view.actions.isotope_activity.calculateEfficiency(0.5, 2.0, 1));
+		assertEquals((50 + 60 + 70 + 80 + 90) / (2.0 * 0.5 * 37000 * 20.0), e[0], 1e-12);
+	}
+
 	/** Issue 8: a saved setup reopened on a fresh instrument restores its settings and ROIs. */
 	@Test
 	void setupRestoresSettingsOnAnotherInstrument() throws Exception {

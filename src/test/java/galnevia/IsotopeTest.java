@@ -227,6 +227,13 @@ public class IsotopeTest {
 		assertEquals(counts / (0.02 * 0.851 * 37000 * mvc.actions.getElapsedLiveTime()), a[0], 1e-9);
 	}
 
+	/** Issue 22: an activity below 0.001 µCi keeps its exponent; larger ones show as before. */
+	@Test
+	void smallActivityKeepsItsExponent() {
+		assertEquals("1.977E-4", mvc.actions.trimDouble(1.9771E-4, 3));
+		assertEquals("0.512", mvc.actions.trimDouble(0.51234, 3));
+	}
+
 	@Test
 	void deletingPeakAsksAndEmptiesFile() throws Exception {
 		onEdt(() -> {

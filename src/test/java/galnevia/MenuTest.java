@@ -50,7 +50,7 @@ public class MenuTest {
 		for (int i = 0; i < bar.getMenuCount(); i++)	collect(bar.getMenu(i), items);
 		for (String s : new String[] { "Open Spectrum...", "Open as Background...", "Save Spectrum...",
 				"Open Setup...", "Save Setup...", "Print Preview", "Data Print Preview", "Page Setup...",
-				"Radon Calculation...", "Exit", "Undo", "Redo", "Set ROI", "Clear All ROIs", "ROI Report...",
+				"Radon Calculation...", "Exit", "Undo", "Redo", "Set ROI", "Clear All ROIs", "ROI Output...",
 				"Strip Background", "Smooth (3-Point)", "Erase", "Multiple Runs...", "High Voltage On",
 				"MCS Internal", "Mossbauer External", "Dwell Time...", "Stabilization Setup...",
 				"2-Point Calibration...", "Auto Calibrate (Cs-137)", "Grid", "3 Pixel", "Label...",

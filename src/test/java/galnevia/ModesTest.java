@@ -3,6 +3,8 @@ package galnevia;
 import static galnevia.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -66,6 +68,16 @@ public class ModesTest {
 		// 1 s at 50 ms a channel: about 20 channels, each filled
 		assertTrue(last >= 12 && last <= 35, "last channel " + last);
 		for (int c = 0; c < last; c++)	assertTrue(data[2*c] > 0, "channel " + c + " empty");
+		// Issue 21: the bottom panel gives a channel's time at the dwell, and so does the saved file.
+		onEdt(() -> mvc.actions.setSelectedChannel(50));
+		assertEquals("Time: 2.50 s", mvc.gui.bottom_info.energy.getText());
+		File f = File.createTempFile("mcs", ".spu");
+		onEdt(() -> { mvc.actions.file_control.saveSpectrum(f, 0); mvc.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, f.getPath()); });
+		onEdt(() -> { });
+		SpectrumMVC view = MultiDeviceMVC.getWindows().stream().filter(g -> f.getName().equals(g.getTitle())).findFirst().get().spectrum_mvc;
+		onEdt(() -> view.actions.setSelectedChannel(50));
+		assertEquals("Time: 2.50 s", view.gui.bottom_info.energy.getText());
+		onEdt(() -> view.gui.dispose());
 	}
 
 	@Test

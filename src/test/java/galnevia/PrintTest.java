@@ -116,7 +116,9 @@ public class PrintTest {
 		// By hand: decay e^(-0.693 (1440 + 1440) / 5501) = 0.6957, radon = cpm / (2880 0.2 0.5 0.6957).
 		double expected = Double.parseDouble(f.get(1).getText()) / (2880 * 0.2 * 0.5 * 0.6957158);
 		String shown = result.getText();
-		assertEquals(expected, Double.parseDouble(shown), expected * 1e-5);
+		// Issue 22: four significant digits, cut.
+		assertEquals(expected, Double.parseDouble(shown), expected * 1e-3);
+		assertTrue(shown.replace(".", "").replaceFirst("^0+", "").length() <= 4, shown);
 		RadonModel r = mvc.spectrum_model.getRadonModel();
 		assertEquals(2880, r.exposure_time);
 

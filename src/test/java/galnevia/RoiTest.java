@@ -11,7 +11,6 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,8 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * ROIs on an acquired spectrum of a simulated UCS30 (set, read, undo/redo, the ROI dialog and
- * report), and the colour and label dialogs.
+ * ROIs on an acquired spectrum of a simulated UCS30 (set, read, undo/redo, the ROI dialog), and
+ * the colour and label dialogs.
  */
 public class RoiTest {
 	static SpectrumMVC mvc;
@@ -103,24 +102,18 @@ public class RoiTest {
 	}
 
 	@Test
-	void reportListsEachROIWithItsCounts() throws Exception {
-		onEdt(() -> { mvc.actions.setNextROI(100, 140, true); mvc.actions.setNextROI(300, 340, true); });
-		onEdt(() -> mvc.dialogs.roiOutputDialog());
-		String report = find(waitDialogStartingWith("ROI Report"), JTextArea.class).get(0).getText();
-		String[] lines = report.split("\n");
-		assertEquals(4, lines.length, report);
-		int[][] ranges = { { 100, 140 }, { 300, 340 } };
-		for (int i = 0; i < 2; i++) {
-			String[] v = lines[2 + i].trim().split("\\s+");
-			ROIData d = mvc.actions.getROIData(i + 1);
-			assertEquals(String.valueOf(i + 1), v[0]);
-			assertEquals(ranges[i][0], Integer.parseInt(v[1]));
-			assertEquals(ranges[i][1], Integer.parseInt(v[2]));
-			assertEquals(sum(ranges[i][0], ranges[i][1]), Long.parseLong(v[3]));
-			assertEquals(d.net, Long.parseLong(v[4]));
-			assertEquals(d.raw_centroid, Double.parseDouble(v[5]), 0.006);
-			if (!v[6].equals("--"))	assertEquals(d.fwhm, Double.parseDouble(v[6]), 0.006);
-		}
+	void undoAndRedoAfterClearAllTouchOnlyTheirOwnROI() throws Exception {
+		onEdt(() -> { mvc.actions.setNextROI(421, 490, true); mvc.actions.setSelectedChannel(450); });
+		assertEquals("ROI 1", mvc.gui.bottom_info.roi.getText());
+		onEdt(() -> mvc.actions.clearAllROI());
+		assertEquals("ROI: -", mvc.gui.bottom_info.roi.getText());
+		onEdt(() -> mvc.actions.setNextROI(600, 700, true));
+		// The second undo's ROI is gone: it and its redo do nothing.
+		onEdt(() -> { mvc.actions.undoCommand(); mvc.actions.undoCommand(); });
+		assertNull(mvc.actions.getROIData(1));
+		onEdt(() -> { mvc.actions.redoCommand(); mvc.actions.redoCommand(); });
+		long[] s = mvc.model.getSpectrum();
+		for (int c = 0; c < s.length / 2; c++)	assertEquals(c >= 600 && c <= 700 ? 1 : 0, s[2 * c + 1], "channel " + c);
 	}
 
 	@Test

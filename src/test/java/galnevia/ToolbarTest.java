@@ -121,12 +121,18 @@ public class ToolbarTest {
 	void bottomPanelAndSupplementalToolbarHide() throws Exception {
 		instruments("UCS30 4401");
 		SpectrumMVC mvc = start("4401");
+		SupplementalToolBar sup = mvc.gui.complex_bar.sup_tool;
 		onEdt(() -> { mvc.actions.toggleBottomPanel(false); mvc.actions.toggleSupplementalToolBar(false); });
 		assertFalse(mvc.gui.bottom_info.isShowing());
-		assertFalse(mvc.gui.complex_bar.sup_tool.isShowing());
+		assertFalse(sup.isShowing());
+		waitFor("the hidden bar laid out", 5000, () -> sup.getWidth() == 0);
 		onEdt(() -> { mvc.actions.toggleBottomPanel(true); mvc.actions.toggleSupplementalToolBar(true); });
 		assertTrue(mvc.gui.bottom_info.isShowing());
-		assertTrue(mvc.gui.complex_bar.sup_tool.isShowing());
+		assertTrue(sup.isShowing());
+		// Issue 21: the gains come back with the bar.
+		waitFor("the bar laid out", 5000, () -> sup.getWidth() > 0);
+		onEdt(() -> { });
+		assertTrue(sup.gains.isVisible());
 	}
 
 	/** Issue 7: the selected channel's counts reach the bottom panel; after a run the meter moves. */

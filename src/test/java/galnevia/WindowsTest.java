@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -177,6 +178,29 @@ public class WindowsTest {
 		assertEquals(2, MultiDeviceMVC.getWindows().size());
 		assertEquals(count, Main.active_window_count);
 		assertTrue(first.actions.mca_control.isConnected() && second.actions.mca_control.isConnected());
+	}
+
+	/** Issue 22: Devices > Open Device > the instrument the other window holds, then Cancel: no new window. */
+	@Test
+	void openDeviceMenuCancelLeavesNoWindow() throws Exception {
+		int count = Main.active_window_count;
+		CompletableFuture<String> asked = answer("Use Device", "Cancel");
+		SwingUtilities.invokeAndWait(() -> {
+			second.gui.menu.loadDeviceSubMenu();
+			for (Component c : second.gui.menu.device_sub_menu.getMenuComponents())
+				if (((JMenuItem)c).getText().endsWith("UCS30 7101"))	((JMenuItem)c).doClick();
+		});
+		assertTrue(asked.get(1, TimeUnit.SECONDS).contains("in use"));
+		Thread.sleep(300);
+		assertEquals(2, MultiDeviceMVC.getWindows().size());
+		assertEquals(count, Main.active_window_count);
+	}
+
+	/** Issue 20: only the UCS30 takes the ROI output settings. */
+	@Test
+	void roiOutputOnlyForTheUCS30() {
+		assertTrue(first.gui.menu.roi_output.isEnabled());
+		assertFalse(second.gui.menu.roi_output.isEnabled());
 	}
 
 	/** With one instrument left, asking for a different one warns. */
