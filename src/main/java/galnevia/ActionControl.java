@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.event.KeyEvent;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.help.DefaultHelpBroker;
 import javax.help.HelpBroker;
 import javax.help.HelpSet;
 import javax.swing.JFrame;
@@ -5316,6 +5318,8 @@ public class ActionControl implements Printable {
 		}
 
 		HelpBroker hb = hs.createHelpBroker();
+		// From a modal dialog (the F3 dialog's Help) the help is a dialog of its own that it does not block
+		((DefaultHelpBroker) hb).setActivationWindow(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
 		hb.setDisplayed(true);
 	}
 

@@ -763,6 +763,8 @@ public class VoltageDialog
 		try
 		{
 			fine_gain = new Double(fine_value.getText());
+			// The range of the panel's title, as setFineSlider takes it
+			if(fine_gain < 1.0 || fine_gain > 2.5)	throw new NumberFormatException();
 			fine_value.setBorder(BorderFactory.createLineBorder(Color.BLACK));
 		}
 		catch(Exception e)

@@ -60,7 +60,7 @@ public class AddinsTest {
 		assertEquals("500", bar.volts.volt_value.getText());
 	}
 
-	/** Issue 21: a wrong voltage or fine gain keeps the F3 dialog open and sends none of its values. */
+	/** Issue 21: a voltage that is not a number or a fine gain out of range keeps the F3 dialog open and sends nothing. */
 	@Test
 	void voltageDialogSendsNothingWhileAFieldIsWrong() throws Exception {
 		onEdt(() -> mvc.actions.setHighVoltage(500));
@@ -68,7 +68,7 @@ public class AddinsTest {
 		SwingUtilities.invokeLater(() -> mvc.dialogs.voltageSettingsDialog());
 		JDialog d = waitDialog("Voltage Settings");
 		List<JTextField> f = find(d, JTextField.class);
-		onEdt(() -> { f.get(0).setText("abc"); f.get(1).setText("zz"); button(d, "Ok").doClick(); });
+		onEdt(() -> { f.get(0).setText("abc"); f.get(1).setText("0"); button(d, "Ok").doClick(); });
 		assertTrue(d.isShowing());
 		assertEquals(500, mvc.actions.getHighVoltage());
 		assertEquals(fine, mvc.actions.getFineGain());
