@@ -77,7 +77,7 @@ public abstract class MCADialog
 		}
 
 	//**************************
-	// The small settings dialogs (preset time, integral, dwell, temperature stabilization)
+	// The small settings dialogs (preset time, integral, dwell, ROI output, temperature stabilization)
 	//**************************
 
 	/**
@@ -192,7 +192,7 @@ public abstract class MCADialog
 	
 
 	//**************************
-	// The framed dialogs (progress, multiple runs setup, label, ROI, ROI report, colours, isotopes)
+	// The framed dialogs (progress, multiple runs setup, label, ROI, colours, isotopes)
 	//**************************
 
 	/**

@@ -141,7 +141,7 @@ public class PrintSpectrumControl {
 		}
 	}
 
-	/** One row per ROI: the same gross and net counts as the ROI report. */
+	/** One row per ROI: the gross and net counts of getAllROIData, as the bottom panel shows them. */
 	protected void addROILines(ArrayList<String> lines) {
 		lines.add(String.format("%-5s %8s %8s %12s %12s %12s %10s", "ROI", "Start", "End", "Gross", "Net", "Centroid", "FWHM"));
 		if (spectrum_mvc.model.getSpectrum() == null) return;
