@@ -767,12 +767,9 @@ public class FileControl {
 
 			out.println("Radon Measurement Report");
 			out.println("Date: " + spectrum_mvc.actions.getTime(ActionControl.SAVE_TIME));
-			out.println("Net Counts per Minute: " + r.net_cpm);
-			out.println("Exposure Time (hours): " + r.exposure_time / 60);
-			out.println("Detector Efficiency: " + r.detector_efficiency);
-			out.println("Canister Calibration Factor: " + r.cannister_calibration_factor);
-			out.println("Time Until Count (hours): " + r.time_until_count / 60);
-			out.println("Radon (pCi/L): " + ActionControl.trimToSignificantDigits(spectrum_mvc.actions.calculateRadon(r), 4));
+			List<String> lines = new ArrayList<String>();
+			spectrum_mvc.actions.print_spectrum_control.addRadonFigures(lines, r);
+			for (String line : lines)	out.println(line);
 			if (out.checkError()) throw new IOException("write failed");
 
 		} catch (IOException e) {

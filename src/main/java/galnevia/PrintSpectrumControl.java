@@ -10,6 +10,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Prints a window's spectrum page, its data page (acquisition and ROI table) or its radon report,
@@ -159,6 +160,11 @@ public class PrintSpectrumControl {
 		RadonModel r = spectrum_mvc.spectrum_model.getRadonModel();
 		lines.add("Radon Measurement");
 		if (r == null) return;
+		addRadonFigures(lines, r);
+	}
+
+	/** The inputs and the result of r, a line each: the radon page's and the saved report's. */
+	protected void addRadonFigures(List<String> lines, RadonModel r) {
 		lines.add("Net Counts per Minute: " + r.net_cpm);
 		lines.add("Exposure Time (hours): " + r.exposure_time / 60);
 		lines.add("Detector Efficiency: " + r.detector_efficiency);
