@@ -49,8 +49,9 @@ public class RoiTest {
 	void roiOverPeakGivesGrossNetAndCentroid() throws Exception {
 		long[] s = mvc.model.getSpectrum();
 		int peak = 100;
+		// The peak's centre: the ROI-wide window with the most counts (a single channel is too noisy).
 		for (int c = 100; c < mvc.model.getCurrentConversionGain() - 20; c++)
-			if (s[2 * c] > s[2 * peak])	peak = c;
+			if (sum(c - 15, c + 15) > sum(peak - 15, peak + 15))	peak = c;
 		assertTrue(s[2 * peak] > 0, "the acquisition counted nothing");
 		int p = peak;
 		Integer[] roi = new Integer[1];
