@@ -73,7 +73,15 @@ public class MCSToolBarAdd extends ToolBarAdd {
      * gives 200. A parse failure keeps index 1 (10 ms).
      */
     protected void processDwellSelection() {
-        String s = (String)dwell_time_combo.getSelectedItem();
+        spectrum_mvc.actions.setDwellIndex(dwellIndex((String)dwell_time_combo.getSelectedItem()),false);
+        
+        spectrum_mvc.gui.regainFocus();
+    }
+    
+    /**
+     * The dwell index of a combo item, shared with the Mossbauer add-in.
+     */
+    static int dwellIndex(String s) {
         int dwell_index = 1;
         
         String[] split = s.split(" ");
@@ -90,13 +98,18 @@ public class MCSToolBarAdd extends ToolBarAdd {
             
         }
         
-        spectrum_mvc.actions.setDwellIndex(dwell_index,false);
-        
-        spectrum_mvc.gui.regainFocus();
+        return dwell_index;
     }
     
     public void setInitialDwell() {
-        int dwell_index = spectrum_mvc.actions.getDwellTime();
+        // A string that is not among the mcs_dwell items leaves the selection unchanged.
+        dwell_time_combo.setSelectedItem(dwellString(spectrum_mvc.actions.getDwellTime()));
+    }
+    
+    /**
+     * The combo item of a dwell index, shared with the Mossbauer add-in.
+     */
+    static String dwellString(int dwell_index) {
         String s = null;
         // The dwell index is in 10 ms units. Index 5 gives "50 ms", and 100 or 150 both give "1
         // sec" through integer division.
@@ -109,8 +122,7 @@ public class MCSToolBarAdd extends ToolBarAdd {
             s = time + " ms";
         }
 
-        // A string that is not among the mcs_dwell items leaves the selection unchanged.
-        dwell_time_combo.setSelectedItem(s);
+        return s;
     }
     
     public void setStartTime(String s) {
@@ -128,16 +140,6 @@ public class MCSToolBarAdd extends ToolBarAdd {
     public void setDwellInput(Integer dwell) {
         if ( dwell == null ) return;
         
-        String s = null;
-        int time = dwell*10;
-        
-        if ( time >= 1000 ) {
-            time = time / 1000;
-            s =  time + " sec";
-        } else {
-            s = time + " ms";
-        }
-
-        dwell_time_combo.setSelectedItem(s);
+        dwell_time_combo.setSelectedItem(dwellString(dwell));
     }
 }

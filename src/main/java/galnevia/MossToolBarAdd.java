@@ -99,27 +99,11 @@ public class MossToolBarAdd extends ToolBarAdd {
 	
 	
 	/**
-	 * Parses "N ms" or "N sec" into a dwell index in 10 ms steps, as the MCS add-in does. A parse
-	 * failure keeps index 1 (10 ms).
+	 * Parses "N ms" or "N sec" into a dwell index in 10 ms steps, as the MCS add-in does.
 	 */
 	protected void processDwellSelection() {
-		String s = (String)dwell_time_combo.getSelectedItem();
-		int dwell_index = 1;
-		
-		try {
-			String[] split = s.split(" ");
-			int time = new Integer(split[0]);
-			if ( split[1].equals("sec") ) {
-				time = time * 1000;
-			}
-			
-			dwell_index = time/10;
-		} catch ( Exception e ) {
-			
-		}
-		
 		// true: the MCS add-in shows the new dwell too
-		spectrum_mvc.actions.setDwellIndex(dwell_index,true);
+		spectrum_mvc.actions.setDwellIndex(MCSToolBarAdd.dwellIndex((String)dwell_time_combo.getSelectedItem()),true);
 		
 		spectrum_mvc.gui.regainFocus();
 	}
@@ -136,7 +120,7 @@ public class MossToolBarAdd extends ToolBarAdd {
 	
 	
 	public void setInitialDwell() {
-		dwell_time_combo.setSelectedItem(dwellString(spectrum_mvc.actions.getDwellTime()));
+		dwell_time_combo.setSelectedItem(MCSToolBarAdd.dwellString(spectrum_mvc.actions.getDwellTime()));
 	}
 	
 	
@@ -146,18 +130,7 @@ public class MossToolBarAdd extends ToolBarAdd {
 	public void setDwellTime(Integer dwell) {
 		if ( dwell == null ) return;
 		
-		dwell_time_combo.setSelectedItem(dwellString(dwell));
-	}
-	
-	
-	/**
-	 * The dwell index is in 10 ms units: 5 gives "50 ms", 100 gives "1 sec".
-	 */
-	protected String dwellString(int dwell_index) {
-		int time = dwell_index*10;
-		
-		if ( time >= 1000 )	return (time / 1000) + " sec";
-		else	return time + " ms";
+		dwell_time_combo.setSelectedItem(MCSToolBarAdd.dwellString(dwell));
 	}
 	
 	
