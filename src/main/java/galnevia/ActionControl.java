@@ -686,16 +686,9 @@ public class ActionControl implements Printable {
 
 			Dimension window_size = spectrum_mvc.gui.getSize();
 
-			final SpectrumMVC opened = new SpectrumMVC(true, false, window_size, spectrum_mvc.md_mvc);
-			// A cancelled open of a device in use leaves no window (queued after the window's show)
-			if (opened.isOpenCanceled()) {
-				Main.total_windows_opened--;
-				javax.swing.SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						opened.actions.exitApplicationNoDialogs();
-					}
-				});
-			}
+			SpectrumMVC opened = new SpectrumMVC(true, false, window_size, spectrum_mvc.md_mvc);
+			// A cancelled open of a device in use leaves no window
+			if (opened.isOpenCanceled()) DeviceSelectionPanel.closeCanceled(opened);
 
 		} else if (devices.length == 1) {
 

@@ -129,20 +129,24 @@ public class DeviceSelectionPanel extends JPanel implements ActionListener {
 	}
 
 	/**
+	 * Closes the window of a cancelled open (Devices ▸ Select Different Device too), leaving no window.
+	 */
+	static void closeCanceled(final SpectrumMVC opened) {
+		Main.total_windows_opened--;
+		// Queued after the new window's own show, so it closes for good
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				opened.actions.exitApplicationNoDialogs();
+			}
+		});
+	}
+
+	/**
 	 * Opens device in a new window for the window of spectrum_mvc (its list's Open, its Devices menu).
 	 */
 	static void open(String device, SpectrumMVC spectrum_mvc) {
-		final SpectrumMVC opened = new SpectrumMVC(device, spectrum_mvc.md_mvc);
-		if (opened.isOpenCanceled()) {
-			Main.active_window_count--;
-			Main.total_windows_opened--;
-			// Queued after the new window's own show, so it closes for good
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					opened.gui.dispose();
-				}
-			});
-		}
+		SpectrumMVC opened = new SpectrumMVC(device, spectrum_mvc.md_mvc);
+		if (opened.isOpenCanceled()) closeCanceled(opened);
 		// After the new window is shown, so that its list is refreshed too
 		if (spectrum_mvc.md_mvc != null) {
 			SwingUtilities.invokeLater(new Runnable() {
