@@ -127,7 +127,7 @@ public class MultiRunSetupDialog extends MCADialog
 		if (!ok) return;
 
 		dispose();
-		spectrum_mvc.actions.launchMultiRun(run_time, live_radio.isSelected() ? ThreadControl.LIVE_TIME : ThreadControl.REAL_TIME,
+		spectrum_mvc.actions.launchMultiRun(run_time, live_radio.isSelected() ? TimeToolBarAdd.LIVE_TIME : TimeToolBarAdd.REAL_TIME,
 			wait, runs, name, dir, type_box.getSelectedIndex());
 	}
 

@@ -40,10 +40,6 @@ public class ThreadControl {
 	static final int AUTO_CAL_DONE = 4;
 	static final int AUTO_CAL_FAILED = 5;
 
-	/** time_type values of launchMultiRun. */
-	static final int LIVE_TIME = 0;
-	static final int REAL_TIME = 1;
-
 	/** File types offered for multiple runs; launchMultiRun's file_ext indexes them. */
 	static final String[] MULTI_RUN_TYPES = { "spu" };
 
@@ -319,7 +315,6 @@ public class ThreadControl {
 
 					spectrum_mvc.dialogs.updateAutoCalStep(AUTO_CAL_CALIBRATE);
 					spectrum_mvc.actions.cs137TwoPointCalibrate(high, findXRayPeak(high));
-					spectrum_mvc.gui.mca_panel.requestRepaint();
 					spectrum_mvc.dialogs.updateAutoCalStep(AUTO_CAL_DONE);
 				}
 			}});
@@ -518,13 +513,9 @@ public class ThreadControl {
 				onEDT(new Runnable() { public void run() {
 					spectrum_mvc.dialogs.updateMultiRunDialog(run);
 					spectrum_mvc.actions.erase();
-					if (time_type == REAL_TIME) {
-						spectrum_mvc.actions.setPresetTimeComboBox(TimeToolBarAdd.REAL_TIME);
-						spectrum_mvc.actions.setPresetRealTime(run_time);
-					} else {
-						spectrum_mvc.actions.setPresetTimeComboBox(TimeToolBarAdd.LIVE_TIME);
-						spectrum_mvc.actions.setPresetLiveTime(run_time);
-					}
+					spectrum_mvc.actions.setPresetTimeComboBox(time_type);
+					if (time_type == TimeToolBarAdd.REAL_TIME)	spectrum_mvc.actions.setPresetRealTime(run_time);
+					else	spectrum_mvc.actions.setPresetLiveTime(run_time);
 				}});
 
 				if (!startJobRun(me[0]) || !waitForRunEnd(me[0])) break;

@@ -117,7 +117,7 @@ public class ThreadsTest {
 	void multipleRunsSaveOneFileEach() throws Exception {
 		instruments("UCS30 5401 iram=1");
 		SpectrumMVC mvc = open("UCS30 5401");
-		onEdt(() -> mvc.actions.launchMultiRun(1, ThreadControl.LIVE_TIME, 1, 3, "run", temp_dir.getPath(), 0));
+		onEdt(() -> mvc.actions.launchMultiRun(1, TimeToolBarAdd.LIVE_TIME, 1, 3, "run", temp_dir.getPath(), 0));
 		JDialog d = waitDialog("Multiple Runs");
 		waitFor("run 2", 10000, () -> hasLabel(d.getContentPane(), "Run 2 of 3"));
 		waitFor("end of series", 20000, () -> !d.isShowing());
@@ -136,7 +136,7 @@ public class ThreadsTest {
 	void stoppingMultipleRunsKeepsTheFilesSoFar() throws Exception {
 		instruments("UCS30 5501 iram=1");
 		SpectrumMVC mvc = open("UCS30 5501");
-		onEdt(() -> mvc.actions.launchMultiRun(3, ThreadControl.LIVE_TIME, 0, 3, "run", temp_dir.getPath(), 0));
+		onEdt(() -> mvc.actions.launchMultiRun(3, TimeToolBarAdd.LIVE_TIME, 0, 3, "run", temp_dir.getPath(), 0));
 		JDialog d = waitDialog("Multiple Runs");
 		waitFor("run 2", 10000, () -> hasLabel(d.getContentPane(), "Run 2 of 3"));
 		onEdt(() -> button(d.getContentPane(), "Stop").doClick());
