@@ -45,8 +45,7 @@ public class MCAPopupMenu extends JPopupMenu {
 		addPopupMenuListener(new PopupMenuListener() {
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				cal_check.setSelected(spectrum_mvc.spectrum_model.isShowingCalibration());
-				boolean pha = spectrum_mvc.model.getDeviceMode() != 1 && spectrum_mvc.model.getDeviceMode() != 2
-						&& spectrum_mvc.model.getDeviceMode() != 5 && spectrum_mvc.model.getDeviceMode() != 6;
+				boolean pha = spectrum_mvc.actions.isPHAMode();
 				cal_2.setEnabled(pha);
 				cal_3.setEnabled(pha);
 			}

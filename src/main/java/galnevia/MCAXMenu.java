@@ -37,11 +37,11 @@ public class MCAXMenu {
 	JMenu isotope_menu, device_menu, help_menu;
 	JMenu roi_menu, mode_menu, temp_menu, pixel_menu, isotope_sub_menu, peak_menu, device_sub_menu;
 
-	JMenuItem open_setup, save_setup, load_window, run_item, erase_item, preset_item, integral_item;
-	JMenuItem multi_run, voltage_item, defaults_item, dwell_item, auto_cal;
-	JMenuItem set_roi, clear_roi, clear_all_roi, roi_dialog, roi_output;
-	JMenuItem cal_2, cal_3, cal_clear, smooth_item, strip_bg, strip_iso, strip_iso_net;
-	JMenuItem radon_item, measurement_item, peak_finder, select_isotopes, edit_isotopes, save_isotopes;
+	JMenuItem open_setup, save_setup, load_window, run_item, integral_item;
+	JMenuItem multi_run, defaults_item, dwell_item, auto_cal;
+	JMenuItem clear_roi, roi_output;
+	JMenuItem cal_2, cal_3, cal_clear, strip_bg, strip_iso, strip_iso_net;
+	JMenuItem radon_item, select_isotopes, edit_isotopes, save_isotopes;
 	JCheckBoxMenuItem hv_check, roi_input_check, roi_view_check, cal_check, log_check, grid_check;
 	JCheckBoxMenuItem toolbar_check, sup_check, bottom_check, main_check, background_check, peak_check;
 	JRadioButtonMenuItem[] mode_items = new JRadioButtonMenuItem[MODES.length];
@@ -173,17 +173,17 @@ public class MCAXMenu {
 		edit_menu.addSeparator();
 
 		roi_menu = new JMenu("ROI");
-		set_roi = item(roi_menu, "Set ROI", e -> spectrum_mvc.actions.allowROIDraw());
+		item(roi_menu, "Set ROI", e -> spectrum_mvc.actions.allowROIDraw());
 		clear_roi = item(roi_menu, "Clear ROI", e -> clearSelectedROI(spectrum_mvc));
-		clear_all_roi = item(roi_menu, "Clear All ROIs", e -> spectrum_mvc.actions.clearAllROI());
-		roi_dialog = item(roi_menu, "Set ROI by Channels...", e -> spectrum_mvc.dialogs.roiDialog());
+		item(roi_menu, "Clear All ROIs", e -> spectrum_mvc.actions.clearAllROI());
+		item(roi_menu, "Set ROI by Channels...", e -> spectrum_mvc.dialogs.roiDialog());
 		clear_roi.setEnabled(false);
 		edit_menu.add(roi_menu);
 		roi_input_check = check(edit_menu, "ROI Input", true, e -> spectrum_mvc.actions.toggleROIInput(roi_input_check.isSelected()));
 		roi_view_check = check(edit_menu, "Show ROIs", true, e -> spectrum_mvc.actions.toggleROIView(roi_view_check.isSelected()));
 		edit_menu.addSeparator();
 
-		smooth_item = item(edit_menu, "Smooth (3-Point)", e -> spectrum_mvc.actions.threePointSmooth());
+		item(edit_menu, "Smooth (3-Point)", e -> spectrum_mvc.actions.threePointSmooth());
 		strip_bg = item(edit_menu, "Strip Background", e -> spectrum_mvc.actions.stripSpectrum());
 		strip_iso = item(edit_menu, "Strip Isotope", e -> spectrum_mvc.actions.stripIsotope());
 		strip_iso_net = item(edit_menu, "Strip Isotope with Net", e -> spectrum_mvc.actions.stripIsotopeWithNet());
@@ -228,9 +228,9 @@ public class MCAXMenu {
 
 		acquire_menu = new JMenu("Acquire");
 		run_item = keyItem(acquire_menu, "Start", key(KeyEvent.VK_F1, 0), e -> startStop(spectrum_mvc));
-		erase_item = keyItem(acquire_menu, "Erase", key(KeyEvent.VK_F2, 0), e -> spectrum_mvc.actions.eraseConfirm());
+		keyItem(acquire_menu, "Erase", key(KeyEvent.VK_F2, 0), e -> spectrum_mvc.actions.eraseConfirm());
 		acquire_menu.addSeparator();
-		preset_item = keyItem(acquire_menu, "Preset Time...", key(KeyEvent.VK_F4, 0), e -> spectrum_mvc.dialogs.presetTimeDialog());
+		keyItem(acquire_menu, "Preset Time...", key(KeyEvent.VK_F4, 0), e -> spectrum_mvc.dialogs.presetTimeDialog());
 		integral_item = keyItem(acquire_menu, "Integral Preset...", key(KeyEvent.VK_F5, 0), e -> spectrum_mvc.dialogs.integralDialog());
 		acquire_menu.addSeparator();
 		multi_run = item(acquire_menu, "Multiple Runs...", e -> spectrum_mvc.dialogs.multiRunSetupDialog());
@@ -241,7 +241,7 @@ public class MCAXMenu {
 
 		settings_menu = new JMenu("Settings");
 		hv_check = check(settings_menu, "High Voltage On", false, e -> spectrum_mvc.actions.toggleHighVoltage(hv_check.isSelected()));
-		voltage_item = keyItem(settings_menu, "Voltage Settings...", key(KeyEvent.VK_F3, 0), e -> spectrum_mvc.dialogs.voltageSettingsDialog());
+		keyItem(settings_menu, "Voltage Settings...", key(KeyEvent.VK_F3, 0), e -> spectrum_mvc.dialogs.voltageSettingsDialog());
 		defaults_item = item(settings_menu, "Restore Factory Defaults", e -> spectrum_mvc.actions.restoreFactoryDefaults());
 		roi_output = item(settings_menu, "ROI Output...", e -> spectrum_mvc.dialogs.roiOutputDialog());
 		settings_menu.addSeparator();
@@ -357,8 +357,8 @@ public class MCAXMenu {
 		if (Main.allow_isotope_measurement) {
 
 			isotope_menu.addSeparator();
-			measurement_item = item(isotope_menu, "Isotope Measurement...", e -> spectrum_mvc.dialogs.measurementDialog());
-			peak_finder = item(isotope_menu, "Peak Finder...", e -> spectrum_mvc.dialogs.peakFinderDialog());
+			item(isotope_menu, "Isotope Measurement...", e -> spectrum_mvc.dialogs.measurementDialog());
+			item(isotope_menu, "Peak Finder...", e -> spectrum_mvc.dialogs.peakFinderDialog());
 			isotope_menu.add(peak_menu);
 		}
 		menu_bar.add(isotope_menu);
@@ -476,9 +476,7 @@ public class MCAXMenu {
 		device_enabled = b;
 		acquire_menu.setEnabled(b);
 		settings_menu.setEnabled(b);
-		open_setup.setEnabled(b);
 		save_setup.setEnabled(b);
-		auto_cal.setEnabled(b && mode_state == 0);
 
 		// Only the types whose title shows a mode switch modes; the UCS20 has no Amp or Direct In.
 		int type = spectrum_mvc.actions.mca_control.getDeviceType();
@@ -596,7 +594,7 @@ public class MCAXMenu {
 
 	public void toggleClearROIEnabled(boolean b) {
 
-		clear_roi.setEnabled(b);
+		enableClearROI(b);
 	}
 
 	/*
