@@ -7,12 +7,10 @@ import java.util.Deque;
  * The undo and redo history of one window. A new command empties the redo history.
  */
 public class CommandStack {
-	SpectrumMVC spectrum_mvc;
 	Deque<Command> undo_stack = new ArrayDeque<Command>();
 	Deque<Command> redo_stack = new ArrayDeque<Command>();
 
 	public CommandStack(SpectrumMVC mvc) {
-		spectrum_mvc = mvc;
 	}
 
 	public synchronized void addNewCommand(Command c) {

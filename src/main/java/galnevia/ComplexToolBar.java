@@ -12,12 +12,10 @@ import javax.swing.JPanel;
  */
 public class ComplexToolBar extends JPanel {
 
-	SpectrumMVC spectrum_mvc;
 	TopToolBar top_tool;
 	SupplementalToolBar sup_tool;
 
 	public ComplexToolBar(SpectrumMVC mvc, boolean live, int device_type) {
-		spectrum_mvc = mvc;
 		setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 
 		top_tool = new TopToolBar(mvc, live);

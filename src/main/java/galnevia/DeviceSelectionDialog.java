@@ -31,7 +31,6 @@ public class DeviceSelectionDialog implements ActionListener {
 	JList<String> list;
 	JButton open, cancel;
 	String selected = null;
-	boolean canceled = true;
 
 	public DeviceSelectionDialog(SpectrumMVC mvc) {
 		spectrum_mvc = mvc;
@@ -43,7 +42,6 @@ public class DeviceSelectionDialog implements ActionListener {
 	 */
 	public void getSelectionScreen(String[] devices, int mode) {
 		selected = null;
-		canceled = true;
 
 		if (devices == null || devices.length == 0) {
 			JOptionPane.showMessageDialog(spectrum_mvc.gui,
@@ -92,7 +90,6 @@ public class DeviceSelectionDialog implements ActionListener {
 
 	private void choose() {
 		selected = list.getSelectedValue();
-		canceled = (selected == null);
 		dialog.dispose();
 	}
 
@@ -101,7 +98,6 @@ public class DeviceSelectionDialog implements ActionListener {
 			choose();
 		} else {
 			selected = null;
-			canceled = true;
 			dialog.dispose();
 		}
 	}
@@ -112,6 +108,6 @@ public class DeviceSelectionDialog implements ActionListener {
 	}
 
 	public boolean isCanceled() {
-		return canceled;
+		return selected == null;
 	}
 }

@@ -22,7 +22,6 @@ public class DwellDialog extends MCADialog
 	
 	SpectrumMVC spectrum_mvc;
 	JDialog dwell_dialog;
-	int type;
 	
 	JTextField dwell_field;
 	
@@ -31,7 +30,6 @@ public class DwellDialog extends MCADialog
 	 */
 	public DwellDialog(int type, SpectrumMVC mvc)
 	{
-		this.type = type;
 		this.spectrum_mvc = mvc;
 		
 		String title = (type == MOSSBAUER) ? "Mossbauer Dwell Time" : "MCS Dwell Time";

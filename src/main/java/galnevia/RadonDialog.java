@@ -18,7 +18,7 @@ import javax.swing.JTextField;
  * with the exposure time, detector efficiency, canister calibration factor and the time until
  * counting. The inputs and the result are kept with the spectrum, so they can be saved and printed.
  */
-public class RadonDialog
+public class RadonDialog extends MCADialog
 {
 	SpectrumMVC spectrum_mvc;
 	JDialog radon_dialog;
@@ -38,14 +38,11 @@ public class RadonDialog
 	{
 		spectrum_mvc = mvc;
 
-		radon_dialog = new JDialog(spectrum_mvc.gui, "Radon Measurement", true);
-		radon_dialog.getContentPane().add(createRadonPanel());
-		radon_dialog.pack();
-		radon_dialog.setLocationRelativeTo(spectrum_mvc.gui);
+		radon_dialog = packDialog(new JDialog(spectrum_mvc.gui, "Radon Measurement", true));
 		radon_dialog.setVisible(true);
 	}
 
-	protected JPanel createRadonPanel()
+	protected JPanel createPanel()
 	{
 		JPanel panel = new JPanel(new GridLayout(0, 2, 5, 5));
 		panel.setBackground(Color.LIGHT_GRAY);
@@ -69,31 +66,10 @@ public class RadonDialog
 			}
 		});
 
-		JButton calculate = new JButton("Calculate");
-		calculate.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				calculate();
-			}
-		});
-		JButton save = new JButton("Save");
-		save.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (calculate() != null) spectrum_mvc.actions.saveRadon();
-			}
-		});
-		JButton print = new JButton("Print");
-		print.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (calculate() != null) spectrum_mvc.actions.printRadon();
-			}
-		});
-		JButton close = new JButton("Close");
-		close.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				radon_dialog.dispose();
-				spectrum_mvc.gui.regainFocus();
-			}
-		});
+		JButton calculate = createActionButton("Calculate", e -> calculate());
+		JButton save = createActionButton("Save", e -> { if (calculate() != null) spectrum_mvc.actions.saveRadon(); });
+		JButton print = createActionButton("Print", e -> { if (calculate() != null) spectrum_mvc.actions.printRadon(); });
+		JButton close = createActionButton("Close", e -> dispose());
 
 		panel.add(new JLabel("ROI"));						panel.add(roi_field);
 		panel.add(new JLabel("Net Counts per Minute"));		panel.add(cpm_field);
@@ -105,6 +81,12 @@ public class RadonDialog
 		panel.add(calculate);								panel.add(save);
 		panel.add(print);									panel.add(close);
 		return panel;
+	}
+
+	protected void dispose()
+	{
+		radon_dialog.dispose();
+		spectrum_mvc.gui.regainFocus();
 	}
 
 	/**
