@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JFileChooser;
 
@@ -71,16 +72,16 @@ public class FileControl {
 	public void genericSave() {
 
 		File f = chooseFile(true, "Save Spectrum", extension(0));
-		if (f != null) saveSpectrum(f, 0);
+		if (f != null) saveSpectrum(f);
 	}
 
 	/*
-	 * Method: saveSpectrum(File f, int file_ext)
+	 * Method: saveSpectrum(File f)
 	 *
 	 * Writes the spectrum to f; for a live window the saved fields are first taken from the
 	 * instrument. Returns false (and tells the user) when the file cannot be written.
 	 */
-	public boolean saveSpectrum(File f, int file_ext) {
+	public boolean saveSpectrum(File f) {
 
 		SpectrumModel sm = spectrum_mvc.spectrum_model;
 		StateValues sv = spectrum_mvc.model;
@@ -116,7 +117,7 @@ public class FileControl {
 
 		long[] data = sv.getSpectrum();
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(f))) {
+		return writeFile(f, f.getName(), out -> {
 
 			out.println(SPECTRUM_HEADER);
 			out.println("device=" + sv.getDeviceName());
@@ -154,16 +155,7 @@ public class FileControl {
 			out.println("roi_colors=" + roi_colors);
 			out.println("DATA");
 			for (int i = 0; i + 1 < data.length; i += 2) out.println(data[i] + " " + data[i + 1]);
-
-			if (out.checkError()) throw new IOException("write failed");
-
-		} catch (IOException e) {
-
-			spectrum_mvc.dialogs.warningDialog("Unable to save " + f.getName() + "\n" + e.getMessage(), "Save Failed");
-			return false;
-		}
-
-		return true;
+		});
 	}
 
 	/*
@@ -353,7 +345,7 @@ public class FileControl {
 		a.updateSpectrum();
 		Point[] rois = a.getROIRanges();
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(f))) {
+		return writeFile(f, f.getName(), out -> {
 
 			out.println(SETUP_HEADER);
 			out.println("mode=" + a.getMode());
@@ -371,16 +363,7 @@ public class FileControl {
 			for (int i = 0; i < rois.length; i++) {
 				if (rois[i] != null) out.println("roi=" + (i + 1) + "," + rois[i].x + "," + rois[i].y);
 			}
-
-			if (out.checkError()) throw new IOException("write failed");
-
-		} catch (IOException e) {
-
-			spectrum_mvc.dialogs.warningDialog("Unable to save " + f.getName() + "\n" + e.getMessage(), "Save Failed");
-			return false;
-		}
-
-		return true;
+		});
 	}
 
 	/*
@@ -669,7 +652,7 @@ public class FileControl {
 		if (library == null) return;
 		if (isotope_file == null) isotope_file = new File("lib/isotopes.itm");
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(isotope_file))) {
+		writeFile(isotope_file, isotope_file, out -> {
 
 			out.println("# Isotope library: name, then energy (keV) and abundance of each peak, tab separated");
 			for (IsotopeData iso : library) {
@@ -679,12 +662,7 @@ public class FileControl {
 				}
 				out.println(line);
 			}
-			if (out.checkError()) throw new IOException("write failed");
-
-		} catch (IOException e) {
-
-			spectrum_mvc.dialogs.warningDialog("Unable to save " + isotope_file + "\n" + e.getMessage(), "Save Failed");
-		}
+		});
 	}
 
 	/** Activity library **/
@@ -727,19 +705,14 @@ public class FileControl {
 	 */
 	public void writeIsotopeActivityFile() {
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(activity_file))) {
+		writeFile(activity_file, activity_file, out -> {
 
 			out.println("# Activity library: name, symbol, mass, abundance, efficiency, energy (keV), keV below, keV above; tab separated");
 			for (Peak p : spectrum_mvc.spectrum_model.peak_library) {
 				out.println(p.isotope_name + "\t" + p.symbol + "\t" + p.mass + "\t" + p.abundance + "\t" + p.efficiency
 						+ "\t" + p.energy + "\t" + p.start_channel + "\t" + p.end_channel);
 			}
-			if (out.checkError()) throw new IOException("write failed");
-
-		} catch (IOException e) {
-
-			spectrum_mvc.dialogs.warningDialog("Unable to save " + activity_file + "\n" + e.getMessage(), "Save Failed");
-		}
+		});
 	}
 
 	/** Radon **/
@@ -763,25 +736,34 @@ public class FileControl {
 
 	protected boolean radonSave(File f, RadonModel r) {
 
-		try (PrintWriter out = new PrintWriter(new FileWriter(f))) {
+		return writeFile(f, f.getName(), out -> {
 
 			out.println("Radon Measurement Report");
 			out.println("Date: " + spectrum_mvc.actions.getTime(ActionControl.SAVE_TIME));
 			List<String> lines = new ArrayList<String>();
 			spectrum_mvc.actions.print_spectrum_control.addRadonFigures(lines, r);
 			for (String line : lines)	out.println(line);
+		});
+	}
+
+	/** Helpers **/
+
+	/* Writes f through body; when it cannot be written the user is told ("Unable to save shown") and false returned. */
+	private boolean writeFile(File f, Object shown, Consumer<PrintWriter> body) {
+
+		try (PrintWriter out = new PrintWriter(new FileWriter(f))) {
+
+			body.accept(out);
 			if (out.checkError()) throw new IOException("write failed");
 
 		} catch (IOException e) {
 
-			spectrum_mvc.dialogs.warningDialog("Unable to save " + f.getName() + "\n" + e.getMessage(), "Save Failed");
+			spectrum_mvc.dialogs.warningDialog("Unable to save " + shown + "\n" + e.getMessage(), "Save Failed");
 			return false;
 		}
 
 		return true;
 	}
-
-	/** Helpers **/
 
 	/* A file chooser over the window; a saved name without an extension gets ext. Null on cancel. */
 	private File chooseFile(boolean save, String title, String ext) {

@@ -558,7 +558,7 @@ public class ThreadControl {
 	 */
 	protected void saveRun(String directory, String name, int file_ext) {
 
-		spectrum_mvc.actions.file_control.saveSpectrum(new File(directory, name + FileControl.extension(file_ext)), file_ext);
+		spectrum_mvc.actions.file_control.saveSpectrum(new File(directory, name + FileControl.extension(file_ext)));
 	}
 
 	/*

@@ -96,7 +96,7 @@ public class FilesTest {
 		waitFor("end of run", 10000, () -> !mvc.actions.isRunning());
 		File f = new File(temp, "run.spu");
 		AtomicReference<Boolean> saved = new AtomicReference<Boolean>();
-		onEdt(() -> saved.set(mvc.actions.file_control.saveSpectrum(f, 0)));
+		onEdt(() -> saved.set(mvc.actions.file_control.saveSpectrum(f)));
 		assertTrue(saved.get());
 
 		SpectrumMVC view = openFile(mvc, f);

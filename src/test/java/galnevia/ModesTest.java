@@ -72,7 +72,7 @@ public class ModesTest {
 		onEdt(() -> mvc.actions.setSelectedChannel(50));
 		assertEquals("Time: 2.50 s", mvc.gui.bottom_info.energy.getText());
 		File f = File.createTempFile("mcs", ".spu");
-		onEdt(() -> { mvc.actions.file_control.saveSpectrum(f, 0); mvc.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, f.getPath()); });
+		onEdt(() -> { mvc.actions.file_control.saveSpectrum(f); mvc.actions.openSpectrum(ActionControl.NEW_SPECTRUM_MVC, f.getPath()); });
 		onEdt(() -> { });
 		SpectrumMVC view = MultiDeviceMVC.getWindows().stream().filter(g -> f.getName().equals(g.getTitle())).findFirst().get().spectrum_mvc;
 		onEdt(() -> view.actions.setSelectedChannel(50));
