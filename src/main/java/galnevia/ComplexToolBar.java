@@ -2,6 +2,7 @@ package galnevia;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
@@ -20,6 +21,8 @@ public class ComplexToolBar extends JPanel {
 
 		top_tool = new TopToolBar(mvc, live);
 		sup_tool = new SupplementalToolBar(mvc, device_type);
+		// The bar spans the window: its add-ins' maximum widths would cap it below their minimum.
+		sup_tool.setMaximumSize(new Dimension(Short.MAX_VALUE, sup_tool.getPreferredSize().height));
 
 		add(top_tool);
 		add(sup_tool);

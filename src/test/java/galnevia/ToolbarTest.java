@@ -135,6 +135,21 @@ public class ToolbarTest {
 		assertTrue(sup.gains.isVisible());
 	}
 
+	/** Issue 25: after a narrow window the bar spans the wide one again and the gains come back. */
+	@Test
+	void gainsComeBackAfterANarrowWindow() throws Exception {
+		instruments("UCS30 4402");
+		SpectrumMVC mvc = start("4402");
+		SupplementalToolBar sup = mvc.gui.complex_bar.sup_tool;
+		onEdt(() -> mvc.gui.setSize(700, 700));
+		waitFor("the gains hidden", 5000, () -> !sup.gains.isVisible());
+		onEdt(() -> mvc.gui.setSize(1200, 700));
+		waitFor("the gains shown", 5000, () -> sup.gains.isVisible());
+		assertEquals(mvc.gui.complex_bar.getWidth(), sup.getWidth());
+		onEdt(() -> sup.gains.coarse_combo.setSelectedIndex(3));
+		assertEquals(3, mvc.actions.mca_control.getCoarseGain());
+	}
+
 	/** Issue 7: the selected channel's counts reach the bottom panel; after a run the meter moves. */
 	@Test
 	void selectedChannelReadOutAndDeadTime() throws Exception {
