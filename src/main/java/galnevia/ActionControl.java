@@ -1487,7 +1487,7 @@ public class ActionControl implements Printable {
 	protected long getCounts(int start, int end, long[] cut) {
 
 		// start and end are array indices of count entries, and both ends are included. start
-		// below 0 is raised to 0 and end is capped using the current conversion gain, so windows
+		// below 0 is raised to 0 and end is capped at the index of the last channel, so windows
 		// at the edges sum fewer channels. start must be even to read counts.
 		long total = 0;
 
@@ -1497,7 +1497,7 @@ public class ActionControl implements Printable {
 
 		if ((end/2) > (spectrum_mvc.model.getCurrentConversionGain() - 1)) {
 
-			end = (spectrum_mvc.model.getCurrentConversionGain() - 1);
+			end = 2 * (spectrum_mvc.model.getCurrentConversionGain() - 1);
 		}
 
 		for (int i = start; i <= end; i += 2) {
@@ -2931,7 +2931,7 @@ public class ActionControl implements Printable {
 		System.out.println("ROI 1 range = " + sample_roidata.start_channel + " - " + sample_roidata.end_channel);
 		System.out.println("ROI Gross Counts = " + sample_roidata.gross);
 
-		if (sample_roidata.start_channel != reference_roidata.start_channel && sample_roidata.end_channel != reference_roidata.end_channel) {
+		if (sample_roidata.start_channel != reference_roidata.start_channel || sample_roidata.end_channel != reference_roidata.end_channel) {
 
 			System.out.println("ROIs between the two spectra are not the same");
 
@@ -3011,7 +3011,7 @@ public class ActionControl implements Printable {
 		System.out.println("ROI 1 range = " + sample_roidata.start_channel + " - " + sample_roidata.end_channel);
 		System.out.println("ROI Gross Counts = " + sample_roidata.gross);
 
-		if (sample_roidata.start_channel != reference_roidata.start_channel && sample_roidata.end_channel != reference_roidata.end_channel) {
+		if (sample_roidata.start_channel != reference_roidata.start_channel || sample_roidata.end_channel != reference_roidata.end_channel) {
 
 			System.out.println("ROIs between the two spectra are not the same");
 
@@ -3635,7 +3635,8 @@ public class ActionControl implements Printable {
 			System.out.println("getMaxConversionGain: " + e.getMessage());
 		}
 
-		return getMaxConversionGain();
+		// No parm string (e.g. the device did not answer): -1 for this call, nothing cached.
+		return max_cg;
 	}
 
 	/*
@@ -4009,7 +4010,7 @@ public class ActionControl implements Printable {
 
 		Point[] p = getROIRanges();
 
-		double c = getCentroid(makePoly(p[0].x, p[0].y));
+		double c = getCentroid(makePoly(p[roi_number - 1].x, p[roi_number - 1].y));
 		return c;
 	}
 

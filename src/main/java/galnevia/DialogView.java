@@ -218,6 +218,8 @@ public class DialogView{
 				oc_dialog.dispose();
 			}
 		} catch (Exception e){
+			// Dropped first, so the retry below does not dispose it again without end.
+			oc_dialog = null;
 			killOCLoadDialog();
 			System.out.println("killOCLoadDialog:  " + e.getMessage());
 		}

@@ -43,8 +43,8 @@ public class EfficiencyCalculator extends MCADialog implements DocumentListener
     int                     length	= 316;
     int                     height	= 245;
     /**
-     * Stays null until validData has seen valid input. Cancel and window-close set it back to
-     * null. OK leaves the last computed value.
+     * Null unless validData's last pass saw valid input. Cancel and window-close set it back to
+     * null. OK leaves the value of the last pass.
      */
     Double                	efficiency = null;
 
@@ -231,8 +231,8 @@ public class EfficiencyCalculator extends MCADialog implements DocumentListener
         efficieny_panel.add(Box.createHorizontalStrut(10));
         
         JPanel close_panel = createLayoutPanel(BoxLayout.LINE_AXIS, line);
-        // OK only closes the dialog, so showDialog returns whatever efficiency the last valid
-        // input produced.
+        // OK only closes the dialog, so showDialog returns the efficiency of the current input, or
+        // null when it is not valid.
         JButton close_button = new JButton("OK");
         close_button.addActionListener
             (new ActionListener()
@@ -320,14 +320,13 @@ public class EfficiencyCalculator extends MCADialog implements DocumentListener
                     {
                     }
                 });
-        // Runs once with the fields still empty, so the borders start red. efficiency is untouched
-        // because the input is invalid.
+        // Runs once with the fields still empty, so the borders start red and efficiency is null.
         validData();
         return p;
         }
     /**
-     * Recomputes on every edit or ROI change. efficiency and the label change only when all three
-     * inputs are valid. Otherwise both keep their previous values and only the borders change.
+     * Recomputes on every edit or ROI change. The label changes only when all three inputs are
+     * valid; otherwise it keeps its previous text, and efficiency goes back to null.
      */
     public void validData()
         {
@@ -411,6 +410,8 @@ public class EfficiencyCalculator extends MCADialog implements DocumentListener
             efficiency = 0.0;
             }
           }
+        else
+          efficiency = null;
         }
     @Override
     public void changedUpdate(DocumentEvent arg0)

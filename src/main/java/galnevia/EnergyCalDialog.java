@@ -203,7 +203,7 @@ public class EnergyCalDialog implements DocumentListener
 
 	/**
 	 * Runs on every edit. A channel outside the gain only clamps the mark and does not make the
-	 * input invalid. Negative channels mark 0 and channels above the gain mark gain - 1.
+	 * input invalid. Negative channels mark 0 and channels from the gain up mark gain - 1.
 	 */
 	protected void validData()
 	{
@@ -223,7 +223,7 @@ public class EnergyCalDialog implements DocumentListener
 			{
 				mark  = 0;
 			}
-			else if (i > spectrum_mvc.model.getCurrentConversionGain())
+			else if (i >= spectrum_mvc.model.getCurrentConversionGain())
 			{
 				mark = spectrum_mvc.model.getCurrentConversionGain() - 1;
 			}
@@ -270,7 +270,8 @@ public class EnergyCalDialog implements DocumentListener
 	}
 
 	/**
-	 * A parse failure in either field returns with the dialog still open.
+	 * A parse failure in either field, or a channel outside the spectrum, returns with the dialog
+	 * still open.
 	 */
 	public void setCalibrationChannel()
 	{
@@ -281,9 +282,10 @@ public class EnergyCalDialog implements DocumentListener
 			{
 			channel                        = new Integer(channel_field.getText());
 			channel_field.setBorder(natural_border);
-			if (channel<0 || channel > spectrum_mvc.model.getCurrentConversionGain())
+			if (channel<0 || channel >= spectrum_mvc.model.getCurrentConversionGain())
 			{
 				channel_field.setBorder(invalid_border);
+				return;
 			}
 		}
 		catch (Exception e)

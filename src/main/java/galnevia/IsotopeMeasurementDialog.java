@@ -674,6 +674,14 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
 	double roi_low = (energy - low_channel);
 	double roi_high = (high_channel - energy);
 
+	// As when saving, a changed human name must stay unique in the library.
+	String new_peak_name = Peak.constructHumanName(name, mass, energy);
+	if(!new_peak_name.equals(selected_peak.getHumanName()) && spectrum_mvc.spectrum_model.isPeakNameUnique(new_peak_name) == false)
+	{
+	    spectrum_mvc.dialogs.warningDialog(new_peak_name + " is not unique.\nConsider modifying the name to create a unique name.", "Error");
+	    return;
+	}
+
 	// The peak from the model is changed in place. selected_peak is set by openExistingIsotope
 	// before it enters EDIT_ISOTOPE, the only mode that routes Save here.
 	selected_peak.isotope_name = name;
@@ -771,6 +779,8 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
 	// ordering error.
 	Double low_value = -1.0, high_value = -1.0, energy_value = -1.0;
 	String name = measurement_name_field.getText();
+	// Each pass starts with an empty note, so a note left from the last pass never hides its error.
+	clearNote();
 
 	// The name, symbol and mass fields start with grey sample text. Their cleared flags stay false
 	// until the field first gets focus, so untouched sample text counts as missing even though it
@@ -923,6 +933,7 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
 	    catch(Exception e)
 	    {
 		valid_data = false;
+		energy_field.setBorder(invalid_border);
 		setErrorNote("Peak Energy must be a number");
 	    }
 	}
@@ -1097,6 +1108,10 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
     protected void setNoSelectedIsotope()
     {
 	System.out.println("No Selected Peak - Set blank");
+	// The sample text is back, so it counts as missing again until each field is focused.
+	name_cleared = false;
+	symbol_cleared = false;
+	mass_cleared = false;
 	measurement_name_field.setText("Cesium");
 	measurement_name_field.setForeground(Color.LIGHT_GRAY);
 	symbol_field.setText("CS");

@@ -745,7 +745,7 @@ public class MCAController {
         // giving for example "CVGN 3".
         String command = new String(" " + value);
         
-        if(!print) {
+        if(print) {
             System.out.println("Set Conversion Gain " + value);
         }
         
@@ -1178,7 +1178,7 @@ public class MCAController {
         	}
         }
         
-        if(!print) {
+        if(print) {
             System.out.println("*******Set LLDR: " + i);
         }
         

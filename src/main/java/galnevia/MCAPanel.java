@@ -396,7 +396,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 			int yDot;
 
 			if (spectrum_mvc.model.log == false &&
-					reading > y_max_read && (i != (spectrum_mvc.model.getCurrentConversionGain()) - 1)) {
+					reading > y_max_read && (i / 2 != (spectrum_mvc.model.getCurrentConversionGain()) - 1)) {
 				// Linear mode wraps counts above the scale instead of clipping them. With
 				// y_max_read 250, a count of 600 plots at 100.
 				reading %= y_max_read;
@@ -1298,7 +1298,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 					spectrum_mvc.dialogs.setEnergyCalChannel(channel);
 			}
 			// Dragging past either end of the data selects the last or first channel.
-			if (channel > max_channel) {
+			if (channel >= max_channel) {
 				channel = max_channel - 1;
 				spectrum_mvc.actions.setSelectedChannel(channel);
 				if(spectrum_mvc.model.getEnergyCalibrationMode())

@@ -561,6 +561,13 @@ public class MeasurementDialogSimple extends MCADialog implements DocumentListen
         // The peak, roi_start and roi_end fields are not filled from the stored entry. Validation
         // in EDIT_ISOTOPE therefore keeps Save disabled until a region with a peak is chosen.
         selected_peak = existing_peak;
+        // Loaded values are real data, not gray placeholders, so they count as entered.
+        name_cleared = true;
+        symbol_cleared = true;
+        mass_cleared = true;
+        measurement_name_field.setForeground(Color.BLACK);
+        symbol_field.setForeground(Color.BLACK);
+        mass_field.setForeground(Color.BLACK);
         setState(EDIT_ISOTOPE);            
     }
 
@@ -611,25 +618,26 @@ public class MeasurementDialogSimple extends MCADialog implements DocumentListen
         Double abundance = spectrum_mvc.actions.createPercentageValue(abundance_field.getText());
         Double efficiency = spectrum_mvc.actions.createPercentageValue(efficiency_field.getText());
 
-        Integer energy, low_channel, high_channel;
-        // If any one of the three fields fails to parse as an integer, all three fall back to 0,
-        // so the entry is saved with energy 0 and zero widths.
+        Double energy, low_channel, high_channel;
+        // The fields hold decimals, as openExistingIsotope writes them. If any one of the three
+        // fails to parse, all three fall back to 0, so the entry is saved with energy 0 and zero
+        // widths.
         try
         {
-            energy = new Integer(energy_field.getText());
-            low_channel = new Integer(low_range_field.getText());
-            high_channel = new Integer(high_range_field.getText());
+            energy = new Double(energy_field.getText());
+            low_channel = new Double(low_range_field.getText());
+            high_channel = new Double(high_range_field.getText());
         }
         catch (Exception e)
         {
-            energy = 0;
-            low_channel = 0;
-            high_channel = 0;
+            energy = 0.0;
+            low_channel = 0.0;
+            high_channel = 0.0;
         }
         // Same width convention as saveIsotope. Energy 662, low 640 and high 690 give widths 22
         // and 28.
-        int roi_low = energy - low_channel;
-        int roi_high = high_channel - energy;
+        double roi_low = energy - low_channel;
+        double roi_high = high_channel - energy;
 
         // The selected peak object is changed in place rather than added again, so the model entry
         // it came from is what gets written to the file below.
@@ -722,8 +730,11 @@ public class MeasurementDialogSimple extends MCADialog implements DocumentListen
         boolean valid_data = true;
         
         System.out.println("Validate Data!");
+        // Each pass starts with an empty note, so a note left from the last pass never hides its
+        // error.
+        clearNote();
         String name = measurement_name_field.getText();
-        if ((name == null) || (name.length() == 0) )
+        if ((name == null) || (name.length() == 0) || !name_cleared)
         {
             valid_data = false;
             measurement_name_field.setBorder(invalid_border);
@@ -737,8 +748,8 @@ public class MeasurementDialogSimple extends MCADialog implements DocumentListen
         }
 
         String symbol = symbol_field.getText();
-        // The symbol and mass must also have been focused once. This keeps the gray placeholder
-        // text from ever counting as a value; the name has no such check.
+        // The name, symbol and mass must have been focused once. This keeps the gray placeholder
+        // text from ever counting as a value.
         if ((symbol == null) || (symbol.length() == 0) || !symbol_cleared)
         {
             valid_data = false;

@@ -63,11 +63,10 @@ public class Peak {
     }
 
     /**
-     * check_name is a regular expression that must match the whole stored name, so the dot in the
-     * energy matches any character and brackets or plus signs act as regex syntax.
+     * check_name must equal the stored name literally, brackets and plus signs included.
      */
     public boolean isNameMatched(String check_name) {
-        return human_name.matches(check_name);
+        return human_name.equals(check_name);
     }
 
     /**

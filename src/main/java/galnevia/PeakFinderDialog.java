@@ -75,7 +75,7 @@ public class PeakFinderDialog extends MCADialog implements DocumentListener, Cha
         title_panel.add(Box.createHorizontalGlue());
 
         // Peak fall slider
-        int fall = (int)(spectrum_mvc.spectrum_model.getPeakFall()*100);
+        int fall = (int)Math.round(spectrum_mvc.spectrum_model.getPeakFall()*100);
         // JSlider throws IllegalArgumentException when the initial value is outside its range, so
         // the model's fall fraction must lie within 0.01 to 0.99; 0.25 shows as 25.
         peak_fall_slider = createSlider(field_dimension, 1, 99, fall);
@@ -83,7 +83,7 @@ public class PeakFinderDialog extends MCADialog implements DocumentListener, Cha
         JPanel peak_fall_panel = createLine(peak_fall_label, peak_fall_slider, line_size);
 
         // Peak rise slider
-        int rise = (int)((spectrum_mvc.spectrum_model.getPeakRise()-1.0)*100);
+        int rise = (int)Math.round((spectrum_mvc.spectrum_model.getPeakRise()-1.0)*100);
         // The model keeps rise as a multiplier above 1, shown as the excess percent: 1.25 gives
         // 25. The slider range needs a multiplier of 1.01 to 1.99.
         peak_rise_slider = createSlider(field_dimension, 1, 99, rise);

@@ -748,8 +748,8 @@ public class SpectrumModel
     }
     
     /**
-     * The seconds and milliseconds views treat dwell_time as hundredths of a second, so 250 gives
-     * 2.5 s and 2500 ms.
+     * The seconds, milliseconds and microseconds views treat dwell_time as hundredths of a second,
+     * so 250 gives 2.5 s, 2500 ms and 2,500,000 us.
      */
     public double getDwellTimeInSec()
     {
@@ -765,7 +765,7 @@ public class SpectrumModel
     
     public double getDwellTimeInUSec()
     {
-        return dwell_time;
+        return dwell_time * 10000.0;
     }
     
     public void setDwellTime(int i)
@@ -1109,8 +1109,8 @@ public class SpectrumModel
     }
     
     /**
-     * Joins seconds and hundredths as text and parses the result. Both parts must have been set
-     * through setSavedElapsedRealTime first, because null parts make the parse fail.
+     * Seconds plus hundredths / 100, so 4 s and 5 hundredths give 4.05. Both parts must have been
+     * set through setSavedElapsedRealTime first.
      */
     public Double getSavedElapsedRealTime()
     {
@@ -1325,10 +1325,8 @@ public class SpectrumModel
             while(it.hasNext())
             {
                 p = (Peak)it.next();
-                // String.matches treats the stored human name as a regular expression that must
-                // match the whole argument. Names containing characters such as '(' or '+' are
-                // therefore not compared literally.
-                if(desired_peak_name.matches(p.getHumanName()))
+                // Compared literally, so names with characters such as '(' or '+' match too.
+                if(desired_peak_name.equals(p.getHumanName()))
                 {
                     return p;
                 }

@@ -47,6 +47,10 @@ public class CalibrationTest {
 		assertFalse(d.set.isEnabled());
 		onEdt(d::setCalibrationChannel);
 		assertTrue(d.energy_calibration_dialog.isShowing(), "the point is not taken");
+		// So is a channel past the last one, with a good energy.
+		onEdt(() -> { d.energy_field.setText("662"); d.channel_field.setText("" + mvc.model.getCurrentConversionGain()); });
+		onEdt(d::setCalibrationChannel);
+		assertTrue(d.energy_calibration_dialog.isShowing(), "the channel is not taken");
 		assertSame(d, mvc.dialogs.energy);
 		onEdt(() -> d.energy_calibration_dialog.dispose());
 	}

@@ -113,6 +113,8 @@ public class CommTest {
 		assertTrue(start.isEnabled());
 		waitFor("loss", 6000, () -> !start.isEnabled());
 		assertFalse(mvc.actions.isDeviceConnected());
+		// No parm string from a lost unit: the F3 dialog's maximum gain is -1, not a stack overflow.
+		assertEquals(-1, mvc.actions.getMaxConversionGain());
 		instruments("UCS30 4401 iram=1");
 		waitFor("reconnect", 10000, () -> mvc.actions.mca_control.isConnected());
 		onEdt(() -> { });

@@ -140,6 +140,18 @@ public class FilesTest {
 		for (int c = 0; c < 64; c++)	assertEquals(10 * c - 2 * c * 2, s[2 * c], "channel " + c);
 	}
 
+	/** Strip Isotope refuses ROIs 1 that start together but end apart, and leaves the spectrum. */
+	@Test
+	void stripIsotopeRefusesROIsThatEndApart() throws Exception {
+		SpectrumMVC view = openFile(open("UCS30 6101"), spectrumFile("main.spu", ramp(64, 10), 5, 9, "20,0"));
+		onEdt(() -> view.actions.file_control.openSpectrum(spectrumFile("bg.spu", ramp(64, 2), 5, 12, "10,0"), ActionControl.BACKGROUND_LOAD));
+		long[] before = view.model.getSpectrum().clone();
+		SwingUtilities.invokeLater(() -> view.actions.stripIsotope());
+		onEdt(waitDialog("Invalid ROI")::dispose);
+		onEdt(() -> { });
+		assertArrayEquals(before, view.model.getSpectrum());
+	}
+
 	/** Issue 8: smoothing draws each count as the truncated mean of it and its neighbours. */
 	@Test
 	void smoothingDrawsTheThreePointAverage() throws Exception {

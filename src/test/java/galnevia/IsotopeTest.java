@@ -9,7 +9,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JSlider;
@@ -161,6 +163,67 @@ public class IsotopeTest {
 		onEdt(() -> { });
 		assertEquals(peaks, mvc.spectrum_model.getPeaks().length);
 		assertTrue(m.measurement_dialog.isShowing(), "the dialog stays open for a new name");
+	}
+
+	/** The note follows each pass, and New after the no-selection entry asks for the name again. */
+	@Test
+	void measurementNoteAndNewFollowTheFields() throws Exception {
+		onEdt(() -> {
+			mvc.spectrum_model.addPeak(new Peak("Cs", "Cs", "137", 0.851, 0.02, 662.0, 22, 28));
+			mvc.dialogs.measurementDialog();
+		});
+		IsotopeMeasurementDialog m = mvc.dialogs.measure_dialog;
+		JComboBox<?> peaks = find(m.measurement_dialog, JComboBox.class).get(0);
+		onEdt(() -> peaks.setSelectedIndex(1));
+		assertEquals("Valid New Isotope", note(m));
+		onEdt(() -> set(m, "measurement_name_field", ""));
+		assertEquals("Set Name of Isotope", note(m));
+		onEdt(() -> {
+			peaks.setSelectedIndex(0);
+			button(m.measurement_dialog, "New").doClick();
+			set(m, "energy_field", "662.0");
+			set(m, "abundance_field", "0.851");
+			set(m, "efficiency_field", "0.02");
+			set(m, "low_range_field", "640");
+			set(m, "high_range_field", "690");
+		});
+		assertFalse(button(m.measurement_dialog, "Save").isEnabled(), "the grey sample name is no name");
+		assertEquals("Set Name of Isotope", note(m));
+	}
+
+	/** Peak names compare literally, brackets included, and an edit may not take another peak's name. */
+	@Test
+	void editRefusesAnotherPeaksName() throws Exception {
+		Peak cs = new Peak("Cs", "Cs", "137", 0.851, 0.02, 662.0, 22, 28);
+		onEdt(() -> {
+			mvc.spectrum_model.addPeak(new Peak("Am(n)", "Am", "241", 0.359, 0.1, 59.5, 5, 5));
+			mvc.spectrum_model.addPeak(cs);
+			mvc.dialogs.measurementDialog();
+			mvc.dialogs.measure_dialog.openExistingIsotope("Cs-137:  Peak 662.0");
+		});
+		assertNotNull(mvc.spectrum_model.getPeakByName("Am(n)-241:  Peak 59.5"));
+		IsotopeMeasurementDialog m = mvc.dialogs.measure_dialog;
+		onEdt(() -> {
+			set(m, "measurement_name_field", "Am(n)");
+			set(m, "mass_field", "241");
+			set(m, "energy_field", "59.5");
+			set(m, "low_range_field", "50");
+			set(m, "high_range_field", "70");
+		});
+		SwingUtilities.invokeLater(m::editIsotope);
+		onEdt(waitDialogStartingWith("Error")::dispose);
+		onEdt(() -> { });
+		assertEquals("Cs", cs.isotope_name);
+		assertEquals(662.0, cs.energy, 1e-9);
+	}
+
+	/** A peak window reaching past the last channel sums the channels up to the last. */
+	@Test
+	void peakWindowAtTheTopSumsTheLastChannels() {
+		long[] s = new long[2 * mvc.model.getCurrentConversionGain()];
+		for (int c = 0; c < s.length / 2; c++)	s[2 * c] = 1;
+		int last = s.length / 2 - 1;
+		assertEquals(11, mvc.actions.getCounts(2 * (last - 10), 2 * (last + 10), s));
 	}
 
 	@Test
@@ -321,12 +384,20 @@ public class IsotopeTest {
 	}
 
 	private static void set(Object o, String field, String text) {
+		((JTextField) get(o, field)).setText(text);
+	}
+
+	private static Object get(Object o, String field) {
 		try {
 			java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
 			f.setAccessible(true);
-			((JTextField) f.get(o)).setText(text);
+			return f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static String note(IsotopeMeasurementDialog m) {
+		return ((JLabel) get(m, "note_label")).getText();
 	}
 }

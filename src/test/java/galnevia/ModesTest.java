@@ -60,6 +60,7 @@ public class ModesTest {
 		onEdt(() -> bar.mcs.dwell_time_combo.setSelectedItem("50 ms"));
 		assertEquals(5, mvc.actions.getDwellTime());
 		run();
+		assertEquals(50000.0, mvc.spectrum_model.getDwellTimeInUSec(), 1e-9);
 		Thread.sleep(1000);
 		onEdt(() -> mvc.actions.stopRun());
 		long[] data = mvc.actions.mca_control.readChannels(0, 255);

@@ -64,6 +64,9 @@ public class RoiTest {
 		assertTrue(d.net > 0 && d.net <= d.gross);
 		assertTrue(Math.abs(d.centroid - p) <= 3, "centroid " + d.centroid + " far from peak " + p);
 		assertEquals(mvc.spectrum_model.getROIColor(1), d.color);
+		// The centroid asked by number is that ROI's own.
+		onEdt(() -> mvc.actions.setNextROI(20, 60, true));
+		assertEquals(mvc.actions.getROIData(2).raw_centroid, mvc.actions.getCentroid(2), 1e-9);
 	}
 
 	@Test
