@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The comm layer and the simulated instruments behind it (issue 3): opening a unit, reading its
+ * The comm layer and the simulated instruments behind it: opening a unit, reading its
  * settings back, acquiring, and the device monitor noticing an unplugged unit.
  */
 public class CommTest {

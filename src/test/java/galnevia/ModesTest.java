@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the MCS and Mossbauer modes, switched through the Mode menu of a window on a
+ * The MCS and Mossbauer modes, switched through the Mode menu of a window on a
  * simulated UCS30 and run against its channel-by-channel sweep.
  */
 public class ModesTest {

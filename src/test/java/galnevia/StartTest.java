@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start (issue 2): Main with no instrument says so, opens the window with no device and its
+ * The start: Main with no instrument says so, opens the window with no device and its
  * instrument controls off, and Ctrl+Q ends the program.
  */
 public class StartTest {

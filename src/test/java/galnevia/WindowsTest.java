@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Several instruments, each in its own window (issue 17). */
+/** Several instruments, each in its own window. */
 public class WindowsTest {
 
 	MultiDeviceMVC md = new MultiDeviceMVC();
