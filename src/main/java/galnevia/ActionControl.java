@@ -53,7 +53,7 @@ public class ActionControl implements Printable {
 	boolean 						data_report = false;
 
 	/**
-	 * Load types for opening spectra; Ctrl+O passes 1, the value of NEW_SPECTRUM_MVC.
+	 * Load types for opening spectra.
 	 */
 	static final int 				NEW_SPECTRUM_MVC = 1;
 	static final int 				SPECTRUM_LOAD = 2;
@@ -304,9 +304,7 @@ public class ActionControl implements Printable {
 
 		System.out.println("Open " + s);
 
-		// Device type codes set below and read by getTitle() and getDeviceString(): 0 ICSPCI, 1
-		// CW100, 2 UCS30, 3 UCS20, 4 MiniMCA, 5 RA100, 6 PCI_8K. deviceOpenFailed() sets -1. These
-		// numbers must stay in step across all those methods.
+		// The device types set below are read by getTitle() and getDeviceString().
 		if (s.startsWith("CW100") && Main.allow_PCI) {
 
 			if (!spectrum_mvc.model.getPCIComm().openComm(s)) {
@@ -316,7 +314,7 @@ public class ActionControl implements Printable {
 			} else {
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getPCIComm());
-				mca_control.setDeviceType(1);
+				mca_control.setDeviceType(MCAController.CW100_CARD);
 				int in_ram = mca_control.inRam();
 				if (in_ram == 0) {
 
@@ -349,7 +347,7 @@ public class ActionControl implements Printable {
 			} else {
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getPCIComm());
-				mca_control.setDeviceType(0);
+				mca_control.setDeviceType(MCAController.PCI_CARD);
 				int in_ram = mca_control.inRam();
 				if (in_ram == 0) {
 
@@ -373,9 +371,9 @@ public class ActionControl implements Printable {
 				successful_open = true;
 
 				spectrum_mvc.model.loading_hex = false;
-				// parseParameters(0) always ends with the negative-voltage and ROI-shaping flags
-				// cleared, because only type 2 reads the option characters.
-				parseParameters(0);
+				// This always ends with the negative-voltage and ROI-shaping flags cleared, because
+				// only UCS30 reads the option characters.
+				parseParameters(MCAController.PCI_CARD);
 			}
 
 		} else if (s.startsWith("PCI_8K") && Main.allow_PCI) {
@@ -387,12 +385,12 @@ public class ActionControl implements Printable {
 			} else {
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getPCIComm());
-				mca_control.setDeviceType(6);
+				mca_control.setDeviceType(MCAController.PCI8K_CARD);
 
 				successful_open = true;
 
 				spectrum_mvc.model.loading_hex = false;
-				parseParameters(0);
+				parseParameters(MCAController.PCI_CARD);
 			}
 
 		} else if (s.startsWith("UCS30") && Main.allow_UCS30) {
@@ -407,14 +405,14 @@ public class ActionControl implements Printable {
 			if (spectrum_mvc.model.getUCS30Comm().openComm(open)) {
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getUCS30Comm());
-				mca_control.setDeviceType(2);
+				mca_control.setDeviceType(MCAController.UCS30);
 				int in_ram = mca_control.inRam();
 				if (in_ram == 0) {
 
 					/* Not running from RAM yet: load the hex file and jump to it */
 					spectrum_mvc.dialogs.ocLoadDialog();
 					// Only this branch treats a failed hex load as a failed open. The device is
-					// reset to type -1 and false is returned before the usage file is touched.
+					// reset to NO_DEVICE and false is returned before the usage file is touched.
 					if (loadHexFile()) {
 
 						mca_control.jumpToRam();
@@ -435,9 +433,8 @@ public class ActionControl implements Printable {
 					spectrum_mvc.model.loading_hex = false;
 				}
 
-				// parseParameters(2) is the only call that reads the option characters of the parm
-				// string.
-				parseParameters(2);
+				// This is the only call that reads the option characters of the parm string.
+				parseParameters(MCAController.UCS30);
 
 				// The monitor thread is stored in the model so that closeDevice() and the exit
 				// methods can end it. Every USB branch passes 2 as its first argument.
@@ -457,7 +454,7 @@ public class ActionControl implements Printable {
 			if (spectrum_mvc.model.getUCS20Comm().openComm(open)) {
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getUCS20Comm());
-				mca_control.setDeviceType(3);
+				mca_control.setDeviceType(MCAController.UCS20);
 				int in_ram = mca_control.inRam();
 				if (in_ram == 0) {
 
@@ -477,8 +474,8 @@ public class ActionControl implements Printable {
 					spectrum_mvc.model.loading_hex = false;
 				}
 
-				// parseParameters(3) does not read the parm string at all and clears both flags.
-				parseParameters(3);
+				// For UCS20 the parm string is not read at all and both flags are cleared.
+				parseParameters(MCAController.UCS20);
 
 				DeviceMonitorThread dmt = new DeviceMonitorThread(2, spectrum_mvc);
 				dmt.start();
@@ -497,7 +494,7 @@ public class ActionControl implements Printable {
 				System.out.println("Open " + open + " successful");
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getMiniMCAComm());
-				mca_control.setDeviceType(4);
+				mca_control.setDeviceType(MCAController.MINIMCA);
 
 				int in_ram = mca_control.inRam();
 				if (in_ram == 0) {
@@ -534,7 +531,7 @@ public class ActionControl implements Printable {
 				System.out.println("Open " + open + " successful");
 
 				spectrum_mvc.model.setDevice(spectrum_mvc.model.getRA100Comm());
-				mca_control.setDeviceType(5);
+				mca_control.setDeviceType(MCAController.RA100);
 				mca_control.setAcquireState(true);
 				mca_control.setAcquireState(false);
 
@@ -584,10 +581,10 @@ public class ActionControl implements Printable {
 
 	protected void deviceOpenFailed() {
 
-		// Type -1 is the "no device" value. launchRunResume() and the getters that fall back to
-		// saved spectrum values test for it.
+		// launchRunResume() and the getters that fall back to saved spectrum values test for
+		// NO_DEVICE.
 		spectrum_mvc.model.setDevice(null);
-		mca_control.setDeviceType(-1);
+		mca_control.setDeviceType(MCAController.NO_DEVICE);
 	}
 
 	/*
@@ -788,9 +785,8 @@ public class ActionControl implements Printable {
 	 */
 	public void exitApplication() {
 
-	    // spectrum_type 2 is the file-view spectrum (see clearROI()); such a spectrum is removed
-	    // from md_mvc when its window exits.
-	    if (spectrum_mvc.spectrum_type == 2) {
+	    // A file-view spectrum is removed from md_mvc when its window exits.
+	    if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 	        if (spectrum_mvc.md_mvc != null) {
 
@@ -893,7 +889,7 @@ public class ActionControl implements Printable {
 	 */
 	public String getTitle() {
 
-		// Only UCS30, PCI (type 0) and UCS20 titles include the acquisition mode. UCS20 uses its
+		// Only UCS30, PCI_CARD and UCS20 titles include the acquisition mode. UCS20 uses its
 		// own table of mode names.
 		String title = "No Device Connected";
 
@@ -901,34 +897,34 @@ public class ActionControl implements Printable {
 		int device = mca_control.getDeviceType();
 		boolean read_type = false;
 
-		if (device == 2) {
+		if (device == MCAController.UCS30) {
 
 			title = "UCS30 - SN: " + sn;
 			read_type = true;
 
-		} else if (device == 0) {
+		} else if (device == MCAController.PCI_CARD) {
 
 			title = "PCI Card - SN: " + sn;
 			read_type = true;
 
-		} else if (device == 1) {
+		} else if (device == MCAController.CW100_CARD) {
 
 			title = "CareWise PCI Card - SN: " + sn;
 
-		} else if (device == 3) {
+		} else if (device == MCAController.UCS20) {
 
 			title = "UCS20 - SN: " + sn;
 			read_type = true;
 
-		} else if (device == 4) {
+		} else if (device == MCAController.MINIMCA) {
 
 			title = "MiniMCA - SN: " + sn;
 
-		} else if (device == 5) {
+		} else if (device == MCAController.RA100) {
 
 			title = "RA100 - SN: " + sn;
 
-		} else if (device == 6) {
+		} else if (device == MCAController.PCI8K_CARD) {
 
 			title = "PCI8K - SN: " + sn;
 
@@ -938,7 +934,7 @@ public class ActionControl implements Printable {
 
 			int mode = getMode();
 
-			if (device == 3) {
+			if (device == MCAController.UCS20) {
 
 				if (mode == 0) {
 
@@ -1024,7 +1020,7 @@ public class ActionControl implements Printable {
 		}
 
 		// UCS20 takes the number from its open device instead of the parm string.
-		if ((mca_control != null) && (mca_control.getDeviceType() == 3)) {
+		if ((mca_control != null) && (mca_control.getDeviceType() == MCAController.UCS20)) {
 
 			sn = ((UCS20Comm)spectrum_mvc.model.getDevice()).ucs20_comm.getOpenDevice().getSerialNumber();
 			spectrum_mvc.model.setSerialNumber(sn);
@@ -1097,11 +1093,7 @@ public class ActionControl implements Printable {
 	 */
 	public String[] getYAxisLabels() {
 
-		String[] labels = null;
-
-		labels = spectrum_mvc.model.yAxisLabels();
-
-		return labels;
+		return spectrum_mvc.model.yAxisLabels();
 	}
 
 	/*
@@ -1722,29 +1714,28 @@ public class ActionControl implements Printable {
 		String device = "No Device";
 		int dev = mca_control.getDeviceType();
 
-		// Uses the same type codes as getTitle(). Type 5 has no entry here and reads as "No
-		// Device".
-		if (dev == 2) {
+		// RA100 has no entry here and reads as "No Device".
+		if (dev == MCAController.UCS30) {
 
 			device = "UCS30";
 
-		} else if (dev == 0) {
+		} else if (dev == MCAController.PCI_CARD) {
 
 			device = "ICSPCI";
 
-		} else if (dev == 1) {
+		} else if (dev == MCAController.CW100_CARD) {
 
 			device = "CW100";
 
-		} else if (dev == 3) {
+		} else if (dev == MCAController.UCS20) {
 
 			device = "UCS20";
 
-		} else if (dev == 4) {
+		} else if (dev == MCAController.MINIMCA) {
 
 			device = "MiniMCA";
 
-		} else if (dev == 6) {
+		} else if (dev == MCAController.PCI8K_CARD) {
 
 			device = "PCI8K";
 
@@ -1761,7 +1752,7 @@ public class ActionControl implements Printable {
 	public boolean isDeviceConnected() {
 
 		// Only a UCS30 port is checked. All other types, including no device, report connected.
-		if (mca_control.getDeviceType() == 2) {
+		if (mca_control.getDeviceType() == MCAController.UCS30) {
 
 			boolean b = spectrum_mvc.model.ucs30.isCommOpen();
 
@@ -2083,8 +2074,7 @@ public class ActionControl implements Printable {
 	 */
 	public void launchRunResume() {
 
-		// Device type -1 means no device is open.
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			if (isAcquiring()) {
 
@@ -2481,7 +2471,7 @@ public class ActionControl implements Printable {
 	 */
 	public void setCalibrationState() {
 
-		if (spectrum_mvc.spectrum_model.getCalibrationState() == 0) {
+		if (spectrum_mvc.spectrum_model.getCalibrationState() == SpectrumModel.NOT_CALIBRATE) {
 
 			spectrum_mvc.gui.menu.toggleCalibrationEnable(false);
 			spectrum_mvc.gui.popup_menu.toggleCalibrationEnable(false);
@@ -2533,7 +2523,7 @@ public class ActionControl implements Printable {
 
 		spectrum_mvc.gui.complex_bar.top_tool.setCalibrated(false);
 		spectrum_mvc.gui.bottom_info.setCalibrated(false);
-		spectrum_mvc.spectrum_model.setCalibrationState(0);
+		spectrum_mvc.spectrum_model.setCalibrationState(SpectrumModel.NOT_CALIBRATE);
 		spectrum_mvc.gui.menu.toggleCalibrationCheck(false);
 		spectrum_mvc.gui.menu.toggleCalibrationEnable(false);
 		spectrum_mvc.gui.popup_menu.toggleCalibrationEnable(false);
@@ -2586,7 +2576,7 @@ public class ActionControl implements Printable {
 
 			double m = deltaY / (double)deltaX;
 
-			double b = (double)p[1].y - m * p[1].x;
+			double b = p[1].y - m * p[1].x;
 
 			spectrum_mvc.spectrum_model.set2PointCalibration(m,b);
 
@@ -2856,7 +2846,7 @@ public class ActionControl implements Printable {
 
 		// The background is scaled to the main live time; e.g. main 600 and background 300 give 2,
 		// so 50 background counts remove 100.
-		bg_modifier = (double)main_live / (double)bg_live;
+		bg_modifier = main_live / bg_live;
 
 		long[] bg_spectrum = spectrum_mvc.model.getBackgroundSpectrum();
 		long[] main_spectrum = spectrum_mvc.model.getSpectrum();
@@ -3069,11 +3059,11 @@ public class ActionControl implements Printable {
 		// Live device values come first. A file-view spectrum falls back to its saved value, which
 		// is doubled here, and otherwise the result is 0. The gain and elapsed-time getters below
 		// follow the same order.
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			high_voltage = mca_control.getVoltageValue();
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			high_voltage = spectrum_mvc.spectrum_model.getSavedHighVoltage().intValue() * 2;
 		}
@@ -3111,11 +3101,11 @@ public class ActionControl implements Printable {
 
 		Integer cvgn = 0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			cvgn = mca_control.getConversionGain();
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 
 			cvgn = spectrum_mvc.spectrum_model.getSavedConversionGain();
@@ -3129,11 +3119,11 @@ public class ActionControl implements Printable {
 
 		Integer fine = 0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			fine = mca_control.getFineGain();
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			fine = spectrum_mvc.spectrum_model.getSavedFineGain();
 
@@ -3146,11 +3136,11 @@ public class ActionControl implements Printable {
 
 		Integer coarse = 0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			coarse = mca_control.getCoarseGain();
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			coarse = spectrum_mvc.spectrum_model.getSavedCoarseGain();
 
@@ -3173,11 +3163,11 @@ public class ActionControl implements Printable {
 
 		double real_time = 0.0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			real_time = mca_control.getRealTime();
 
-		}  else if (spectrum_mvc.spectrum_type == 2) {
+		}  else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 
 			real_time = spectrum_mvc.spectrum_model.getSavedElapsedRealTime();
@@ -3191,11 +3181,11 @@ public class ActionControl implements Printable {
 
 		double live_time = 0.0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			live_time = mca_control.getLiveTime();
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			live_time = spectrum_mvc.spectrum_model.getSavedElapsedLiveTime();
 
@@ -3282,17 +3272,17 @@ public class ActionControl implements Printable {
 
 		int i = 0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			i = mca_control.getULDR();
 
 			// UCS20 holds discriminators as 0.24 times the value (see setULDR()). Multiplying by
 			// 4.1667, which is 1/0.24, maps back; e.g. 120 gives 500.
-			if (mca_control.getDeviceType() == 3) {
+			if (mca_control.getDeviceType() == MCAController.UCS20) {
 				i = (int) (i * 4.166666666666667);
 			}
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			i = spectrum_mvc.spectrum_model.getSavedUpperLevelDiscriminator();
 
@@ -3305,18 +3295,18 @@ public class ActionControl implements Printable {
 
 		int i = 0;
 
-		if (mca_control.getDeviceType() != -1) {
+		if (mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			i = mca_control.getLLDR();
 
 			// Same scale as getULDR(). setLLDR() adds 1, so a device value of 121 reads back as
 			// 504.
-			if (mca_control.getDeviceType() == 3) {
+			if (mca_control.getDeviceType() == MCAController.UCS20) {
 				i = (int) (i * 4.166666666666667);
 			}
 
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			i = spectrum_mvc.spectrum_model.getSavedLowerLevelDiscriminator();
 
@@ -3459,17 +3449,17 @@ public class ActionControl implements Printable {
 
 		int device = mca_control.getDeviceType();
 
-		// Types 0 and 1 are capped at 1200 and type 2 at 2048. Other types are sent unchanged, and
-		// the toolbar shows the capped value.
-		if (device == 0) {
+		// PCI and CW100 cards are capped at 1200 and UCS30 at 2048. Other types are sent unchanged,
+		// and the toolbar shows the capped value.
+		if (device == MCAController.PCI_CARD) {
 
 			if (hv > 1200) hv = 1200;
 
-		} else if (device == 2) {
+		} else if (device == MCAController.UCS30) {
 
 			if (hv > 2048) hv = 2048;
 
-		} else if (device == 1) {
+		} else if (device == MCAController.CW100_CARD) {
 
 			if (hv > 1200) hv = 1200;
 		}
@@ -3506,10 +3496,7 @@ public class ActionControl implements Printable {
 
 	public int getTemperature() {
 
-		int temp = 1000;
-		temp = mca_control.getTemperature();
-
-		return temp;
+		return mca_control.getTemperature();
 	}
 
 	public boolean setConversionGain(int i) {
@@ -3605,7 +3592,7 @@ public class ActionControl implements Printable {
 
 		// UCS20 always reports 2048 and nothing is cached. Other devices read the second word of
 		// the parm string and cache it, or cache -1 when that word is not a number.
-		if (mca_control.getDeviceType() == 3) {
+		if (mca_control.getDeviceType() == MCAController.UCS20) {
 
 			return 2048;
 		}
@@ -3651,9 +3638,9 @@ public class ActionControl implements Printable {
 
 			String last = null;
 
-			// UCS20 (type 3) has no parm string to read; last stays null and both flags are
-			// cleared below.
-			if (device_type != 3) {
+			// UCS20 has no parm string to read; last stays null and both flags are cleared
+			// below.
+			if (device_type != MCAController.UCS20) {
 				String parm = mca_control.getParm();
 				String[] split = parm.split(" ");
 				last = split[split.length-1];
@@ -3688,7 +3675,7 @@ public class ActionControl implements Printable {
 			// Only UCS30 reads the option characters: index 1 sets the negative voltage flag,
 			// index 2 ROI shaping, and index 3 allows isotope measurement. E.g. "0110" enables the
 			// first two and leaves isotope measurement unchanged.
-			if (device_type == 2) {
+			if (device_type == MCAController.UCS30) {
 
 				if (last.charAt(1) == '1') {
 
@@ -3753,7 +3740,7 @@ public class ActionControl implements Printable {
 		// UCS20 takes discriminators as 0.24 times the value, plus 1 for LLDR: 500 becomes 121,
 		// 750 or more becomes 180, and negatives become 0. The panel still shows the value passed
 		// in.
-		if (mca_control.getDeviceType() == 3) {
+		if (mca_control.getDeviceType() == MCAController.UCS20) {
 
 			int lldr;
 
@@ -3790,7 +3777,7 @@ public class ActionControl implements Printable {
 
 		// UCS20: 500 becomes 120 and 1000 or more becomes 255. Other devices send 1000 or more as
 		// 1023; a negative value is not sent but is still shown.
-		if (mca_control.getDeviceType() == 3) {
+		if (mca_control.getDeviceType() == MCAController.UCS20) {
 
 			int uldr;
 
@@ -3858,9 +3845,7 @@ public class ActionControl implements Printable {
 
 	public int getPresetPasses() {
 
-		int passes = 0;
-		passes = mca_control.getPresetPasses();
-		return passes;
+		return mca_control.getPresetPasses();
 	}
 
 	public void setClearROIState(int channel) {
@@ -4064,8 +4049,8 @@ public class ActionControl implements Printable {
 
 			int j = (i + 1) % size;
 
-			area += (double)(x[i]*y[j]);
-			area -= (double)(y[i]*x[j]);
+			area += x[i]*y[j];
+			area -= y[i]*x[j];
 		}
 
 		area = Math.abs(area/2.0);
@@ -4510,14 +4495,14 @@ public class ActionControl implements Printable {
 		System.out.println("ROI Range = " + first + " " + i/2);
 
 		/*
-		 * Spectra of type 1 clear the ROI range in the device; spectra of type 2 clear it
-		 * in the model only.
+		 * Live spectra clear the ROI range in the device; file-view spectra clear it in the
+		 * model only.
 		 */
-		if (spectrum_mvc.spectrum_type == 1) {
+		if (spectrum_mvc.spectrum_type == SpectrumMVC.LIVE_MODE) {
 
 			mca_control.setROI(first, i/2 - 1, 0);
 
-		} else if (spectrum_mvc.spectrum_type == 2) {
+		} else if (spectrum_mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 
 			for (int j = 2*first; j < i; j += 2) {
 
@@ -4910,7 +4895,7 @@ public class ActionControl implements Printable {
 				energy = (channel/2) * spectrum_mvc.spectrum_model.getDwellTimeInSec();
 
 			} else if ((mode == 4 || mode == 3 || mode == 0) &&
-										spectrum_mvc.spectrum_model.getCalibrationState() != 0) {
+										spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE) {
 
 				energy = spectrum_mvc.spectrum_model.channelToEnergy(channel/2);
 			}
@@ -5086,11 +5071,11 @@ public class ActionControl implements Printable {
 		int roi = spectrum_mvc.spectrum_model.getNextROINumber();
 
 		// Returns null when ROIs are not allowed, no number is free, or end < start. A file-view
-		// spectrum (type 2) stores the ROI in the model; other spectra store it in the device.
+		// spectrum stores the ROI in the model; other spectra store it in the device.
 		if (roi == -1) return null;
 		if (end < start) return null;
 
-		if (spectrum_mvc.spectrum_type != 2) {
+		if (spectrum_mvc.spectrum_type != SpectrumMVC.FILE_VIEW_MODE) {
 
 			mca_control.setROI(start, end, roi);
 
@@ -5642,7 +5627,7 @@ public class ActionControl implements Printable {
 
 					int l = spectrum_mvc.model.getLinearScale();
 					l = (int)(Math.log(l)/Math.log(2))+1;
-					if (l > 24) l = 24;
+					if (l > LinearScrollBar.MAX_EXPONENT) l = LinearScrollBar.MAX_EXPONENT;
 					// The scroll position is 180 - 10*(l - 6), so l of 6 gives 180 and l of 24
 					// gives 0.
 					int scroll_value = -(10*(l-6) - 180);
@@ -5668,7 +5653,7 @@ public class ActionControl implements Printable {
 
 					int l = spectrum_mvc.model.getLinearScale();
 					l = (int)(Math.log(l)/Math.log(2))-1;
-					if (l < 6) l = 6;
+					if (l < LinearScrollBar.MIN_EXPONENT) l = LinearScrollBar.MIN_EXPONENT;
 					int scroll_value = -(10*(l-6) - 180);
 					spectrum_mvc.gui.y_scroll.setValue(scroll_value);
 					spectrum_mvc.model.setLinearScale((double)l);
@@ -5801,7 +5786,7 @@ public class ActionControl implements Printable {
 
 			if (e.isControlDown()) {
 
-				spectrum_mvc.actions.openSpectrum(1, null);
+				spectrum_mvc.actions.openSpectrum(NEW_SPECTRUM_MVC, null);
 			}
 
 			e.consume();
