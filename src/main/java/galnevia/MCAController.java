@@ -101,7 +101,6 @@ public class MCAController {
         }		
         if(device_type == PCI_CARD) {
             PCIComm p = (PCIComm)spectrum_mvc.model.device;
-            String command = "LDOC " + size + "," + address + "\n";
             if(print) {
                 System.out.print("LDOC " + size + "," + address + "\n");
                 System.out.println("hex = \t" + hex);
@@ -113,7 +112,6 @@ public class MCAController {
         } else if(device_type == CW100_CARD) {
             
             PCIComm p = (PCIComm)spectrum_mvc.model.device;
-            String command = "LDOC " + size + "," + address + "\n";
             
             if(print) {
                 System.out.print("LDOC " + size + "," + address + "\n");
@@ -156,7 +154,6 @@ public class MCAController {
             if(print) {
                 System.out.println("Jump to RAM for ICSPCI");
             }
-            String command = "JRAM";
             PCIComm p = (PCIComm)spectrum_mvc.model.device;
             // The result of issueCommand is not kept here, so PCI_CARD and CW100_CARD return false
             // from this method.
@@ -166,7 +163,6 @@ public class MCAController {
             if(print) {
                 System.out.println("Jump to RAM for CW 100");
             }
-            String command = "JRAM";
             PCIComm p = (PCIComm)spectrum_mvc.model.device;
             p.issueCommand("JRAM", "");
         } else if(device_type == PCI8K_CARD) {	
@@ -1505,7 +1501,7 @@ public class MCAController {
     public synchronized int getAcquisitionMode() {
         // This returns 0 for CW100_CARD, PCI8K_CARD, MINIMCA, RA100 and NO_DEVICE. -1 comes only
         // when a queried type gives an unparseable reply.
-        int type = 0;
+        int mode = 0;
         String s = null;
         
         if(print) System.out.println("Set ROI");
@@ -1516,10 +1512,10 @@ public class MCAController {
             try {
                 if (print) System.out.println(s);
                 Integer i = new Integer(s);
-                type = i.intValue();
+                mode = i.intValue();
                 
             } catch (Exception e) {
-                type = -1;
+                mode = -1;
             }
         } else if(device_type == CW100_CARD) {
         } else if(device_type == PCI8K_CARD) {
@@ -1530,10 +1526,10 @@ public class MCAController {
             try {
                 if (print) System.out.println(s);
                 Integer i = new Integer(s);
-                type = i.intValue();
+                mode = i.intValue();
                 
             } catch (Exception e) {
-                type = -1;
+                mode = -1;
             }
         } else if(device_type == UCS20) {
             String command = new String("MODE?");
@@ -1541,10 +1537,10 @@ public class MCAController {
             try {
                 if (print) System.out.println(s);
                 Integer i = new Integer(s);
-                type = i.intValue();
+                mode = i.intValue();
                 
             } catch (Exception e) {
-                type = -1;
+                mode = -1;
             }
         } else if(device_type == MINIMCA) {	
             return 0;
@@ -1554,12 +1550,11 @@ public class MCAController {
             System.out.println("No Device Connected");
         }
         
-        return type;
+        return mode;
     }
     
     public synchronized boolean setAcquisitionMode(int mode) {
         boolean ret_bool = false;
-        String s = null;
         
         
         if(print) System.out.println("Set Mode");
@@ -1592,7 +1587,6 @@ public class MCAController {
     
     public synchronized boolean setDwellTime(int i) {
         boolean ret_bool = false;
-        String s = null;
         
         
         if(device_type == PCI_CARD) {	
@@ -1874,13 +1868,13 @@ public class MCAController {
         String s = null;
         
         if(device_type == PCI_CARD) {
-            // Types without the setting report a fixed 1 without a query. UCS20, NO_DEVICE and
-            // unknown types get -1.
-            return 1;
+            // Types without the setting report positive polarity without a query. UCS20,
+            // NO_DEVICE and unknown types get -1.
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == CW100_CARD) {	
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == PCI8K_CARD) {
-        	return 1;
+        	return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == UCS30) {
             String command = new String("VPOL?");
             s = spectrum_mvc.model.device.issueQuery(command);
@@ -1893,9 +1887,9 @@ public class MCAController {
             }
         } else if(device_type == UCS20) {
         } else if(device_type == MINIMCA) {	
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == RA100) {
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         }
         return pol;
     }
@@ -1930,11 +1924,11 @@ public class MCAController {
         // As in getVoltagePolarity, only the UCS30 is asked. UCS20, NO_DEVICE and unknown types
         // get -1.
         if(device_type == PCI_CARD) {
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == CW100_CARD) {	
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == PCI8K_CARD) {
-        	return 1;
+        	return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == UCS30) {
             String command = new String("IPOL?");
             s = spectrum_mvc.model.device.issueQuery(command);
@@ -1947,9 +1941,9 @@ public class MCAController {
             }
         } else if(device_type == UCS20) {
         } else if(device_type == MINIMCA) {	
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         } else if(device_type == RA100) {
-            return 1;
+            return ActionControl.POSITIVE_POLARITY;
         }
         return pol;
     }
@@ -2222,8 +2216,7 @@ public class MCAController {
                 Double d = new Double(s);
                 // The device reports hundredths, so a reply of 5 gives 0.05. This is the inverse
                 // of setStabilizationFactor.
-                double i = d.doubleValue() / 100.0;
-                return i;
+                return d.doubleValue() / 100.0;
             } catch (Exception e) {
                 return .01;
             }
@@ -2235,8 +2228,7 @@ public class MCAController {
                 try {
                     if(print) System.out.println("Get Stabilization Factor: " + s);
                     Double d = new Double(s);
-                    double i = d.doubleValue() / 100.0;
-                    return i;
+                    return d.doubleValue() / 100.0;
                 } catch (Exception e) {
                     return .01;
                 }
@@ -2317,8 +2309,7 @@ public class MCAController {
                 }
                 // The result is in tenths. A reply of 250 becomes -5 and then -0.5, and a reply of
                 // 12 becomes 1.2.
-                Double d = i.intValue() / 10.0;
-                return d;
+                return i.intValue() / 10.0;
             } catch (Exception e) {
                 System.out.println("Failed!");
                 return 0.0;
@@ -2335,8 +2326,7 @@ public class MCAController {
                     if(i.intValue() > 127) {
                         i = new Integer(i.intValue() - 255);
                     }
-                    Double d = i.intValue() / 10.0;
-                    return d;
+                    return i.intValue() / 10.0;
                 } catch (Exception e) {
                     System.out.println("Failed!");
                     return 0.0;

@@ -450,14 +450,13 @@ public class SpectrumModel
     }
     
     /**
-     * x1, x2 and x3 are the coefficients a, b and c, not calibration points. As with the linear
-     * setter, show_calibration is left unchanged.
+     * As with the linear setter, show_calibration is left unchanged.
      */
-    public void set3PointCalibration(double x1, double x2, double x3)
+    public void set3PointCalibration(double coeff_a, double coeff_b, double coeff_c)
     {
-        a = x1;
-        b = x2;
-        c = x3;
+        a = coeff_a;
+        b = coeff_b;
+        c = coeff_c;
         calibartion_state = THREE_POINT_CALIBRATION;
     }
     
@@ -465,7 +464,7 @@ public class SpectrumModel
     {
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
         {
-            return (((double)slope) * channel) + ((double)intercept);
+            return (slope * channel) + intercept;
         }
         else if (calibartion_state == THREE_POINT_CALIBRATION && show_calibration)
         {
@@ -483,8 +482,8 @@ public class SpectrumModel
     {
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
         {
-            double x = (((double)slope) * fwhm.x) + ((double)intercept);
-            double y = (((double)slope) * fwhm.y) + ((double)intercept);
+            double x = (slope * fwhm.x) + intercept;
+            double y = (slope * fwhm.y) + intercept;
             
             return (x -y);
         }
@@ -506,7 +505,7 @@ public class SpectrumModel
     {
         double ret_channel;
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
-            ret_channel = (((double)slope) * (double)channel) + ((double)intercept);
+            ret_channel = (slope * (double)channel) + intercept;
         else if (calibartion_state == THREE_POINT_CALIBRATION && show_calibration)
             ret_channel = (a * (double)(channel * channel)) + (b * (double)channel) + c;
         else 
@@ -537,7 +536,7 @@ public class SpectrumModel
         double ret_channel;
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
         {
-            ret_channel = (((double)slope * (double)channel) + ((double)intercept));
+            ret_channel = ((slope * (double)channel) + intercept);
         }
         else if (calibartion_state == THREE_POINT_CALIBRATION && show_calibration)
         {
@@ -617,7 +616,7 @@ public class SpectrumModel
         
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
         {
-            return (((double)slope * (double)max_value) + ((double)intercept));
+            return ((slope * (double)max_value) + intercept);
         }
         else if (calibartion_state == THREE_POINT_CALIBRATION && show_calibration)
         {
@@ -631,10 +630,10 @@ public class SpectrumModel
         if(calibartion_state == TWO_POINT_CALIBRATION && show_calibration)
         {
             System.out.println("Raw 2 channel for " + energy + ": " +
-                    ((energy - ((double)intercept)) / ((double)slope)));
+                    ((energy - intercept) / slope));
             // Inverts E = slope * ch + intercept and rounds up. Example: intercept 10, slope 2 and
             // energy 15 give 2.5, so channel 3. The slope must be nonzero.
-            return (int)Math.ceil(((energy - ((double)intercept)) / ((double)slope)));
+            return (int)Math.ceil(((energy - intercept) / slope));
         }
         else if (calibartion_state == THREE_POINT_CALIBRATION && show_calibration)
         {
@@ -753,14 +752,12 @@ public class SpectrumModel
      */
     public double getDwellTimeInSec()
     {
-        double d = (double)dwell_time/100.0;
-        return d;
+        return (double)dwell_time/100.0;
     }
     
     public double getDwellTimeInMS()
     {
-        int i = dwell_time *10;
-        return (double)i;
+        return dwell_time *10;
     }
     
     public double getDwellTimeInUSec()
@@ -974,7 +971,7 @@ public class SpectrumModel
         if(i != null)
             saved_input_ploarity = i;
         else 
-            saved_input_ploarity = 1;
+            saved_input_ploarity = ActionControl.POSITIVE_POLARITY;
     }
     
     public void setSavedVoltagePolarity(Integer i)
@@ -982,7 +979,7 @@ public class SpectrumModel
         if(i != null)
             saved_voltage_polarity = i;
         else 
-            saved_voltage_polarity = 1;
+            saved_voltage_polarity = ActionControl.POSITIVE_POLARITY;
     }
     
     public void setSavedElapsedRealTime(int seconds, int hundreths)
@@ -1114,15 +1111,13 @@ public class SpectrumModel
      */
     public Double getSavedElapsedRealTime()
     {
-        Double d = new Double(saved_elapsed_real_time_seconds + saved_elapsed_real_time_hundreths / 100.0);
-        return d;
+        return new Double(saved_elapsed_real_time_seconds + saved_elapsed_real_time_hundreths / 100.0);
     }
     
     public Double getSavedElapsedLiveTime()
     {
         System.out.println("Get Saved Elapsed Live Time: " + saved_elapsed_live_time_seconds + " " + saved_elapsed_live_time_hundreths);
-        Double d = new Double(saved_elapsed_live_time_seconds + saved_elapsed_live_time_hundreths / 100.0);
-        return d;
+        return new Double(saved_elapsed_live_time_seconds + saved_elapsed_live_time_hundreths / 100.0);
     }
     
     /**
