@@ -44,9 +44,9 @@ public class EnergyUnitsDialog implements DocumentListener {
      * Builds and shows the dialog at once. Macs get 25 px more width; a 3-point calibration gets
      * 30 px more height for a 140 px tall dialog.
      */
-    public EnergyUnitsDialog(SpectrumMVC mvc, int set_size) {
+    public EnergyUnitsDialog(SpectrumMVC mvc, int points) {
         spectrum_mvc = mvc;
-        cal_size = set_size;
+        cal_size = points;
         
         if ( System.getProperty("os.name").startsWith("Mac") ) {
             length += 25;

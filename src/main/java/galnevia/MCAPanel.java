@@ -200,7 +200,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 		double x3 = start_channel + 3 * draw_range / 4;
 		double x4 = end_channel;
 
-		if (spectrum_mvc.spectrum_model.getCalibrationState() != 0) {
+		if (spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE) {
 			x0 = spectrum_mvc.spectrum_model.channelToEnergy((int) x0);
 			x1 = spectrum_mvc.spectrum_model.channelToEnergy((int) x1);
 			x2 = spectrum_mvc.spectrum_model.channelToEnergy((int) x2);
@@ -487,7 +487,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 			if (spectrum_mvc.model.getLog() == false) {
 				if (spectrum_mvc.model.log == false &&
 						reading > y_max_read)
-					reading = (long) (reading % y_max_read);
+					reading = reading % y_max_read;
 				yDot = (int) ((y_offset * reading) + x_end);
 			} else {
 				double percent;
@@ -807,7 +807,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 		g.drawLine(xDot, yDot - line_offset, xDot, yDot);
 		g.drawLine(xDot - 20, yDot - line_offset, xDot + 20, yDot - line_offset);
 		String s;
-		if (spectrum_mvc.spectrum_model.getCalibrationState() != 0) {
+		if (spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE) {
 			Double energy = spectrum_mvc.spectrum_model.channelToEnergy(channel);
 			s = spectrum_mvc.actions.trimDouble(energy, 2);
 		} else
@@ -932,7 +932,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 					int yDot;
 					if (spectrum_mvc.model.log == false &&
 							reading > y_max_read) {
-						reading = (long) (reading % y_max_read);
+						reading = reading % y_max_read;
 					}
 					if (spectrum_mvc.model.getLog() == false) {
 						xDot = (int) ((x_offset * (channel - start_channel)) + y_start);
@@ -998,7 +998,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 		int yDot;
 		if (spectrum_mvc.model.log == false &&
 				reading > y_max_read) {
-			reading = (long) (reading % y_max_read);
+			reading = reading % y_max_read;
 		}
 
 		if (spectrum_mvc.model.getLog() == false) {
@@ -1185,7 +1185,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 		// Inverse of the xDot mapping, truncated. With 0.879 px/channel, x = 490 and y_start = 50
 		// give channel 500 plus start_channel.
 		int channel = (int) ((x - y_start) / x_offset);
-		channel = (int) (channel + start_channel);
+		channel = channel + start_channel;
 
 		spectrum_mvc.actions.setSelectedChannel(channel);
 		if(spectrum_mvc.model.getEnergyCalibrationMode())
@@ -1204,8 +1204,7 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 	}
 
 	protected int getLLDRChannel() {
-		int channel = 0;
-		return channel;
+		return 0;
 	}
 
 	/**
@@ -1513,12 +1512,12 @@ public class MCAPanel extends JPanel implements MouseMotionListener, MouseListen
 	protected int convertChannelToDiscriminatorValue(int channel) {
 		// With a conversion gain of 2048 the factor is 2, and channel 301 gives ceil(150.5) = 151.
 		// Rounding up means a round trip can shift by one channel.
-		double factor = (double) spectrum_mvc.model.getCurrentConversionGain() / (double) 1024.0;
+		double factor = (double) spectrum_mvc.model.getCurrentConversionGain() / 1024.0;
 		return (int) Math.ceil((double) channel / factor);
 	}
 
 	protected int convertDiscriminatorValueToChannel(int disc) {
-		double factor = (double) spectrum_mvc.model.getCurrentConversionGain() / (double) 1024.0;
+		double factor = (double) spectrum_mvc.model.getCurrentConversionGain() / 1024.0;
 		// Truncates: with factor 2, value 151 gives channel 302.
 		return (int) (factor * (double) (disc));
 	}

@@ -65,7 +65,7 @@ public class MCSToolBarAdd extends ToolBarAdd {
     }
     
     public void issueTime() {
-        start_time_label.setText(spectrum_mvc.actions.getTime(1));
+        start_time_label.setText(spectrum_mvc.actions.getTime(ActionControl.MCS_TIME));
     }
     
     /**

@@ -30,7 +30,7 @@ public class SupplementalToolBar extends JPanel implements KeyListener, Componen
 	
 	/**
 	 * All add-ins are created even when not added, so updateAdds and componentResized never meet a
-	 * null field. Device types 4 and 6 show only the time add-in.
+	 * null field. The MiniMCA and PCI 8K card show only the time add-in.
 	 */
 	public SupplementalToolBar(SpectrumMVC mvc, int device_type)	{
 		spectrum_mvc = mvc;
@@ -57,10 +57,10 @@ public class SupplementalToolBar extends JPanel implements KeyListener, Componen
 		setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 
 		// Interpret all the items needed forthat device
-		if(device_type == 4)	{
+		if(device_type == MCAController.MINIMCA)	{
 			add(time);
 		}
-		else if(device_type == 6)	{
+		else if(device_type == MCAController.PCI8K_CARD)	{
 			add(time);
 		}
 		else	{

@@ -48,7 +48,6 @@ public class TimeToolBarAdd extends ToolBarAdd {
 		// Create the labels and value fields for the preset
 		preset = new JLabel("Preset");
 		
-		StateValues model = spectrum_mvc.model;
 		preset_combo = new JComboBox( StateValues.preset_items );
 		preset_combo.setMaximumSize(new Dimension(90,20));
 		// Shows the device's preset for the chosen kind. Items containing neither "Live" nor
@@ -153,20 +152,17 @@ public class TimeToolBarAdd extends ToolBarAdd {
 		}
 		
 		String selected = preset_combo.getSelectedItem().toString();
-		StateValues model = spectrum_mvc.model;
 		// The item is the live time
-		if(selected.compareTo(StateValues.preset_items[0]) == 0)
+		if(selected.compareTo(StateValues.preset_items[LIVE_TIME]) == 0)
 			spectrum_mvc.actions.setPresetLiveTime(value);
 		else	{
 			// The item is the real_time
 			selected = preset_combo.getSelectedItem().toString();
-			model = spectrum_mvc.model;
-			if(selected.compareTo(StateValues.preset_items[1]) == 0)
+			if(selected.compareTo(StateValues.preset_items[REAL_TIME]) == 0)
 				spectrum_mvc.actions.setPresetRealTime(value);
 			else	{
 				// The third preset item is not applied
 				selected = preset_combo.getSelectedItem().toString();
-				model = spectrum_mvc.model;
 				if(selected.compareTo(StateValues.preset_items[2]) == 0)	{
 				}
 			}
@@ -223,8 +219,8 @@ public class TimeToolBarAdd extends ToolBarAdd {
 	 * field while Real is selected.
 	 */
 	public void setPresetValue(int t, String type)	{
-		String d = preset_combo.getSelectedItem().toString();
-		if(d.contains(type))	preset_value.setText(Integer.toString(t));
+		String selected = preset_combo.getSelectedItem().toString();
+		if(selected.contains(type))	preset_value.setText(Integer.toString(t));
 	}
 
 	
@@ -239,10 +235,10 @@ public class TimeToolBarAdd extends ToolBarAdd {
 
 
 	/**
-	 * Only indexes 0 and 1 are applied. Other values are ignored.
+	 * Only LIVE_TIME and REAL_TIME are applied. Other values are ignored.
 	 */
 	public void setPresetComboItem(int index) {
-		if(index == 0)		preset_combo.setSelectedIndex(0);
-		else if(index == 1)	preset_combo.setSelectedIndex(1);
+		if(index == LIVE_TIME)		preset_combo.setSelectedIndex(LIVE_TIME);
+		else if(index == REAL_TIME)	preset_combo.setSelectedIndex(REAL_TIME);
 	}
 }

@@ -171,11 +171,11 @@ public class VoltageDialog
 		polarity_group.add(positive_radio);
 		polarity_group.add(negative_radio);
 		
-		// A polarity of 1 selects Positive and 0 selects Negative. Any other value leaves both
-		// unselected, and processVoltage then skips setVoltagePolarity.
-		if(voltage_polarity == 1)
+		// Any other polarity leaves both unselected, and processVoltage then skips
+		// setVoltagePolarity.
+		if(voltage_polarity == ActionControl.POSITIVE_POLARITY)
 			positive_radio.setSelected(true);
-		else if(voltage_polarity == 0)
+		else if(voltage_polarity == ActionControl.NEGATIVE_POLARITY)
 			negative_radio.setSelected(true);
 		
 		// Clicking either polarity button turns high voltage off at once, before Ok is pressed.
@@ -216,7 +216,7 @@ public class VoltageDialog
 		if(amp_in_positive.isEnabled())
 		{
 		int amp_in = spectrum_mvc.actions.getVoltageInputPolarity();
-		if(amp_in == 1)
+		if(amp_in == ActionControl.POSITIVE_POLARITY)
 			amp_in_positive.setSelected(true);
 		else
 			amp_in_negative.setSelected(true);
@@ -256,8 +256,8 @@ public class VoltageDialog
 		c32 = new JRadioButton("32"); c32.setOpaque(false);
 		c64 = new JRadioButton("64"); c64.setOpaque(false);
 		
-		// Device type 1 offers coarse gains 1 to 8 only.
-		if(spectrum_mvc.actions.mca_control.device_type == 1)
+		// The CW100 card offers coarse gains 1 to 8 only.
+		if(spectrum_mvc.actions.mca_control.device_type == MCAController.CW100_CARD)
 		{
 			c16.setEnabled(false);
 			c32.setEnabled(false);
@@ -693,18 +693,18 @@ public class VoltageDialog
 		
 		int amp_polarity = -1;
 		if(positive_radio.isSelected())
-			amp_polarity = 1;
+			amp_polarity = ActionControl.POSITIVE_POLARITY;
 		else if(negative_radio.isSelected())
-			amp_polarity = 0;
+			amp_polarity = ActionControl.NEGATIVE_POLARITY;
 		if(amp_polarity != -1)
 			spectrum_mvc.actions.setVoltagePolarity(amp_polarity);
 		
 		/*AMP IN POLARITY*/
 		int amp_in_polarity = -1;
 			if(amp_in_negative.isSelected())
-				amp_in_polarity = 0;
+				amp_in_polarity = ActionControl.NEGATIVE_POLARITY;
 			else if(amp_in_positive.isSelected())
-				amp_in_polarity = 1;
+				amp_in_polarity = ActionControl.POSITIVE_POLARITY;
 			if(amp_in_polarity != -1)
 				spectrum_mvc.actions.setInputVoltagePolarity(amp_in_polarity);
 		
@@ -866,12 +866,12 @@ public class VoltageDialog
 	 */
 	protected void setEnableState()
 	{
-		// Device types 0, 1 and 3 return early, so the model flag checks below never run for them.
-		// Types 4 and 6 fall through to those checks, and any other type is governed by the model
-		// flags alone.
+		// The PCI, CW100 and UCS20 return early, so the model flag checks below never run for them.
+		// The MiniMCA and PCI 8K fall through to those checks, and any other type is governed by
+		// the model flags alone.
 		int device_type = spectrum_mvc.actions.mca_control.getDeviceType();
 		
-		if(device_type == 0 || device_type == 1)
+		if(device_type == MCAController.PCI_CARD || device_type == MCAController.CW100_CARD)
 		{
 			positive_radio.setEnabled(false);
 			negative_radio.setEnabled(false);
@@ -883,7 +883,7 @@ public class VoltageDialog
 			micro8.setEnabled(false);
 			return;
 		}
-		else if(device_type == 3)
+		else if(device_type == MCAController.UCS20)
 		{
 			positive_radio.setEnabled(false);
 			negative_radio.setEnabled(false);
@@ -895,7 +895,7 @@ public class VoltageDialog
 			micro8.setEnabled(false);
 			return;
 		}
-		else if(device_type == 4)
+		else if(device_type == MCAController.MINIMCA)
 		{
 			positive_radio.setEnabled(false);
 			negative_radio.setEnabled(false);
@@ -915,7 +915,7 @@ public class VoltageDialog
 			fine_slider.setEnabled(false);
 			fine_value.setEnabled(false);
 		}
-		else if(device_type == 6)
+		else if(device_type == MCAController.PCI8K_CARD)
 		{
 			volt_field.setEnabled(false);
 			volt_on.setEnabled(false);
@@ -1029,7 +1029,6 @@ public class VoltageDialog
 			s = s.concat("0");
 		s = s.substring(0, 4);
 		fine_value.setText(s);
-		int fngn = (int)(256.*(d-1.0)/1.5);
 	}
 	
 	/**
