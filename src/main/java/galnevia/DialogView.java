@@ -71,33 +71,30 @@ public class DialogView{
 	public void isotopePeakEditDialog(
 		IsotopeData iso, IsotopeSelectionDialog isd
 	){
-		// Mode 2 opens the dialog on an existing isotope, while newIsotopeDialog passes mode 1
-		// with no isotope.
 		IsotopePeakEditDialog ipe = new IsotopePeakEditDialog(
-			spectrum_mvc, 2, iso, isd
+			spectrum_mvc, IsotopePeakEditDialog.EDIT_MODE, iso, isd
 		);
 	}
 	
 	public void newIsotopeDialog(IsotopeSelectionDialog isd){
 		IsotopePeakEditDialog ipe = new IsotopePeakEditDialog(
-			spectrum_mvc, 1, null,
+			spectrum_mvc, IsotopePeakEditDialog.NEW_MODE, null,
 			isd
 		);
 	}
 	
 	public void EditPeakAbundanceDialog(IsotopeData iso,
 			Double peak, String abundance, IsotopePeakEditDialog iso_edit){
-		// Mode 1 here and mode 2 in AddPeakAbundanceDialog are the only differences between the
-		// two entry points.
+		// The mode is the only difference from AddPeakAbundanceDialog.
 		EnergyAbundanceDialog ead = new EnergyAbundanceDialog(spectrum_mvc,
-			1, iso_edit, peak, abundance, iso
+			EnergyAbundanceDialog.EDIT_MODE, iso_edit, peak, abundance, iso
 		);
 	}
 	
 	public void AddPeakAbundanceDialog(IsotopeData iso,
 			Double peak, String abundance, IsotopePeakEditDialog iso_edit){
 		EnergyAbundanceDialog ead = new EnergyAbundanceDialog(spectrum_mvc,
-			2, iso_edit, peak, abundance, iso
+			EnergyAbundanceDialog.ADD_MODE, iso_edit, peak, abundance, iso
 		);
 	}
 	

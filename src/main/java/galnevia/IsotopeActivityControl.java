@@ -80,8 +80,8 @@ public class IsotopeActivityControl {
                     System.out.println("Roi_Before (Calibrate): " + roi_before);
                     System.out.println("Roi_After  (Calibrate): " + roi_after);
                     
-                    System.out.println("Start as Double: " + ((double)peak/(double)iso_peak)*roi_before);
-                    System.out.println("End as Double:   " + ((double)peak/(double)iso_peak)*roi_after);
+                    System.out.println("Start as Double: " + ((double)peak/iso_peak)*roi_before);
+                    System.out.println("End as Double:   " + ((double)peak/iso_peak)*roi_after);
                 }
             }
             
@@ -90,8 +90,8 @@ public class IsotopeActivityControl {
             // Scales the ROI by the ratio of found to expected channel. For example, peak 220,
             // iso_peak 200 and roi_before 10 give start = round(1.1*10) = 11, so the region begins
             // at channel 209.
-            int start = (int)Math.round(((double)peak/(double)iso_peak)*roi_before);
-            int end = (int)Math.round(((double)peak/(double)iso_peak)*roi_after);
+            int start = (int)Math.round(((double)peak/iso_peak)*roi_before);
+            int end = (int)Math.round(((double)peak/iso_peak)*roi_after);
             
             activity_peak.setAcceptedPeak(peak,peak-start,peak+end);
             

@@ -500,7 +500,7 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
                     // With a calibration that is shown, these values are energies; otherwise they
                     // are raw channel numbers. Either way, the range and energy fields always
                     // share one unit.
-                    if(spectrum_mvc.spectrum_model.getCalibrationState() != 0 && spectrum_mvc.spectrum_model.isShowingCalibration())
+                    if(spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE && spectrum_mvc.spectrum_model.isShowingCalibration())
                     {
                         peak = spectrum_mvc.spectrum_model.channelToEnergy(peak_value);
                         roi_start = spectrum_mvc.spectrum_model.channelToEnergy(roi_data.start_channel);
@@ -547,7 +547,7 @@ public class IsotopeMeasurementDialog extends MCADialog implements DocumentListe
 	    ROIData roi_data = spectrum_mvc.actions.getROIData(roi);
 	    if(roi_data != null)
 	    {
-		if(spectrum_mvc.spectrum_model.getCalibrationState() != 0 && spectrum_mvc.spectrum_model.isShowingCalibration())
+		if(spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE && spectrum_mvc.spectrum_model.isShowingCalibration())
 		{
 		    Double low = spectrum_mvc.spectrum_model.channelToEnergy(roi_data.start_channel);
 		    Double high = spectrum_mvc.spectrum_model.channelToEnergy(roi_data.end_channel);

@@ -515,7 +515,7 @@ public class MeasurementDialogSimple extends MCADialog implements DocumentListen
                 if (peak_value != -1)
                 {
                     // if spectrum is calibrated, convert the channel to energy
-                    if ((spectrum_mvc.spectrum_model.getCalibrationState() != 0) &&
+                    if ((spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE) &&
                         (spectrum_mvc.spectrum_model.isShowingCalibration()))
                     {
                         peak = spectrum_mvc.spectrum_model.channelToEnergy(peak_value);

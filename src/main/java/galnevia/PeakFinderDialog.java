@@ -95,7 +95,7 @@ public class PeakFinderDialog extends MCADialog implements DocumentListener, Cha
         // Same range rule: the model's smoothing window must be 0 to 20 channels.
         smooth_range_slider = createSlider(field_dimension, 0, 20, smooth_range);
         smooth_range_label = new JLabel("Smooth: " + smooth_range + " Channels");
-        JPanel count_range_panel = createLine(smooth_range_label, smooth_range_slider, line_size);
+        JPanel smooth_range_panel = createLine(smooth_range_label, smooth_range_slider, line_size);
 
         // Minimum counts / channel slider
         int min_counts = spectrum_mvc.spectrum_model.getPeakMinCounts();
@@ -141,7 +141,7 @@ public class PeakFinderDialog extends MCADialog implements DocumentListener, Cha
         p.add(Box.createVerticalStrut(2));
         p.add(peak_rise_panel);
         p.add(Box.createVerticalStrut(2));
-        p.add(count_range_panel);
+        p.add(smooth_range_panel);
         p.add(Box.createVerticalStrut(2));
         p.add(min_count_panel);
         p.add(Box.createVerticalStrut(2));

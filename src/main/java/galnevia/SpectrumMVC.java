@@ -243,7 +243,7 @@ public class SpectrumMVC {
 
 		// Save the sup tool details to show the original acquisition
 		// Update the updatable information
-		gui.complex_bar.sup_tool.volts.setHighVoltageValue((int)(sm.getSavedHighVoltage() * 2));
+		gui.complex_bar.sup_tool.volts.setHighVoltageValue(sm.getSavedHighVoltage() * 2);
 
 		gui.complex_bar.sup_tool.gains.setCoarseGain(sm.getSavedCoarseGain());
 		gui.complex_bar.sup_tool.gains.setFineGain(sm.getSavedFineGain());
@@ -308,13 +308,13 @@ public class SpectrumMVC {
 					int answer = dialogs.forceOpenOrCancelDialog();
 					
 					// Attempt to force the open operation
-					if(answer == 10)	{
+					if(answer == DialogView.FORCE_OPEN)	{
 						actions.removeAllInstancesOfDevice(new_device);
 						open_device = actions.openDevice(new_device);
 						return open_device;
 					}
 					// Cancel the open
-					if(answer == 13)	{
+					if(answer == DialogView.CANCEL_OPEN)	{
 						cancel_open = true;
 						return false;
 					}
@@ -322,13 +322,13 @@ public class SpectrumMVC {
 				// No other windows open, select again or force open
 				else	{
 					int answer = dialogs.selectDifferentDeviceDialog();
-					if(answer == 10)	{
+					if(answer == DialogView.FORCE_OPEN)	{
 						actions.removeAllInstancesOfDevice(new_device);
 						open_device = actions.openDevice(new_device);
 						return open_device;
 					}
-					if(answer == 11)		return true;
-					if(answer == 12)		return false;
+					if(answer == DialogView.FILE_MODE_OPEN)		return true;
+					if(answer == DialogView.SELECT_NEW_DEVICE)		return false;
 				}
 			}
 		}
@@ -338,8 +338,8 @@ public class SpectrumMVC {
 	
 	/**
 	 * Device null gives NO_DEVICE_REQUEST. A device not yet open gives SUCCESSFUL_OPEN or
-	 * FAILED_OPEN. An open device asks the user: with other active spectra, 10 forces and 13
-	 * cancels; as the sole window, 10 forces, 11 gives FILE_MODE_OPEN and 12 gives PICK_AGAIN. Any
+	 * FAILED_OPEN. An open device asks the user: with other active spectra, the answer forces or
+	 * cancels; as the sole window, it forces, gives FILE_MODE_OPEN or gives PICK_AGAIN. Any
 	 * other answer falls through to NO_DEVICE_REQUEST.
 	 */
 	private int processDeviceRequestExplicitReturn(String new_device)	{
@@ -358,7 +358,7 @@ public class SpectrumMVC {
 					int answer = dialogs.forceOpenOrCancelDialog();
 					
 					// Attempt to force the open operation
-					if(answer == 10)	{
+					if(answer == DialogView.FORCE_OPEN)	{
 						// Every existing instance of the device is removed before reopening, so it
 						// is held by one window only.
 						actions.removeAllInstancesOfDevice(new_device);
@@ -366,7 +366,7 @@ public class SpectrumMVC {
 						else								return FAILED_OPEN;
 					}
 					// Cancel the open
-					if(answer == 13)	{
+					if(answer == DialogView.CANCEL_OPEN)	{
 						// Recorded so callers can query it through isOpenCanceled.
 						cancel_open = true;
 						return CANCELED_OPEN;
@@ -375,13 +375,13 @@ public class SpectrumMVC {
 				// No other windows open, select again or force open
 				else	{
 					int answer = dialogs.selectDifferentDeviceDialog();
-					if(answer == 10)	{
+					if(answer == DialogView.FORCE_OPEN)	{
 						actions.removeAllInstancesOfDevice(new_device);
 						if(actions.openDevice(new_device))	return SUCCESSFUL_OPEN;
 						else								return FAILED_OPEN;
 					}
-					if(answer == 11)		return FILE_MODE_OPEN;
-					if(answer == 12)		return PICK_AGAIN;	// Repeat selection
+					if(answer == DialogView.FILE_MODE_OPEN)		return FILE_MODE_OPEN;
+					if(answer == DialogView.SELECT_NEW_DEVICE)		return PICK_AGAIN;	// Repeat selection
 				}
 			}
 		}
@@ -390,13 +390,9 @@ public class SpectrumMVC {
 
 	
 	private String requestDifferentDevice()	{
-		String new_device = null;
-		
 		// Open a dialog
 		String[] devices = actions.getAllDevices();
-		new_device = dialogs.deviceSelectionDialog(devices);
-		
-		return new_device;
+		return dialogs.deviceSelectionDialog(devices);
 	}
 	
 		
@@ -422,12 +418,12 @@ public class SpectrumMVC {
 
 	
 	/**
-	 * Warns only for a connected device whose HEX file is not in RAM. Device type 6 is exempt.
+	 * Warns only for a connected device whose HEX file is not in RAM. The PCI8K card is exempt.
 	 */
 	private void ramCheck()	{
 		// Warn when the HEX file was not loaded into RAM
 		if(actions.mca_control.isConnected() && 
-				actions.mca_control.inRam() == 0 && actions.mca_control.getDeviceType() != 6)	{
+				actions.mca_control.inRam() == 0 && actions.mca_control.getDeviceType() != MCAController.PCI8K_CARD)	{
 			dialogs.warningDialog("Failed to load the HEX file.\nSome features may be diabled.\n" +
 					"Please contact Example Instruments for a solution.", "HEX File Error");
 		}
