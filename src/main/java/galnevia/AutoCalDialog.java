@@ -62,7 +62,7 @@ public class AutoCalDialog extends MCADialog
 	 */
 	public void displayStep(int step)
 	{
-		if (step == 5) {
+		if (step == ThreadControl.AUTO_CAL_FAILED) {
 			step_labels[4].setText(STEPS[5]);
 			step_labels[4].setForeground(Color.RED);
 			step = 4;
@@ -71,7 +71,7 @@ public class AutoCalDialog extends MCADialog
 			step_labels[i].setFont(step_labels[i].getFont().deriveFont(i == step ? Font.BOLD : Font.PLAIN));
 		}
 		// The last step ends the calibration; the button then only closes the dialog.
-		if (step == 4) stop.setText("Close");
+		if (step == ThreadControl.AUTO_CAL_DONE) stop.setText("Close");
 		auto_cal_dialog.pack();
 	}
 

@@ -81,7 +81,7 @@ public class DeviceSelectionPanel extends JPanel implements ActionListener {
 	}
 
 	boolean isOwnDevice(String s) {
-		if (spectrum_mvc.model == null || spectrum_mvc.actions.mca_control.getDeviceType() == -1)	return false;
+		if (spectrum_mvc.model == null || spectrum_mvc.actions.mca_control.getDeviceType() == MCAController.NO_DEVICE)	return false;
 		String own = spectrum_mvc.model.getDeviceName();
 		return own != null && shortName(own).equals(shortName(s));
 	}

@@ -55,7 +55,7 @@ public class FileControl {
 		return dir;
 	}
 
-	/** The file extension of multiple-run file type i (ThreadControl.MULTI_RUN_TYPES). */
+	/** The file extension of multiple-run file type file_ext (ThreadControl.MULTI_RUN_TYPES). */
 	static String extension(int file_ext) {
 
 		if (file_ext < 0 || file_ext >= ThreadControl.MULTI_RUN_TYPES.length) file_ext = 0;
@@ -284,7 +284,7 @@ public class FileControl {
 		String cal = k.get("calibration");
 		if (cal != null) {
 			sm.calibartion_state = ints(cal, 1)[0];
-			sm.show_calibration = cal.endsWith("true") && sm.calibartion_state != 0;
+			sm.show_calibration = cal.endsWith("true") && sm.calibartion_state != SpectrumModel.NOT_CALIBRATE;
 		}
 
 		t = ints(k.get("colors"), 3);

@@ -55,7 +55,7 @@ public class MCAPopupMenu extends JPopupMenu {
 
 		setPopupEnableState(spectrum_mvc.spectrum_type != SpectrumMVC.FILE_VIEW_MODE);
 		toggleCalibrationEnable(spectrum_mvc.spectrum_model != null
-				&& spectrum_mvc.spectrum_model.getCalibrationState() != 0);
+				&& spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE);
 	}
 
 	protected JMenuItem item(String text, ActionListener a) {

@@ -72,7 +72,7 @@ public class MCAXMenu {
 		setEnableState(spectrum_mvc.spectrum_type != SpectrumMVC.FILE_VIEW_MODE);
 		toggleTemperatureSubMenu(false);
 		toggleCalibrationEnable(spectrum_mvc.spectrum_model != null
-				&& spectrum_mvc.spectrum_model.getCalibrationState() != 0);
+				&& spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE);
 	}
 
 	public JMenuBar getMenu() {
@@ -480,11 +480,11 @@ public class MCAXMenu {
 
 		// Only the types whose title shows a mode switch modes; the UCS20 has no Amp or Direct In.
 		int type = spectrum_mvc.actions.mca_control.getDeviceType();
-		mode_menu.setEnabled(b && (type == 0 || type == 2 || type == 3));
-		mode_items[1].setVisible(type != 3);
-		mode_items[2].setVisible(type != 3);
+		mode_menu.setEnabled(b && (type == MCAController.PCI_CARD || type == MCAController.UCS30 || type == MCAController.UCS20));
+		mode_items[1].setVisible(type != MCAController.UCS20);
+		mode_items[2].setVisible(type != MCAController.UCS20);
 		// Only a UCS30 takes the ROI output settings (see MCAController.setROIWidth).
-		roi_output.setEnabled(b && type == 2);
+		roi_output.setEnabled(b && type == MCAController.UCS30);
 		if (b && spectrum_mvc.actions.mca_control.isConnected()) setMode(spectrum_mvc.actions.getMode());
 
 		toggleTemperatureSubMenu(b && spectrum_mvc.model.temp_stabilization);
@@ -527,7 +527,7 @@ public class MCAXMenu {
 		peak_check.setEnabled(pha);
 		peak_menu.setEnabled(pha && peak_menu.getItemCount() > 0);
 		dwell_item.setEnabled(!pha);
-		toggleCalibrationEnable(pha && spectrum_mvc.spectrum_model.getCalibrationState() != 0);
+		toggleCalibrationEnable(pha && spectrum_mvc.spectrum_model.getCalibrationState() != SpectrumModel.NOT_CALIBRATE);
 	}
 
 	public void setMode(int mode) {

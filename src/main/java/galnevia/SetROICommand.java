@@ -44,11 +44,11 @@ public class SetROICommand implements Command {
 	}
 
 	/**
-	 * Sets a known ROI number: in the device, or in the model for a file-view spectrum (type 2).
+	 * Sets a known ROI number: in the device, or in the model for a file-view spectrum.
 	 */
 	static void setROI(SpectrumMVC mvc, int roi, int start, int end) {
 		if (roi < 1 || end < start) return;
-		if (mvc.spectrum_type == 2) {
+		if (mvc.spectrum_type == SpectrumMVC.FILE_VIEW_MODE) {
 			if (!mvc.model.allowROI()) return;
 			mvc.model.setFileViewROI(start, end, roi);
 			mvc.spectrum_model.claimROI(roi);

@@ -184,13 +184,13 @@ public class StateValues {
 
 	/** Only the UCS30 takes a voltage and an input polarity (MCAController sends VPOL, IPOL). */
 	public boolean isVoltagePolarityOn() {
-		return spectrum_mvc.actions.mca_control.getDeviceType() == 2;
+		return spectrum_mvc.actions.mca_control.getDeviceType() == MCAController.UCS30;
 	}
 
 	/** The MiniMCA and the PCI 8K card take no gains. */
 	public boolean isGainOn() {
 		int type = spectrum_mvc.actions.mca_control.getDeviceType();
-		return type != 4 && type != 6;
+		return type != MCAController.MINIMCA && type != MCAController.PCI8K_CARD;
 	}
 
 	public boolean isDiscriminatorOn() {

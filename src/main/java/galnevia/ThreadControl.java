@@ -105,7 +105,7 @@ public class ThreadControl {
 		return isCurrent(job);
 	}
 
-	protected Thread launch(Runnable r, String name) {
+	protected Thread newDaemonThread(Runnable r, String name) {
 
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
@@ -121,8 +121,7 @@ public class ThreadControl {
 	 */
 	public void startRun() {
 
-		// Type -1: no device is open.
-		if (spectrum_mvc.actions.mca_control.getDeviceType() == -1) return;
+		if (spectrum_mvc.actions.mca_control.getDeviceType() == MCAController.NO_DEVICE) return;
 
 		spectrum_mvc.actions.mca_control.setAcquireState(true);
 		setupRun();
@@ -137,7 +136,7 @@ public class ThreadControl {
 	public void setupRun() {
 
 		final Thread[] me = new Thread[1];
-		me[0] = launch(new Runnable() { public void run() {
+		me[0] = newDaemonThread(new Runnable() { public void run() {
 
 			try {
 
@@ -225,7 +224,7 @@ public class ThreadControl {
 	 */
 	public void stopRun() {
 
-		if (spectrum_mvc.actions.mca_control.getDeviceType() != -1) {
+		if (spectrum_mvc.actions.mca_control.getDeviceType() != MCAController.NO_DEVICE) {
 
 			spectrum_mvc.actions.mca_control.setAcquireState(false);
 		}
@@ -271,7 +270,7 @@ public class ThreadControl {
 	public void autoCalibrate() {
 
 		final Thread[] me = new Thread[1];
-		me[0] = launch(new Runnable() { public void run() {
+		me[0] = newDaemonThread(new Runnable() { public void run() {
 
 			if (!waitForRunEnd(me[0])) return;
 
@@ -409,7 +408,7 @@ public class ThreadControl {
 	public void tempCalibrate() {
 
 		final Thread[] me = new Thread[1];
-		me[0] = launch(new Runnable() { public void run() {
+		me[0] = newDaemonThread(new Runnable() { public void run() {
 
 			// Sums for a straight-line fit of peak channel against temperature: n, t, p, t*t, t*p.
 			final double[] sum = new double[5];
@@ -503,7 +502,7 @@ public class ThreadControl {
 			final int number_of_runs, final String file_name, final String directory, final int file_ext) {
 
 		final Thread[] me = new Thread[1];
-		me[0] = launch(new Runnable() { public void run() {
+		me[0] = newDaemonThread(new Runnable() { public void run() {
 
 			if (!waitForRunEnd(me[0])) return;
 
@@ -579,14 +578,14 @@ public class ThreadControl {
 	/** Device monitors **/
 
 	/*
-	 * Method: launchMonitorThread(int i)
+	 * Method: launchMonitorThread(int seconds)
 	 *
-	 * Starts a DeviceMonitorThread of type i on the open device and keeps it in the model, where
-	 * closeDevice() and the exit methods end it.
+	 * Starts a DeviceMonitorThread polling the open device every `seconds` seconds and keeps it in
+	 * the model, where closeDevice() and the exit methods end it.
 	 */
-	public void launchMonitorThread(int i) {
+	public void launchMonitorThread(int seconds) {
 
-		DeviceMonitorThread dmt = new DeviceMonitorThread(i, spectrum_mvc);
+		DeviceMonitorThread dmt = new DeviceMonitorThread(seconds, spectrum_mvc);
 		dmt.start();
 		spectrum_mvc.model.monitor_thread = dmt;
 	}
@@ -602,7 +601,7 @@ public class ThreadControl {
 		final String lost = spectrum_mvc.model.getDeviceName();
 
 		final Thread[] me = new Thread[1];
-		me[0] = launch(new Runnable() { public void run() {
+		me[0] = newDaemonThread(new Runnable() { public void run() {
 
 			while (new_device_thread == me[0] && pause(1000, me[0])) {
 
