@@ -1,7 +1,5 @@
 package galnevia;
 
-import java.awt.Dimension;
-
 /**
  * Start of the program: the switches that the windows read, the window counters, and main,
  * which opens the first instrument window.
@@ -24,6 +22,6 @@ public class Main {
 	public static void main(String[] args) {
 		MultiDeviceMVC md = new MultiDeviceMVC();
 		// The first window asks the user to pick a device.
-		new SpectrumMVC(true, true, (Dimension) null, md);
+		new SpectrumMVC(true, true, null, md);
 	}
 }
